@@ -1,0 +1,16 @@
+package elnevo.interred.de.apppublishing.utils
+
+import android.os.Handler
+import android.os.Message
+import android.webkit.JavascriptInterface
+
+class JavaScriptWebInterface(private val messageHandler: Handler) {
+    @JavascriptInterface
+    fun postMessage(article: String) {
+        val message = Message()
+        // Any other string still sends a message, with what 0.
+        if (article == "swipe_left") message.what = 1
+        if (article == "swipe_right") message.what = 2
+        messageHandler.sendMessage(message)
+    }
+}
