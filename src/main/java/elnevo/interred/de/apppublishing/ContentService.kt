@@ -157,7 +157,7 @@ class ContentService : LifecycleService(), CoroutineScope {
      * The system does not recreate the service after killing it unless start intents are pending.
      * The download queue lives only in memory and is lost then.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
         return Service.START_NOT_STICKY
@@ -755,7 +755,7 @@ class ContentService : LifecycleService(), CoroutineScope {
             if (baseUrl != null) {
                 NetworkUtils.buildNetworkUri(
                         baseUrl,
-                        localeDownloadUrl
+                        localeDownloadUrl ?: ""
                 )
                         .buildUpon()
                         .appendQueryParameter(

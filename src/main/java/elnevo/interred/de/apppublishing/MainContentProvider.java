@@ -17,6 +17,7 @@ import android.util.Log;
 import elnevo.interred.de.apppublishing.utils.AppUtils;
 import elnevo.interred.de.apppublishing.utils.CacheDBReader;
 import elnevo.interred.de.apppublishing.utils.DBHelper;
+import elnevo.interred.de.apppublishing.utils.ImageLoader;
 import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract;
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract;
 import elnevo.interred.de.apppublishing.utils.contracts.ImageContract;
@@ -105,6 +106,9 @@ public class MainContentProvider extends ContentProvider {
             DatabaseStandard.Companion.destroyInstance();
         }
 
+        // The provider is created when the app's process starts, before any screen or service.
+        ImageLoader.initLruCache((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
+
         mMatcher = buildUriMatcher();
         mDbHelper = new DBHelper(getContext());
         // One writable connection is opened here and used for the life of the provider; the
@@ -157,7 +161,7 @@ public class MainContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
-        return null;
+        return query(uri, strings, s, strings1, s1, null);
     }
 
     @Override

@@ -18,6 +18,7 @@ import pridano.interred.de.datalibrary.database.standard.entity.EntityUser
 import pridano.interred.de.datalibrary.parser.JSONParser
 import pridano.interred.de.datalibrary.webservice.WebService
 import java.nio.charset.Charset
+import java.util.Date
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -34,11 +35,34 @@ class Repository @Inject constructor(
 )  {
 
     suspend fun register(url: String, headers: HashMap<String, String>, postParamPayload: String){
-        TODO("Implement it!")
+        postAndStoreUser(url, headers, postParamPayload)
     }
 
     suspend fun login(url: String, headers: HashMap<String, String>, postParamPayload: String){
-        TODO("Implement it!")
+        postAndStoreUser(url, headers, postParamPayload)
+    }
+
+    /**
+     * Posts the JSON payload and, if the server answers success, stores the user (the user name
+     * from the payload, plenigoid, firstname and lastname of the answer) and the answer's
+     * permissions.
+     */
+    private fun postAndStoreUser(url: String, headers: HashMap<String, String>, postParamPayload: String){
+        val response = webService.getJsonFromUrl(url, headers, postParamPayload).execute()
+        val body = response.body()
+        if(response.isSuccessful && body != null){
+            val answer = JSONObject(body)
+            if(answer.optBoolean("success")){
+                val username = JSONObject(postParamPayload).optString("username")
+                setUser(EntityUser(1, username, answer.optString("plenigoid"), answer.optString("firstname"), answer.optString("lastname")))
+                val permissionKeys = answer.optJSONArray("permissions")
+                val permissionList = ArrayList<EntityPermission>()
+                for (i in 0 until (permissionKeys?.length() ?: 0)) {
+                    permissionList.add(EntityPermission(0, permissionKeys!!.getString(i), url, null))
+                }
+                applyPermissions(permissionList)
+            }
+        }
     }
 
     suspend fun getLoginLayout(){
@@ -70,9 +94,9 @@ class Repository @Inject constructor(
 
     suspend fun getContentJson(url: String, header: HashMap<String, String> , postParamPayload: String): ResponseObject? {
         val responseObject = ResponseObject()
-        // The url must contain a '/'; the base used for the credential lookup is everything before
-        // the first one.
-        val counter = url.indexOf("/")
+        // The url must have a path after its host; the base used for the credential lookup is
+        // scheme and host, everything before the first '/' after "https://".
+        val counter = url.indexOf("/", 8)
         val baseUrl = url.substring(0 , counter)
         // set htaccess credentials into header here if needed
         if(!header.containsKey("Authorization")){
@@ -86,18 +110,24 @@ class Repository @Inject constructor(
                 // Base64.
                 val htAuthHeader = htUser + ":" + htPW
                 // codierung ist utf 8
-                val encodedAuth: String = Base64.encodeToString(htAuthHeader.toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
+                val encodedAuth: String = Base64.encodeToString(htAuthHeader.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP)
                 header["Authorization"] = "Basic " + encodedAuth;
             }
         }
 
+        val response = webService.getJsonFromUrl(url, header, postParamPayload).execute()
+        val body = response.body()
+        if(response.isSuccessful && body != null){
+            // store in database, then parse
+            db.daoContentTable().insertEntityContent(listOf(EntityContent(null, url, body, Date())))
+            return JSONParser.transformJsonToDataObject(body)
+        }
+
+        // A failed request falls back to the cached json, and without one to an empty object.
         val retrievedEntity = db.daoContentTable().getOneEntityContentWithRequestUrl(url)
         if(retrievedEntity != null && retrievedEntity.json != ""){
-            // parses the cached json; the returned object stays empty
-            JSONParser.transformJsonToDataObject(retrievedEntity.json)
+            return JSONParser.transformJsonToDataObject(retrievedEntity.json)
         }
-        // The header map and the cached entity do not change what is returned: always a new
-        // ResponseObject.
         return responseObject
     }
 

@@ -202,7 +202,7 @@ class AsyncIssueDownloadTask(val context: Context,
             var jsonObject: String? = null
             try {
                 val requestMethod: String = context.getString(R.string.server_preferred_request_method)
-                jsonObject = NetworkUtils.loadJsonFromRemote(orgUrl = url, preferredRequestMethod = requestMethod, debug = false, additionalParameters = headerMetaDefaultMap)
+                jsonObject = NetworkUtils.loadJsonFromRemote(url = url, requestMethod = requestMethod, isChecksumRequest = false, postParamPayload = headerMetaDefaultMap)
 
             } catch (e: IOException) {
                 // Network or server errors end the lookup quietly, and the caller still gets the
@@ -233,7 +233,7 @@ class AsyncIssueDownloadTask(val context: Context,
                                 val publicationTimeStamp: String = meta.publication_timestamp
 
                                 // If this is the case, we have a valid issue which we can use for auto-download
-                                if (AppUtils.isDateStringEqualsToToday(date = publicationTimeStamp) && meta.type != null && meta.type == "regular") {
+                                if (AppUtils.isDateStringEqualsToToday(dateString = publicationTimeStamp) && meta.type != null && meta.type == "regular") {
 
                                     // Get feature offline_pdf_reader from database
                                     val feature: EntityFeature? =
@@ -256,7 +256,7 @@ class AsyncIssueDownloadTask(val context: Context,
                                     baseUrl = meta.url
 
                                     // Find the thumbnail download-url of the issue
-                                    val epaper: DataObjectContentRefactored? = AppUtils.findContentObjectByType(epaper = theRealChildOfTheKiosk, typeFlag = 11)
+                                    val epaper: DataObjectContentRefactored? = AppUtils.findContentObjectByType(data = theRealChildOfTheKiosk, type = 11)
                                     // The image path is empty when no content object of that type
                                     // exists.
                                     imageUrl = if (epaper != null) { epaper.url!! } else { "" }

@@ -45,15 +45,22 @@ object NetworkUtils {
     private var HT_ACCESS_PASSWORD = ""
 
     /** Token sent as "authtoken" with requests once set */
+    @JvmField
     var theToken: String? = null
 
-    fun setHtAccessUsername(username: String) {
-        HT_ACCESS_USERNAME = username
-    }
+    fun getTheToken(): String? = theToken
 
-    fun setHtAccessPassword(password: String) {
-        HT_ACCESS_PASSWORD = password
-    }
+    var htAccessUsername: String
+        get() = HT_ACCESS_USERNAME
+        set(username) {
+            HT_ACCESS_USERNAME = username
+        }
+
+    var htAccessPassword: String
+        get() = HT_ACCESS_PASSWORD
+        set(password) {
+            HT_ACCESS_PASSWORD = password
+        }
 
     /**
      * Builds the JSON request body with device and OS information.
@@ -249,7 +256,7 @@ object NetworkUtils {
                         charset(
                             "UTF-8"
                         )
-                    ), Base64.DEFAULT
+                    ), Base64.NO_WRAP
                 )
             )
         }
@@ -258,7 +265,7 @@ object NetworkUtils {
                 "Authorization",
                 "Basic " + Base64.encodeToString(
                     (HT_ACCESS_USERNAME + ":" + HT_ACCESS_PASSWORD).toByteArray(charset("UTF-8")),
-                    Base64.DEFAULT
+                    Base64.NO_WRAP
                 )
             )
         }
@@ -376,7 +383,7 @@ object NetworkUtils {
                         charset(
                             "UTF-8"
                         )
-                    ), Base64.DEFAULT
+                    ), Base64.NO_WRAP
                 )
             )
         }
@@ -385,7 +392,7 @@ object NetworkUtils {
                 "Authorization",
                 "Basic " + Base64.encodeToString(
                     (HT_ACCESS_USERNAME + ":" + HT_ACCESS_PASSWORD).toByteArray(charset("UTF-8")),
-                    Base64.DEFAULT
+                    Base64.NO_WRAP
                 )
             )
         }
@@ -486,7 +493,7 @@ object NetworkUtils {
         urlConnection.connectTimeout = 10000
         urlConnection.readTimeout = 10000
 
-        var post_data : String? = null
+        var post_data : String = ""
 
         // On JSONException an empty body is sent.
         post_data = try {
@@ -501,7 +508,7 @@ object NetworkUtils {
             "Authorization",
             "Basic " + Base64.encodeToString(
                 (HT_ACCESS_USERNAME + ":" + HT_ACCESS_PASSWORD).toByteArray(charset("UTF-8")),
-                Base64.DEFAULT
+                Base64.NO_WRAP
             )
         )
 
@@ -583,7 +590,7 @@ object NetworkUtils {
             "Authorization",
             "" + Base64.encodeToString(
                 (HT_ACCESS_USERNAME + ":" + HT_ACCESS_PASSWORD).toByteArray(charset("UTF-8")),
-                Base64.DEFAULT
+                Base64.NO_WRAP
             )
         )
         // setRequestProperty replaces earlier values, so a caller-supplied Authorization or any
@@ -630,7 +637,7 @@ object NetworkUtils {
             // deep with a non-empty message, this is reported as 417. Otherwise responseCode stays
             // -1, and ServerErrorException(-1) is thrown below.
             if(e.cause != null && e.cause?.cause != null && e.cause?.cause?.localizedMessage != null && e.cause?.cause?.localizedMessage?.length!! > 0)
-                responseCode = HttpsURLConnection.HTTP_EXPECTATION_FAILED
+                responseCode = 417
         }
 
         if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -729,7 +736,7 @@ object NetworkUtils {
                         charset(
                             "UTF-8"
                         )
-                    ), Base64.DEFAULT
+                    ), Base64.NO_WRAP
                 )
             )
         }
@@ -738,7 +745,7 @@ object NetworkUtils {
                 "Authorization",
                 "Basic " + Base64.encodeToString(
                     (HT_ACCESS_USERNAME + ":" + HT_ACCESS_PASSWORD).toByteArray(charset("UTF-8")),
-                    Base64.DEFAULT
+                    Base64.NO_WRAP
                 )
             )
         }
@@ -810,7 +817,7 @@ object NetworkUtils {
             "Authorization",
             "Basic " + Base64.encodeToString(
                 (HT_ACCESS_USERNAME + ":" + HT_ACCESS_PASSWORD).toByteArray(charset("UTF-8")),
-                Base64.DEFAULT
+                Base64.NO_WRAP
             )
         )
 

@@ -16,5 +16,5 @@ interface WebService {
      */
     @Headers("Accept: */*")
     @POST
-    fun getJsonFromUrl(@Url url: String?, @HeaderMap headers: HashMap<String, String>?, @Body payload: String?): Call<String?>?
+    fun getJsonFromUrl(@Url url: String?, @HeaderMap headers: HashMap<String, String>?, @Body payload: String?): Call<String?>
 }

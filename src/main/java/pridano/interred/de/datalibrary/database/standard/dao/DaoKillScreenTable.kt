@@ -10,6 +10,6 @@ interface DaoKillScreenTable {
     /**
      * Returns every kill-screen row. An empty table gives an empty list.
      */
-    @Query("SELECT * FROM killscreen")
-    fun getKillScreenEntity(): List<EntityKillScreen>
+    @get:Query("SELECT * FROM killscreen")
+    val killScreenEntity: List<EntityKillScreen>
 }

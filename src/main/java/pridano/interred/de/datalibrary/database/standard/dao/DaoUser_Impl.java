@@ -26,9 +26,9 @@ public final class DaoUser_Impl implements DaoUser {
       @Override
       public String createQuery() {
         // An `_id` of 0 is bound as NULL through nullif, so SQLite assigns a new row id. Any other
-        // value is stored as given, and OR ABORT makes a duplicate `_id` throw instead of
-        // replacing the row.
-        return "INSERT OR ABORT INTO `user` (`_id`,`username`,`hash_id`,`firstname`,`lastname`) VALUES (nullif(?, 0),?,?,?,?)";
+        // value is stored as given, and OR REPLACE replaces the row with a duplicate `_id`, as
+        // DaoUser declares.
+        return "INSERT OR REPLACE INTO `user` (`_id`,`username`,`hash_id`,`firstname`,`lastname`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override

@@ -1,0 +1,18 @@
+// Stand-in for the YouTube Android Player API's YouTubeStandalonePlayer (a jar download, never on a
+// Maven repository): the video intent opens the video's watch page (ACTION_VIEW).
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class YouTubeStandalonePlayer {
+
+    private YouTubeStandalonePlayer() {
+    }
+
+    public static Intent createVideoIntent(Activity activity, String developerKey, String videoId,
+                                           int timeMillis, boolean autoplay, boolean lightboxMode) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + Uri.encode(videoId)));
+    }
+}

@@ -1,0 +1,121 @@
+// Stand-in for the in-app billing helper IabHelper (Google's Play Billing sample code, which the
+// app kept in utils.billing; not in the first commit). There is no store here, so it answers
+// unpaid: setup succeeds, the inventory holds no purchase, nothing is consumed. Results arrive
+// on the main thread after the call has returned, as from the store.
+package elnevo.interred.de.apppublishing.utils.billing;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class IabHelper {
+
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+
+    /** Owned products by sku, with their purchase time; empty outside of tests. */
+    private static final Map<String, Long> ownedPurchases = new HashMap<>();
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean asyncInProgress;
+    private String asyncOperation = "";
+
+    public IabHelper(Context context, String base64PublicKey) {
+    }
+
+    /**
+     * For tests only: makes the stand-in store report these products (sku -> purchase time in ms)
+     * as owned; null or an empty map makes it answer unpaid again. App code never calls this.
+     */
+    public static void setOwnedPurchasesForTests(Map<String, Long> purchases) {
+        synchronized (ownedPurchases) {
+            ownedPurchases.clear();
+            if (purchases != null) {
+                ownedPurchases.putAll(purchases);
+            }
+        }
+    }
+
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
+            }
+        });
+    }
+
+    public void queryInventoryAsync(boolean querySkuDetails, final List<String> moreItemSkus,
+                                    final List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
+            throws IabAsyncInProgressException {
+        flagStartAsync("refresh inventory");
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Inventory inventory = new Inventory();
+                synchronized (ownedPurchases) {
+                    for (Map.Entry<String, Long> owned : ownedPurchases.entrySet()) {
+                        inventory.addPurchase(new Purchase(owned.getKey(), owned.getValue()));
+                    }
+                }
+                flagEndAsync();
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), inventory);
+            }
+        });
+    }
+
+    public void consumeAsync(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener)
+            throws IabAsyncInProgressException {
+        flagStartAsync("consume");
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                List<IabResult> results = new ArrayList<>();
+                for (Purchase purchase : purchases) {
+                    synchronized (ownedPurchases) {
+                        ownedPurchases.remove(purchase.getSku());
+                    }
+                    results.add(new IabResult(BILLING_RESPONSE_RESULT_OK));
+                }
+                flagEndAsync();
+                listener.onConsumeMultiFinished(purchases, results);
+            }
+        });
+    }
+
+    private void flagStartAsync(String operation) throws IabAsyncInProgressException {
+        if (asyncInProgress) {
+            throw new IabAsyncInProgressException("Can't start async operation (" + operation
+                    + ") because another async operation (" + asyncOperation + ") is in progress.");
+        }
+        asyncInProgress = true;
+        asyncOperation = operation;
+    }
+
+    private void flagEndAsync() {
+        asyncInProgress = false;
+        asyncOperation = "";
+    }
+
+    public static class IabAsyncInProgressException extends Exception {
+        public IabAsyncInProgressException(String message) {
+            super(message);
+        }
+    }
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inventory);
+    }
+
+    public interface OnConsumeMultiFinishedListener {
+        void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the in-app billing helper's Inventory (Google's Play Billing sample code, which the
+// app kept in utils.billing; not in the first commit): the purchases the user owns.
+package elnevo.interred.de.apppublishing.utils.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+
+    private final Map<String, Purchase> purchases = new HashMap<>();
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+
+    public boolean hasPurchase(String sku) {
+        return purchases.containsKey(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+}
