@@ -32,6 +32,7 @@ public class KillScreenActivity extends BaseActivity {
     private String theUrlToTheData = "";
     private boolean deactivateApp = false;
     private String killScreenLinkUrl = "";
+    private int currentVersionNumber = -1;
 
     @Override
     protected void onStart() {
@@ -68,7 +69,7 @@ public class KillScreenActivity extends BaseActivity {
 
 
         // Stays -1 if the package lookup fails, so only a row with version "-1" could match.
-        int currentVersionNumber = -1;
+        currentVersionNumber = -1;
         String linkTitle = "";
 
         Intent intent = getIntent();
@@ -190,9 +191,10 @@ public class KillScreenActivity extends BaseActivity {
                 cursor.close();
 
                 // The GDPR screen appears only if at least one data-protection row exists and
-                // consent under "gpdr_" plus the earliest date is not recorded. With no rows the
+                // consent under "gpdr_" plus the earliest date and the version code (the key
+                // GDPRActivity records) is not recorded. With no rows the
                 // user goes straight on.
-                if (!(foundSomething && !UserConfigurationManager.hasGdprAccepted(getApplicationContext(), "gpdr_" + date))) {
+                if (!(foundSomething && !UserConfigurationManager.hasGdprAccepted(getApplicationContext(), "gpdr_" + date + currentVersionNumber))) {
                     // A push goes directly to its content and skips the push screen.
                     if (pushReceived) {
                         activityClass = ContentActivity.class;

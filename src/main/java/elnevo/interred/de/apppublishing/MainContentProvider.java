@@ -436,6 +436,11 @@ public class MainContentProvider extends ContentProvider {
                 }
                 break;
             case JSON_CONTENT:
+                // A missing timestamp is filled with the current time in milliseconds, which
+                // collectGarbage compares with; an update of an existing row renews it.
+                if (values != null && !values.containsKey(ContentContract.ContentData.TIMESTAMP)) {
+                    values.put(ContentContract.ContentData.TIMESTAMP, new Date().getTime());
+                }
                 try {
                     insertedRowId = db.insertOrThrow(ContentContract.ContentData.TABLE_NAME, null, values);
                     result = uri.buildUpon().appendEncodedPath("" + insertedRowId).build();
@@ -458,6 +463,9 @@ public class MainContentProvider extends ContentProvider {
                 result = insertedRowId >= 0 ? uri.buildUpon().appendEncodedPath("" + insertedRowId).build() : null;
                 break;
             case IMAGES:
+                if (values != null && !values.containsKey(ImageContract.ImageEntry.TIMESTAMP)) {
+                    values.put(ImageContract.ImageEntry.TIMESTAMP, new Date().getTime());
+                }
                 insertedRowId = db.insert(ImageContract.ImageEntry.TABLE_NAME, null, values);
                 result = insertedRowId >= 0 ? uri.buildUpon().appendEncodedPath("" + insertedRowId).build() : null;
                 break;

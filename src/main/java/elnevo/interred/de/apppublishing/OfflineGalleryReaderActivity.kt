@@ -77,7 +77,7 @@ class OfflineGalleryReaderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        requestedOrientation = if (isTablet()) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = if (isTablet) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         // Remove the status bar and title
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -146,7 +146,7 @@ class OfflineGalleryReaderActivity : BaseActivity() {
         verticalViewPager?.offscreenPageLimit = 1
         // The pager neither saves nor restores its own state, so after recreation it starts from
         // the first page.
-        verticalViewPager?.saveEnabled = false
+        verticalViewPager?.isSaveEnabled = false
 
         val backIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_back_button_material, theme)
 

@@ -179,7 +179,7 @@ class OfflineReaderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (!isTablet()) {
+        if (!isTablet) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
@@ -238,7 +238,7 @@ class OfflineReaderActivity : BaseActivity() {
         observeImageDownloads()
     }
 
-    override fun handleFetchedJson(urlRequested: String, loaderIDForURL: Int, responseTypeCorrect: Int, result: Any?) {
+    override fun handleFetchedJson(urlRequested: String?, loaderIDForURL: Int, responseTypeCorrect: Int, result: Any?) {
 
         if (loaderIDForURL == JSON_LOADER && result is ResponseObject) {
 

@@ -3,6 +3,7 @@ package elnevo.interred.de.apppublishing
 import android.graphics.Canvas
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.databinding.DataBindingUtil
 import elnevo.interred.de.apppublishing.databinding.SimplePdfReaderBinding
@@ -79,6 +80,9 @@ class SimplePdfReader : BaseActivity(), OnPageChangeListener, OnLoadCompleteList
     }
 
     private fun showTheErrorAndDeleteTheFile() {
+        // The file does not open as a PDF: it is deleted, so that it is downloaded again next time.
+        Toast.makeText(this, R.string.reader_pdf_error, Toast.LENGTH_LONG).show()
+        intent.getStringExtra("localpath")?.let { File(it).delete() }
     }
 
 

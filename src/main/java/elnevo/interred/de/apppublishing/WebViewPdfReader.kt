@@ -59,7 +59,7 @@ import kotlin.Pair
  * Activity to display an e-paper in a web view with htaccess support
  */
 
-class WebViewPdfReader : BaseActivity() {
+open class WebViewPdfReader : BaseActivity() {
     private val TAG = WebViewPdfReader::class.java.simpleName
     private val PREF_REGION = "user_selected_region"
     var url: String = ""
@@ -103,7 +103,7 @@ class WebViewPdfReader : BaseActivity() {
             val lockOrientationS = b.getBoolean("lock_orientation",false)
             // Portrait lock applies only to non-tablets. Tablets keep free rotation even when
             // lock_orientation is set.
-            if(lockOrientationS && !isTablet()){
+            if(lockOrientationS && !isTablet){
                 this@WebViewPdfReader.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
         }
@@ -403,7 +403,7 @@ class WebViewPdfReader : BaseActivity() {
         val rData = UserConfigurationManager.getPropertySerializable(applicationContext, PREF_REGION) as? RegionData
 
         if (rData != null) {
-            val regionKey = rData.getRegionKey()
+            val regionKey = rData.regionKey
             downloadData.put("region_names", regionKey)
             if (!downloadData.containsKey("title")) {
                 downloadData.put("title", rData.regionSubLabel)
@@ -498,7 +498,7 @@ class WebViewPdfReader : BaseActivity() {
                                     val regionData = UserConfigurationManager.getPropertySerializable(applicationContext, PREF_REGION) as? RegionData
 
                                     //Store current catched object no matter if it has been catched completely or not
-                                    val entityOfflineCache = EntityOfflineCache(null,url,offlineUrl,imageUrl,webPageTitle,webPageSubTitle,dateFromString,regionData?.getRegionKey(), null,Date(currentTimestamp))
+                                    val entityOfflineCache = EntityOfflineCache(null,url,offlineUrl,imageUrl,webPageTitle,webPageSubTitle,dateFromString,regionData?.regionKey, null,Date(currentTimestamp))
 
                                     val db = DatabaseStandard.getInstance(applicationContext)
                                     if(db != null)
@@ -550,7 +550,7 @@ class WebViewPdfReader : BaseActivity() {
     }
 
     private fun trackIssueDownload() {
-        val dataLiveData = AccessorLiveDataIssueDownloadProgress.getData()
+        val dataLiveData = AccessorLiveDataIssueDownloadProgress.data
         // The progress LiveData is shared by all downloads. Old observers from this activity are
         // removed first, so calling this method again does not stack duplicate observers.
         dataLiveData.removeObservers(this)
@@ -707,6 +707,7 @@ class WebViewPdfReader : BaseActivity() {
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -760,6 +761,7 @@ class WebViewPdfReader : BaseActivity() {
                                     LocalLoadBitmapHandler(reader))
                         }
                     }
+                    else -> {}
                 }
             }
         }

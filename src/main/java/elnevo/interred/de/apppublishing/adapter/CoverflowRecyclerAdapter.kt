@@ -239,7 +239,7 @@ class CoverflowRecyclerAdapter(itemHolderClickListener: OnItemHolderClick) : Rec
     }
 
     interface OnItemHolderClick {
-        fun onItemHolderClicked(dataObject: DataObjectRefactored, downloadState: Int?)
+        fun onItemHolderClicked(dataObject: DataObjectRefactored?, downloadState: Int?)
     }
 
 }

@@ -484,7 +484,7 @@ class KioskArchiveAdapter(
      * is updating download state for item at $listIndex for button/position at $buttonPosId (only if the state is not yet determined, unless $overrideDownloadedManually is set)
      * @return true if successfully updated else false
      */
-    private fun updateDownloadStateForItem(listIndex: Int, buttonPosId: Int, downloadStatusPair: Pair<String?, HashMap<String, Int>?>, overrideDownloadedManually: Boolean): Boolean{
+    private fun updateDownloadStateForItem(listIndex: Int, buttonPosId: Int, downloadStatusPair: Pair<String, HashMap<String, Int>?>, overrideDownloadedManually: Boolean): Boolean{
         //determine downloadState
         val downloadState =
             if (downloadStatusPair.second == null) 1    //1 -> no download data; 2 -> downloading; 3 -> incomplete, not downloading; 4 -> complete
@@ -587,6 +587,6 @@ class KioskArchiveAdapter(
     }
 
     interface OnItemHolderClick {
-        fun onItemHolderClicked(dataObject: DataObjectRefactored, downloadState: Int?)
+        fun onItemHolderClicked(dataObject: DataObjectRefactored?, downloadState: Int?)
     }
 }

@@ -310,10 +310,10 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
             context,
             "user_selected_region"
         )
-        var scheme: String? = ""
+        var scheme: String = ""
         if (region is RegionData) {
             val rd = region
-            scheme = rd.getCurrSchemeAndHost()
+            scheme = rd.currSchemeAndHost
         }
         val imageContainerId = mImageView.id
 

@@ -53,7 +53,7 @@ class DialogReformed : DialogFragment() {
                     // and always receives a null view.
                     it?.setOnClickListener(null)
                     dismiss()
-                    action.onClickListener?.onClick(null)
+                    action.listener?.onClick(null)
                 }
                 styleText(button, action)
                 buttonsLayout.addView(vertical)
@@ -143,7 +143,7 @@ class DialogReformed : DialogFragment() {
     data class DialogAction(
         val text: String,
         val style: Int = Default,
-        val onClickListener: View.OnClickListener? = null
+        val listener: View.OnClickListener? = null
     )
 
     companion object {

@@ -557,7 +557,12 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
 
         if(remoteUrl == null && remoteUrlPdf == null) return
 
-        val tmp = AccessorLiveDataIssueDownloadProgress.checkDownloadStatus(remoteUrlPdf ?: "", remoteUrl, this.context)
+        // The key is chosen as in deleteIssue and cancelIssueDownload: offline_pdf only with the
+        // debug flag or the "offline_pdf_reader" feature, otherwise offline_url; a missing one
+        // gives the other.
+        val feature = DatabaseStandard.getInstance(activity!!)?.daoFeatureTable()?.getFeatureWithLabel("offline_pdf_reader")
+        val usePdf = resources.getBoolean(R.bool.enable_debug_pdf_offline_view) || feature != null && feature.enabled
+        val tmp = AccessorLiveDataIssueDownloadProgress.checkDownloadStatus((if (usePdf) remoteUrlPdf else remoteUrl) ?: remoteUrl ?: remoteUrlPdf ?: "", remoteUrl, this.context)
 
         if(tmp != null) {
             val first = tmp.first

@@ -303,11 +303,11 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
         // each open the reader.
         if (!viewModel.data.hasActiveObservers()) {
             //ViewModel
-            viewModel.data.observe(this as LifecycleOwner, object : Observer<Triple<Boolean, String, String?>> {
+            viewModel.data.observe(this as LifecycleOwner, object : Observer<Triple<Boolean, String?, String?>?> {
                 // first is the just-started flag, second the progress text, third the local path.
                 // A null path means pending, an empty path means error, and anything else is the
                 // finished file.
-                override fun onChanged(data: Triple<Boolean, String, String?>?) {
+                override fun onChanged(data: Triple<Boolean, String?, String?>?) {
 
                     data ?: return
 
@@ -378,7 +378,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
             // Relative URLs get currSchemeAndHost in front. URLs already starting with "http" are
             // used unchanged.
             val dataObjectUri = if (dataObject?.meta?.url != null && !dataObject?.meta?.url!!.startsWith("http"))
-                NetworkUtils.buildNetworkUri(currSchemeAndHost, dataObject?.meta?.url).toString()
+                NetworkUtils.buildNetworkUri(currSchemeAndHost, dataObject?.meta?.url ?: "").toString()
             else
                 dataObject?.meta?.url
 
@@ -481,9 +481,13 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
         //If url of PDF is nil, return
         if (offlineUrl != null || extensionPdf != null) {
 
+            // The key is chosen as for delete and stop: offline_pdf only with the debug flag or the
+            // "offline_pdf_reader" feature, otherwise offline_url; a missing one gives the other.
+            val offlinePdfReaderFeature = DatabaseStandard.getInstance(activity!!)?.daoFeatureTable()?.getFeatureWithLabel("offline_pdf_reader")
+            val usePdf = resources.getBoolean(R.bool.enable_debug_pdf_offline_view) || offlinePdfReaderFeature?.enabled == true
             val pair: Pair<String, HashMap<String, Int>?>? =
                 AccessorLiveDataIssueDownloadProgress.checkDownloadStatus(
-                    extensionPdf ?: "",
+                    (if (usePdf) extensionPdf else offlineUrl) ?: offlineUrl ?: extensionPdf ?: "",
                     offlineUrl, context
                 )
 
@@ -814,7 +818,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
         // A new adapter replaces the old one on every call, so download states set through
         // forceUpdateDownloadStateForItem start over.
         mAdapter = CoverflowRecyclerAdapter(this@KioskCoverflowRefactored)
-        mAdapter?.setData(filteredListDated)
+        mAdapter?.setData(ArrayList(filteredListDated))
 
         // dataToShow must keep the same order as the adapter data. Its indexOf results are passed
         // to the adapter as item positions.
@@ -1293,8 +1297,8 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
 
         // Registered on the fragment lifecycle rather than the view, so onDestroyView removes it
         // explicitly.
-        AccessorLiveDataIssueDownloadProgress.data.observe(this, object : Observer<Pair<String, HashMap<String, Int>>> {
-            override fun onChanged(newDownloadData: Pair<String, HashMap<String, Int>>?) {
+        AccessorLiveDataIssueDownloadProgress.data.observe(this, object : Observer<Pair<String, HashMap<String, Int>?>> {
+            override fun onChanged(newDownloadData: Pair<String, HashMap<String, Int>?>?) {
 
                 //Update download status (if necessary) on DiscreteScrollView
                 mAdapter?.notifyItemWithDownloadData(discreteScrollView, newDownloadData!!)

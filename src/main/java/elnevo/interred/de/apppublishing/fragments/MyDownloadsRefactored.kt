@@ -289,10 +289,10 @@ class MyDownloadsRefactored : BaseFragment(), MyDownloadsRefactoredAdapter.OnIte
         recycler?.layoutManager = LinearLayoutManager(context)
         recycler?.adapter = adapter
         var reloaded = false
-        AccessorLiveDataIssueDownloadProgress.getData().observe(
+        AccessorLiveDataIssueDownloadProgress.data.observe(
                 this,
-                object : Observer<Pair<String, HashMap<String, Int>>> {
-                    override fun onChanged(t: Pair<String, HashMap<String, Int>>?) {
+                object : Observer<Pair<String, HashMap<String, Int>?>> {
+                    override fun onChanged(t: Pair<String, HashMap<String, Int>?>?) {
                         if (t != null) {
                             if (dataToShow.contains(t.first)) {
                                 // While a download runs, only the first update refreshes the list.
@@ -371,7 +371,7 @@ class MyDownloadsRefactored : BaseFragment(), MyDownloadsRefactoredAdapter.OnIte
         }
         // The observer is owned by the fragment, not the view, so it must be removed by hand when
         // the view is destroyed.
-        AccessorLiveDataIssueDownloadProgress.getData().removeObservers(this)
+        AccessorLiveDataIssueDownloadProgress.data.removeObservers(this)
 
         val activity = activity
         // This pairs with the bindService call in onCreateView.

@@ -44,7 +44,7 @@ class OfflineReaderFragment : BaseFragment() {
     override fun setArguments(bundle: Bundle?) {
         // The fragment is not retained. Data and base URL come back through onSaveInstanceState
         // instead.
-        isRetainInstance = false
+        retainInstance = false
 
 
         if (bundle != null) {
@@ -59,7 +59,7 @@ class OfflineReaderFragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // These keys must match the ones read back in onCreateView.
-        outState.putSerializable("data", getData())
+        outState.putSerializable("data", data)
         outState.putString("base_url", baseUrl)
         super.onSaveInstanceState(outState)
     }
@@ -75,7 +75,7 @@ class OfflineReaderFragment : BaseFragment() {
         if (savedInstanceState != null) {
             val newData = savedInstanceState.getSerializable("data")
             if (newData is DataObjectRefactored)
-                setData(newData)
+                data = newData
 
             baseUrl = savedInstanceState.getString("base_url", "")
         }
@@ -144,7 +144,7 @@ class OfflineReaderFragment : BaseFragment() {
 
 
     private fun loadImageIntoView() {
-        val refactoredImage = findContentObjectInDataObject(getData() ?: DataObjectRefactored(), 11)
+        val refactoredImage = findContentObjectInDataObject(data ?: DataObjectRefactored(), 11)
         var uri: Uri = Uri.parse(refactoredImage?.getUrl() ?: "")
         // URLs not starting with "http" are resolved against baseUrl. A null URL keeps the empty
         // parse from the line above.
@@ -208,8 +208,8 @@ class OfflineReaderFragment : BaseFragment() {
     /**
      * Does not reload the image by itself.
      */
-    fun setData(data: DataObjectRefactored, baseUrl: String, metrics: DisplayMetrics) {
-        setData(data)
+    fun setData(data: DataObjectRefactored, baseUrl: String, metrics: DisplayMetrics?) {
+        this.data = data
         this.baseUrl = baseUrl
 
 

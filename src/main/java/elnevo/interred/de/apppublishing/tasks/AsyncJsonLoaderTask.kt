@@ -39,7 +39,7 @@ class AsyncJsonLoaderTask(val mUrl: String, private val preferredRequestMethod: 
         lateinit var result: ResponseObject
 
         try {
-            result = JSONParser.transformJsonToDataObject(mJson)
+            result = JSONParser.transformJsonToDataObject(mJson) ?: ResponseObject()
         } catch (e: JSONException) {
             // fall back to an empty response object if the json could not be parsed
             result = ResponseObject()

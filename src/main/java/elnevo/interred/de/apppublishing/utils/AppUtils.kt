@@ -1030,7 +1030,7 @@ object AppUtils {
                                         } catch (e: NoSuchAlgorithmException) {
                                         }
 
-                                        filename?.let { path ->
+                                        filename?.also { path ->
                                             val file = File(path)
                                             // varuables used in notification
                                             val mNotifyManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager

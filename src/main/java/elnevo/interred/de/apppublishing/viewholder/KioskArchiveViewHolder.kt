@@ -55,7 +55,7 @@ class KioskArchiveViewHolder(view: View, private val iconCheck: Bitmap?): BaseVi
             val finalUrl =
                 AppUtils.buildUrlForImage(itemView.context, url, requestedResolution, onlyScale)
 
-            val target: CustomTarget<Drawable?> = object : CustomTarget<Drawable?>() {
+            val target: CustomTarget<Drawable> = object : CustomTarget<Drawable>() {
 
                 override fun onLoadCleared(placeholder: Drawable?) {
                     // nothing for now

@@ -159,7 +159,7 @@ class OfflineReaderImageViewHolder(layout: View): BaseViewHolder(layout) {
         } else {
 
 
-            val target: CustomTarget<Drawable?> = object : CustomTarget<Drawable?>() {
+            val target: CustomTarget<Drawable> = object : CustomTarget<Drawable>() {
 
                 override fun onLoadCleared(placeholder: Drawable?) {
                     // nothing for now

@@ -38,8 +38,8 @@ class SwitchSettingsViewHolder(itemView: View) : BaseViewHolder(itemView) {
         if (item != null) {
             val userConfigurationValue = UserConfigurationManager.getProperty(
                 itemView.context,
-                item.getConfigConstant(),
-                item.getDefaultValue()
+                item.configConstant,
+                item.defaultValue
             )
             // Only the exact string "true" checks the switch; any other stored or default value
             // leaves it off.
@@ -47,7 +47,7 @@ class SwitchSettingsViewHolder(itemView: View) : BaseViewHolder(itemView) {
             // Set before this binding's check listener is attached, so loading the stored value
             // does not write it back through that listener.
             switch?.isChecked = isEnabled
-            switch?.text = item.getHeadline()
+            switch?.text = item.headline
 
             // click listener set on itemView to cover whole layout
             itemView.setOnClickListener(object : View.OnClickListener {
@@ -64,7 +64,7 @@ class SwitchSettingsViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     // Stored as "true" or "false", the same form that is read back when binding.
                     UserConfigurationManager.setProperty(
                         itemView.context,
-                        item.getConfigConstant(),
+                        item.configConstant,
                         isChecked.toString()
                     )
                 }

@@ -42,7 +42,7 @@ class LiveDataCheckForDownloadedContent(private val applicationContext: Context)
     }
 
     // Used to set the value for this object which is observed by an observer and will be used to communicate.
-    override fun message(result: Pair<Int, Boolean>) {
+    override fun message(result: Pair<Int, Boolean>?) {
         // LiveData requires setting value on the main thread, so message must be called there.
         value = result
     }

@@ -54,7 +54,6 @@ class ViewModelIssueExtensionPdfDownloader(private val mApplication: Application
     /**
      * This returns the concrete type so callers can reach its own members, not just observe it.
      */
-    fun getData(): LiveDataIssueExtensionPdfDownloader{
-        return liveData
-    }
+    val data: LiveDataIssueExtensionPdfDownloader
+        get() = liveData
 }
