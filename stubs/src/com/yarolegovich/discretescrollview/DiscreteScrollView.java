@@ -14,9 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSnapHelper;
-import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.SnapHelper;
 
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
@@ -26,8 +24,9 @@ import java.util.List;
 public class DiscreteScrollView extends RecyclerView {
 
     private LinearLayoutManager layoutManager;
-    private SnapHelper snapHelper;
+    private final CentreSnapHelper snapHelper = new CentreSnapHelper();
     private boolean slideOnFling;
+    private int pendingPosition = NO_POSITION;
     private int offscreenItems;
     private int clampTransformProgressAfter = 1;
     private ScaleTransformer itemTransformer;
@@ -61,7 +60,7 @@ public class DiscreteScrollView extends RecyclerView {
         };
         setLayoutManager(layoutManager);
         addItemDecoration(new CenteringDecoration());
-        setSlideOnFling(false);
+        snapHelper.attachToRecyclerView(this);
         addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -73,7 +72,7 @@ public class DiscreteScrollView extends RecyclerView {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 applyItemTransformation();
-                if (getScrollState() == SCROLL_STATE_IDLE) {
+                if (getScrollState() == SCROLL_STATE_IDLE && pendingPosition == NO_POSITION) {
                     updateCurrentItem();
                 }
             }
@@ -83,26 +82,24 @@ public class DiscreteScrollView extends RecyclerView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if (pendingPosition != NO_POSITION) {
+            View view = layoutManager.findViewByPosition(pendingPosition);
+            pendingPosition = NO_POSITION;
+            if (view != null) {
+                scrollBy(snapHelper.calculateDistanceToFinalSnap(layoutManager, view)[0], 0);
+            }
+        }
         applyItemTransformation();
+        if (getScrollState() == SCROLL_STATE_IDLE) {
+            updateCurrentItem();
+        }
     }
 
-    /** Scrolls so that the item at the position is centred. */
+    /** Scrolls so that the item at the position is centred, on the next layout. */
     @Override
-    public void scrollToPosition(final int position) {
+    public void scrollToPosition(int position) {
+        pendingPosition = position;
         super.scrollToPosition(position);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                View view = layoutManager.findViewByPosition(position);
-                if (view != null) {
-                    int[] distance = snapHelper.calculateDistanceToFinalSnap(layoutManager, view);
-                    if (distance != null) {
-                        scrollBy(distance[0], distance[1]);
-                    }
-                }
-                updateCurrentItem();
-            }
-        });
     }
 
     /** The adapter position of the centred item, or NO_POSITION before any item is laid out. */
@@ -128,11 +125,6 @@ public class DiscreteScrollView extends RecyclerView {
     /** A fling slides over several items when true, and by one item when false. */
     public void setSlideOnFling(boolean result) {
         slideOnFling = result;
-        if (snapHelper != null) {
-            snapHelper.attachToRecyclerView(null);
-        }
-        snapHelper = slideOnFling ? new LinearSnapHelper() : new PagerSnapHelper();
-        snapHelper.attachToRecyclerView(this);
     }
 
     public void setOverScrollEnabled(boolean overScrollEnabled) {
@@ -149,13 +141,12 @@ public class DiscreteScrollView extends RecyclerView {
         if (itemTransformer == null) {
             return;
         }
-        float centre = getWidth() / 2f;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getWidth() == 0) {
                 continue;
             }
-            float position = ((child.getLeft() + child.getRight()) / 2f - centre) / child.getWidth();
+            float position = (float) distanceToCentre(child) / child.getWidth();
             position = Math.max(-clampTransformProgressAfter, Math.min(clampTransformProgressAfter, position));
             itemTransformer.transformItem(child, position);
         }
@@ -172,6 +163,52 @@ public class DiscreteScrollView extends RecyclerView {
         ViewHolder holder = findViewHolderForAdapterPosition(position);
         for (OnItemChangedListener listener : onItemChangedListeners) {
             listener.onCurrentItemChanged(holder, position);
+        }
+    }
+
+    /** How far the middle of the child (without its offsets) lies right of this view's middle. */
+    private int distanceToCentre(View child) {
+        int centre = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
+        return (child.getLeft() + child.getRight()) / 2 - centre;
+    }
+
+    /**
+     * Snaps the child nearest to the centre into it. A fling moves by one item, or with
+     * slideOnFling by as many as the LinearSnapHelper estimates.
+     */
+    private class CentreSnapHelper extends LinearSnapHelper {
+
+        @Override
+        public int[] calculateDistanceToFinalSnap(@NonNull LayoutManager layoutManager, @NonNull View targetView) {
+            return new int[]{distanceToCentre(targetView), 0};
+        }
+
+        @Override
+        public View findSnapView(LayoutManager layoutManager) {
+            View nearest = null;
+            int nearestDistance = Integer.MAX_VALUE;
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                View child = layoutManager.getChildAt(i);
+                int distance = Math.abs(distanceToCentre(child));
+                if (distance < nearestDistance) {
+                    nearest = child;
+                    nearestDistance = distance;
+                }
+            }
+            return nearest;
+        }
+
+        @Override
+        public int findTargetSnapPosition(LayoutManager layoutManager, int velocityX, int velocityY) {
+            if (slideOnFling) {
+                return super.findTargetSnapPosition(layoutManager, velocityX, velocityY);
+            }
+            View centred = findSnapView(layoutManager);
+            if (centred == null) {
+                return NO_POSITION;
+            }
+            int position = layoutManager.getPosition(centred) + Integer.signum(velocityX);
+            return Math.max(0, Math.min(layoutManager.getItemCount() - 1, position));
         }
     }
 

@@ -43,9 +43,9 @@ class Repository @Inject constructor(
     }
 
     /**
-     * Posts the JSON payload and, if the server answers success, stores the user (the user name
-     * from the payload, plenigoid, firstname and lastname of the answer) and the answer's
-     * permissions.
+     * Posts the JSON payload and, if the server answers success, stores what the answer carries:
+     * the user (the user name from the payload, plenigoid, firstname and lastname of the answer)
+     * if it has a plenigoid, and its permissions.
      */
     private fun postAndStoreUser(url: String, headers: HashMap<String, String>, postParamPayload: String){
         val response = webService.getJsonFromUrl(url, headers, postParamPayload).execute()
@@ -53,8 +53,10 @@ class Repository @Inject constructor(
         if(response.isSuccessful && body != null){
             val answer = JSONObject(body)
             if(answer.optBoolean("success")){
-                val username = JSONObject(postParamPayload).optString("username")
-                setUser(EntityUser(1, username, answer.optString("plenigoid"), answer.optString("firstname"), answer.optString("lastname")))
+                if(answer.has("plenigoid")){
+                    val username = JSONObject(postParamPayload).optString("username")
+                    setUser(EntityUser(1, username, answer.optString("plenigoid"), answer.optString("firstname"), answer.optString("lastname")))
+                }
                 val permissionKeys = answer.optJSONArray("permissions")
                 val permissionList = ArrayList<EntityPermission>()
                 for (i in 0 until (permissionKeys?.length() ?: 0)) {
@@ -95,7 +97,7 @@ class Repository @Inject constructor(
     suspend fun getContentJson(url: String, header: HashMap<String, String> , postParamPayload: String): ResponseObject? {
         val responseObject = ResponseObject()
         // The url must have a path after its host; the base used for the credential lookup is
-        // scheme and host, everything before the first '/' after "https://".
+        // scheme and host, everything before the first '/' after the scheme.
         val counter = url.indexOf("/", 8)
         val baseUrl = url.substring(0 , counter)
         // set htaccess credentials into header here if needed

@@ -11,8 +11,13 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A dialog built from its arguments: with "bundle_date" it is a date picker that returns
@@ -38,6 +43,25 @@ public class CustomDialogFragment extends DialogFragment {
             calendar.setTime((Date) arguments.getSerializable("bundle_date"));
             final DatePicker datePicker = new DatePicker(requireContext());
             datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            // "excluded_days" holds the days ("yyyy-MM-dd") that have issues: the picker offers the
+            // range from the first to the last of them.
+            if (arguments.getSerializable("excluded_days") instanceof ArrayList) {
+                ArrayList<String> days = new ArrayList<>();
+                for (Object day : (ArrayList<?>) arguments.getSerializable("excluded_days")) {
+                    if (day instanceof String) {
+                        days.add((String) day);
+                    }
+                }
+                if (!days.isEmpty()) {
+                    Collections.sort(days);
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
+                    try {
+                        datePicker.setMinDate(format.parse(days.get(0)).getTime());
+                        datePicker.setMaxDate(format.parse(days.get(days.size() - 1)).getTime() + 24 * 60 * 60 * 1000 - 1);
+                    } catch (ParseException ignore) {
+                    }
+                }
+            }
             builder.setView(datePicker)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

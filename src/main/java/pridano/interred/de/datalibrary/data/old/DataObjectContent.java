@@ -24,10 +24,6 @@ public class DataObjectContent implements Serializable {
         return html;
     }
 
-    public void setHtml(String html) {
-        this.html = html;
-    }
-
     public String getUrl() {
         return url;
     }
@@ -38,9 +34,5 @@ public class DataObjectContent implements Serializable {
 
     public String getDate() {
         return date;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
     }
 }

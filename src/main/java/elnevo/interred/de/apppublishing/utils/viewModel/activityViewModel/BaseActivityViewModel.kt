@@ -22,7 +22,7 @@ class BaseActivityViewModel(private val mApplication: Application) :
     /**
      * Has no value until the first connectivity broadcast arrives.
      */
-    private val internalNetworkOnlineLiveData: MutableLiveData<Boolean?>
+    private val internalNetworkOnlineLiveData: MutableLiveData<Boolean>
 
     init {
         // Dynamically register for any network changes
@@ -38,9 +38,8 @@ class BaseActivityViewModel(private val mApplication: Application) :
         internalNetworkOnlineLiveData = MutableLiveData()
     }
 
-    fun getNetworkOnlineLiveData(): LiveData<Boolean?> {
-        return internalNetworkOnlineLiveData
-    }
+    val networkOnlineLiveData: LiveData<Boolean>
+        get() = internalNetworkOnlineLiveData
 
     /**
      * Setting value requires the main thread; a receiver registered without a handler gets

@@ -1,0 +1,219 @@
+/*
+ * Plays the host's part (what Android and the content server do on a device) so that the app can
+ * be run from its launcher under Robolectric: starts the stand-in content server, serves
+ * ContentService to bindService, starts SplashActivity with the manifest and resources the app
+ * ships, and brings up each activity the app starts in turn (a finished one hands its result to
+ * the one below). For each screen it prints the activity, the toolbar title and the visible texts,
+ * and writes a PNG of it (native graphics) to target/screens/.
+ *
+ * Run as a test (the README's start command); the steps after start-up come in -Ddriver.args,
+ * in order: --tap TEXT, --type TEXT, --back.
+ */
+package driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppDriver {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int screenNumber = 0;
+
+    @Test
+    public void run() throws Exception {
+        ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        try {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            Class<?> serviceClass = Class.forName("elnevo.interred.de.apppublishing.ContentService");
+            android.app.Service service = (android.app.Service) Robolectric.buildService((Class) serviceClass).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                    service.onBind(new Intent(app, serviceClass)));
+
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(app, "elnevo.interred.de.apppublishing.SplashActivity");
+            bringUp(launcher);
+            settle();
+
+            List<String> args = splitArgs(System.getProperty("driver.args", ""));
+            for (int i = 0; i < args.size(); i++) {
+                String step = args.get(i);
+                Activity top = stack.peek().get();
+                System.out.println("\n>> " + step + (step.equals("--back") ? "" : " " + args.get(i + 1)));
+                if (step.equals("--back")) {
+                    top.onBackPressed();
+                } else if (step.equals("--tap")) {
+                    View view = find(top.getWindow().getDecorView(), args.get(++i), false);
+                    while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
+                    if (view == null) throw new IllegalArgumentException("nothing to tap: " + args.get(i));
+                    view.performClick();
+                } else if (step.equals("--type")) {
+                    View field = find(top.getWindow().getDecorView(), null, true);
+                    if (field == null) throw new IllegalArgumentException("no text field");
+                    ((EditText) field).setText(args.get(++i));
+                } else {
+                    throw new IllegalArgumentException("unknown step " + step);
+                }
+                settle();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the app until it rests: started activities come up, finished ones go, each new screen is shown. */
+    private void settle() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        boolean changed = false;
+        while (System.currentTimeMillis() - quietSince < 1500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            ActivityController<? extends Activity> top = stack.peek();
+            if (top == null) return;
+            ShadowActivity shadow = shadowOf(top.get());
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                bringUp(next);
+                quietSince = System.currentTimeMillis();
+                changed = false;
+            } else if (top.get().isFinishing()) {
+                stack.pop();
+                ShadowActivity.IntentForResult request = null;
+                top.pause().stop().destroy();
+                ActivityController<? extends Activity> below = stack.peek();
+                if (below == null) {
+                    System.out.println("\n(the app has closed)");
+                    return;
+                }
+                request = shadowOf(below.get()).getNextStartedActivityForResult();
+                if (request != null) {
+                    shadowOf(below.get()).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                below.restart().resume();
+                quietSince = System.currentTimeMillis();
+                changed = true;
+            } else if (next != null) {
+                System.out.println("(outside the app: " + next.getAction() + " " + next.getDataString() + ")");
+            }
+        }
+        if (changed) show(stack.peek().get());
+    }
+
+    private void bringUp(Intent intent) throws Exception {
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null && !below.get().isFinishing()) {
+            below.pause().stop();
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("(no such activity in the build: " + intent.getComponent().getClassName() + ")");
+            return;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.push(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        show(controller.get());
+    }
+
+    /** Prints the screen and writes its PNG. */
+    private void show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        String name = activity.getClass().getSimpleName();
+        System.out.println("\n== " + name);
+        int titleId = activity.getResources().getIdentifier("toolbar_headline", "id", "elnevo.interred.de.apppublishing");
+        View title = activity.findViewById(titleId);
+        if (title instanceof TextView && title.isShown()) {
+            System.out.println("toolbar: " + ((TextView) title).getText());
+        } else if (activity.getTitle() != null) {
+            System.out.println("title: " + activity.getTitle());
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", ++screenNumber, name));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  [" + png.getPath() + "]");
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The first shown view with this text, or the first shown text field. */
+    private static View find(View view, String text, boolean field) {
+        if (!view.isShown()) return null;
+        if (field ? view instanceof EditText
+                : view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, field);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Splits the steps like a shell: words, or 'quoted' / "quoted" texts. */
+    private static List<String> splitArgs(String line) {
+        List<String> args = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("'([^']*)'|\"([^\"]*)\"|(\\S+)").matcher(line);
+        while (m.find()) {
+            args.add(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
+        }
+        return args;
+    }
+}
