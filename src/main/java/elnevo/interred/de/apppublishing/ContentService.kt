@@ -326,12 +326,13 @@ class ContentService : LifecycleService(), CoroutineScope {
                                             isPdfDownloadRequired = hasToBeDownloaded
                                         } else {
                                             // PDF pages are cached in cacheDir under a path
-                                            // derived from a hash of the URL. If the hash
+                                            // derived from a hash of the absolute URL, as they are
+                                            // queued below. If the hash
                                             // algorithm is unavailable, no path can be derived,
                                             // the page counts as present and is not queued.
                                             val path = try {
                                                 AppUtils.getRandomTempFileWithoutCreating(
-                                                        pictureUrl,
+                                                        if (pictureUrl.startsWith("http")) pictureUrl else NetworkUtils.buildNetworkUri(selectedRegion.currSchemeAndHost, pictureUrl).toString(),
                                                         applicationContext.cacheDir.absolutePath
                                                 )
                                             } catch (nsae : NoSuchAlgorithmException) {

@@ -958,8 +958,13 @@ public class MainContentProvider extends ContentProvider {
                     result = db.update("media_icons", values, selection, selectionArgs);
                 }
                 break;
-            // Only CONFIG, URLS, ADDITIONAL_DATASOURCES and MEDIA_ITEMS can be updated; other URIs
-            // throw.
+            case PDF_FILE_PATH:
+                if (values != null) {
+                    result = db.update("pdf_data", values, selection, selectionArgs);
+                }
+                break;
+            // Only CONFIG, URLS, ADDITIONAL_DATASOURCES, MEDIA_ITEMS and PDF_FILE_PATH can be
+            // updated; other URIs throw.
             default:
                 throw new IllegalArgumentException("Not implemented!");
         }

@@ -79,7 +79,7 @@ class RegionPickerActivity : BaseActivity() {
 
         setContentView(R.layout.region_picker_activity)
         // Only phones are locked to portrait. Tablets keep free rotation.
-        if (!isTablet()) {
+        if (!isTablet) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
@@ -417,6 +417,8 @@ class RegionPickerActivity : BaseActivity() {
                     }
                     LiveDataBuyProduct.PERMISSIONS_FETCHED_ERROR -> {
                         AccessorLiveDataBuyProduct.data.removeObservers(this@RegionPickerActivity)
+                        mService?.let { unbindService(mServiceConnection) }
+                        finish()
                     }
                 }
             })

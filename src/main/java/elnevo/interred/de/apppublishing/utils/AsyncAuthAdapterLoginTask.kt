@@ -20,7 +20,7 @@ import org.json.JSONObject
 class AsyncAuthAdapterLoginTask constructor(private val loginUrl: String, private val username: String, private val password: String, private val pInfo: PackageInfo,
                                                     private val appName: String, private val listener: LoginListener) : AsyncTask<Unit, Unit, LoginResponse>() {
 
-    interface LoginListener {
+    fun interface LoginListener {
         fun onFinished(result: LoginResponse)
     }
 

@@ -32,7 +32,7 @@ class AsyncRegisterTask
 
 
 
-        interface RegisterListener {
+        fun interface RegisterListener {
             fun onFinished(result: RegisterResponse)
         }
 

@@ -16,6 +16,7 @@ import java.util.Map;
 public class IabHelper {
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
     /** Owned products by sku, with their purchase time; empty outside of tests. */
     private static final Map<String, Long> ownedPurchases = new HashMap<>();
@@ -87,6 +88,18 @@ public class IabHelper {
         });
     }
 
+    /** There is no store to pay in: the purchase flow ends unpaid (as cancelled by the user). */
+    public void launchPurchaseFlow(android.app.Activity act, String sku, int requestCode,
+                                   final OnIabPurchaseFinishedListener listener, String extraData)
+            throws IabAsyncInProgressException {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED), null);
+            }
+        });
+    }
+
     private void flagStartAsync(String operation) throws IabAsyncInProgressException {
         if (asyncInProgress) {
             throw new IabAsyncInProgressException("Can't start async operation (" + operation
@@ -105,6 +118,10 @@ public class IabHelper {
         public IabAsyncInProgressException(String message) {
             super(message);
         }
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
     }
 
     public interface OnIabSetupFinishedListener {
