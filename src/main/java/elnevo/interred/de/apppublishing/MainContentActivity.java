@@ -410,10 +410,10 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
         Cursor cursor = getContentResolver().query(tmpUri, null, "KEY = ?", new String[]{"weather"}, null);
 
         if (cursor != null) {
-            cursor.close();
             if (cursor.getCount() == 0) {
                 navigationAdapter.setWeatherActive(false);
             }
+            cursor.close();
         }
 
         if (getString(R.string.search_url).equals("")) {

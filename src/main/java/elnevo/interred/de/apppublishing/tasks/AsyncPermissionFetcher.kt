@@ -7,6 +7,7 @@ import android.os.Message
 
 import elnevo.interred.de.apppublishing.exceptions.ServerErrorException
 import elnevo.interred.de.apppublishing.utils.NetworkUtils
+import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataBuyProduct
 
 import java.io.IOException
 
@@ -16,7 +17,7 @@ import org.json.JSONObject
 /**
  * Fetches the permissions of the user named in options (plenigoid, username, HT_ACCESS_*). The
  * handler gets the permissions as an ArrayList under "data". Nothing is sent when the request
- * fails, so the stored permissions stay as they are.
+ * fails, so the stored permissions stay as they are; a waiting buy flow learns of the failure.
  */
 class AsyncPermissionFetcher(private val url: String, private val requestMethod: String,
                              private val options: HashMap<String, String>, private val handler: Handler) : AsyncTask<Unit, Void, ArrayList<String>?>() {
@@ -53,6 +54,8 @@ class AsyncPermissionFetcher(private val url: String, private val requestMethod:
             message.data = bundle
 
             handler.sendMessage(message)
+        } else {
+            AccessorLiveDataBuyProduct.setResult(false)
         }
     }
 }

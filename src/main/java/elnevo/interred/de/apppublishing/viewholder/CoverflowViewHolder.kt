@@ -174,7 +174,7 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
                                                         charset =
                                                         Charset.forName("UTF-8")
                                                     ),
-                                                    Base64.DEFAULT
+                                                    Base64.NO_WRAP
                                                 )
                                     ).build()
                                 //laden und anzeigen

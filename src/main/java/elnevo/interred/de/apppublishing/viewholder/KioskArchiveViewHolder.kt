@@ -96,7 +96,7 @@ class KioskArchiveViewHolder(view: View, private val iconCheck: Bitmap?): BaseVi
                         ( loginHttpAuth+ ":" + passwordHttpAuth).toByteArray(
                             Charset.forName("UTF-8")
                         ),
-                        Base64.DEFAULT
+                        Base64.NO_WRAP
                     )
                 )
                 .build()

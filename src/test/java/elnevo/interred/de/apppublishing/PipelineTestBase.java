@@ -1,0 +1,94 @@
+package elnevo.interred.de.apppublishing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import contentserver.ContentServer;
+import elnevo.interred.de.apppublishing.utils.NetworkUtils;
+import pridano.interred.de.datalibrary.database.standard.DatabaseStandard;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the stand-in content server on the app's port and binds ContentService in-process, as
+ * the screens do; collects the service's local broadcasts.
+ */
+public abstract class PipelineTestBase {
+
+    protected Context context;
+    protected ContentServer server;
+    protected ContentServiceInterface service;
+    protected final List<Bundle> broadcasts = new ArrayList<>();
+
+    @Before
+    public void startServerAndService() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // each test is a fresh start of the app: no database of an earlier test stays open
+        DatabaseStandard.Companion.destroyInstance();
+        server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        // what BaseActivity sets up when the app starts
+        NetworkUtils.INSTANCE.setHtAccessUsername(context.getString(R.string.htaccess_username));
+        NetworkUtils.INSTANCE.setHtAccessPassword(context.getString(R.string.htaccess_password));
+        NetworkUtils.theToken = context.getString(R.string.error_message_string) + context.getString(R.string.error_message_string_the_second);
+
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getExtras());
+            }
+        };
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
+        manager.registerReceiver(receiver, new IntentFilter("CONFIG_DOWNLOAD_INTENT"));
+        manager.registerReceiver(receiver, new IntentFilter("LOGIN_INTENT"));
+
+        ContentService contentService = Robolectric.buildService(ContentService.class).create().get();
+        service = ContentServiceInterface.Stub.asInterface(contentService.onBind(new Intent(context, ContentService.class)));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The extras of the next broadcast. */
+    protected Bundle nextBroadcast() throws InterruptedException {
+        int before = broadcasts.size();
+        waitFor(() -> broadcasts.size() > before);
+        return broadcasts.get(before);
+    }
+
+    protected void loadConfig() throws Exception {
+        service.getConfigFromRemote();
+        nextBroadcast();
+    }
+}
