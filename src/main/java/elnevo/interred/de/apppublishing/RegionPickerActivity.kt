@@ -389,7 +389,9 @@ class RegionPickerActivity : BaseActivity() {
 
             // Sequence: buyProduct reports PERMISSION_ADDED, which binds the service.
             // onServiceConnected then calls fetchPermissions, and PERMISSIONS_FETCHED unbinds and
-            // closes the activity.
+            // closes the activity. The purchase starts first, so the observer does not get the
+            // outcome of an earlier one.
+            AccessorLiveDataBuyProduct.buyProduct(extras)
             AccessorLiveDataBuyProduct.data.observe(this@RegionPickerActivity, Observer {
                 when (it) {
                     LiveDataBuyProduct.PERMISSIONS_FETCHED -> {
@@ -422,8 +424,6 @@ class RegionPickerActivity : BaseActivity() {
                     }
                 }
             })
-
-            AccessorLiveDataBuyProduct.buyProduct(extras)
         } else {
 
 

@@ -94,8 +94,8 @@ internal fun buildContentUrl(context: Context, url: String, addOutputParam: Bool
         var baseUrl = context.getString(R.string.base_url)
         val cursor = context.contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf("base"), null)
         if (cursor != null) {
-            if (cursor.moveToFirst() && !cursor.getString(0).isNullOrEmpty()) {
-                baseUrl = cursor.getString(0)
+            if (cursor.moveToFirst() && !cursor.getString(cursor.getColumnIndex("VALUE")).isNullOrEmpty()) {
+                baseUrl = cursor.getString(cursor.getColumnIndex("VALUE"))
             }
             cursor.close()
         }

@@ -31,6 +31,8 @@ class LiveDataBuyProduct : LiveData<Int>(),
     // Starts the corresponding AsyncTask which itself will
     // set the corresponding values for this livedata object.
     fun buyProduct(args: Bundle) {
+        // A new purchase starts without the outcome of the last one, so observers wait for its own.
+        value = null
         AsyncTaskBuyProduct(this, args).execute()
     }
 
