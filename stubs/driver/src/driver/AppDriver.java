@@ -49,6 +49,7 @@ public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int screenNumber = 0;
+    private boolean shown;
 
     @Test
     public void run() throws Exception {
@@ -73,11 +74,13 @@ public class AppDriver {
                 if (step.equals("--back")) {
                     top.onBackPressed();
                 } else if (step.equals("--tap")) {
-                    View view = find(top.getWindow().getDecorView(), args.get(++i), false);
+                    String text = args.get(++i);
+                    View view = dialogView() != null ? find(dialogView(), text, false) : null;
+                    if (view == null) view = find(top.getWindow().getDecorView(), text, false);
                     while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                         view = (View) view.getParent();
                     }
-                    if (view == null) throw new IllegalArgumentException("nothing to tap: " + args.get(i));
+                    if (view == null) throw new IllegalArgumentException("nothing to tap: " + text);
                     view.performClick();
                 } else if (step.equals("--type")) {
                     View field = find(top.getWindow().getDecorView(), null, true);
@@ -95,6 +98,7 @@ public class AppDriver {
 
     /** Runs the app until it rests: started activities come up, finished ones go, each new screen is shown. */
     private void settle() throws Exception {
+        shown = false;
         long quietSince = System.currentTimeMillis();
         boolean changed = false;
         while (System.currentTimeMillis() - quietSince < 1500) {
@@ -128,7 +132,7 @@ public class AppDriver {
                 System.out.println("(outside the app: " + next.getAction() + " " + next.getDataString() + ")");
             }
         }
-        if (changed) show(stack.peek().get());
+        if (changed || !shown) show(stack.peek().get());
     }
 
     private void bringUp(Intent intent) throws Exception {
@@ -156,17 +160,23 @@ public class AppDriver {
         root.layout(0, 0, 480, 800);
         String name = activity.getClass().getSimpleName();
         System.out.println("\n== " + name);
-        int titleId = activity.getResources().getIdentifier("toolbar_headline", "id", "elnevo.interred.de.apppublishing");
-        View title = activity.findViewById(titleId);
+        shown = true;
+        int titleId = activity.getResources().getIdentifier("toolbar_headline", "id", activity.getPackageName());
+        View title = titleId == 0 ? null : activity.findViewById(titleId);
         if (title instanceof TextView && title.isShown()) {
             System.out.println("toolbar: " + ((TextView) title).getText());
-        } else if (activity.getTitle() != null) {
-            System.out.println("title: " + activity.getTitle());
+        } else {
+            System.out.println("toolbar: -");
         }
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         for (String text : texts) {
             System.out.println("  " + text);
+        }
+        if (dialogView() != null) {
+            List<String> dialogTexts = new ArrayList<>();
+            collectTexts(dialogView(), dialogTexts);
+            System.out.println("  dialog: " + String.join(" | ", dialogTexts));
         }
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -179,10 +189,17 @@ public class AppDriver {
         System.out.println("  [" + png.getPath() + "]");
     }
 
+    /** The shown dialog's view, if a dialog is open. */
+    private static View dialogView() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
     private static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getWidth() > 0) {
+            String state = view instanceof android.widget.CompoundButton ? (((android.widget.CompoundButton) view).isChecked() ? " [an]" : " [aus]") : "";
+            texts.add(((TextView) view).getText().toString().replace('\n', ' ') + state);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -49,6 +49,7 @@ public class RepositoryTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("contentserver.token");
         DatabaseStandard.Companion.destroyInstance();
     }
 

@@ -76,7 +76,7 @@ class GridLayoutFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.grid_layout_fragment, container, false)
-        val recyclerView: RecyclerView = view.findViewById(R.id.grid_recycler_view)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.grid_recycler_view)
         val spanCount = if (isTablet || orientation == Configuration.ORIENTATION_LANDSCAPE) 2 else 1
         recyclerView.layoutManager = GridLayoutManager(context, spanCount)
         adapter = ListContentAdapter(childFragmentManager, search)

@@ -52,7 +52,7 @@ class ListContentFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.list_content_fragment, container, false)
-        val recyclerView: RecyclerView = view.findViewById(R.id.list_content_recycler_view)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.list_content_recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = ListContentAdapter(childFragmentManager, isSearch)
         recyclerView.adapter = adapter

@@ -49,7 +49,7 @@ class PremiumFragment : BaseFragment(), InAppPurchaseAdapter.onInAppPurchaseClic
             }
             cursor.close()
         }
-        val recyclerView: RecyclerView = view.findViewById(R.id.premium_recycler_view)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.premium_recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = InAppPurchaseAdapter(ids, names, this)
         return view

@@ -21,6 +21,7 @@ class SegmentedGridLayoutFragment : BaseFragment() {
     private var urlEndings: ArrayList<String> = ArrayList()
     private var keys: ArrayList<String> = ArrayList()
     private var ressortFilterActivated = false
+    private var selectedSegment = -1
 
     companion object Factory {
         fun newInstance(
@@ -55,7 +56,7 @@ class SegmentedGridLayoutFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.segmented_grid_layout_fragment, container, false)
-        val segmentedGroup: SegmentedGroup = view.findViewById(R.id.segmented_grid_group)
+        val segmentedGroup = view.findViewById<SegmentedGroup>(R.id.segmented_grid_group)
         for (i in keys.indices) {
             val button = inflater.inflate(R.layout.segmented_grid_button, segmentedGroup, false) as RadioButton
             button.id = i + 1
@@ -70,8 +71,13 @@ class SegmentedGridLayoutFragment : BaseFragment() {
         return view
     }
 
+    /**
+     * RadioGroup reports a change more than once (also for the button it unchecks), so only a new
+     * segment replaces the grid.
+     */
     private fun showSegment(index: Int) {
-        if (index < 0 || index >= urlEndings.size) return
+        if (index < 0 || index >= urlEndings.size || index == selectedSegment) return
+        selectedSegment = index
         val grid = GridLayoutFragment.newInstance(
             sourceType, template, setName, false, urlEndings[index], null, true,
             ressortFilterActivated, resources.configuration.orientation

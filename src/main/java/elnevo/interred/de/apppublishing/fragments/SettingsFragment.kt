@@ -42,7 +42,7 @@ class SettingsFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.settings_fragment, container, false)
-        val recyclerView: RecyclerView = view.findViewById(R.id.settings_recycler_view)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.settings_recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = ListContentAdapter(childFragmentManager, false)
         recyclerView.adapter = adapter

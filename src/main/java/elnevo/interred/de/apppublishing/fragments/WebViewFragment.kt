@@ -35,7 +35,7 @@ class WebViewFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.web_view_fragment, container, false)
-        val webView: WebView = view.findViewById(R.id.fragment_web_view)
+        val webView = view.findViewById<WebView>(R.id.fragment_web_view)
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
