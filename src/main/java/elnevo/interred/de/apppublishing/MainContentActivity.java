@@ -108,7 +108,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
 
     private final static int WEATHER_DOWNLOAD_TASK = 40023;
 
-    private ContentServiceInterface mBinder;
+    public ContentServiceInterface mBinder;
     private short loaderIteration = -1;
 
     private final int REGION_CHOOSER_REQUEST_CODE = 214;
