@@ -9,12 +9,14 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import contentserver.ContentServer;
 import elnevo.interred.de.apppublishing.utils.NetworkUtils;
 import pridano.interred.de.datalibrary.database.standard.DatabaseStandard;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,10 @@ public abstract class PipelineTestBase {
         context = RuntimeEnvironment.getApplication();
         // each test is a fresh start of the app: no database of an earlier test stays open
         DatabaseStandard.Companion.destroyInstance();
+        // the view-model factory keeps the first Application statically; a real app has only one
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         server = ContentServer.start(ContentServer.DEFAULT_PORT);
         // what BaseActivity sets up when the app starts
         NetworkUtils.INSTANCE.setHtAccessUsername(context.getString(R.string.htaccess_username));
