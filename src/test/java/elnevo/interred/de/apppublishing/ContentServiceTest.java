@@ -220,7 +220,8 @@ public class ContentServiceTest extends PipelineTestBase {
 
         UserConfigurationManager.setProperty(context, "plenigo_id", "P-1002");
         service.fetchPermissions();
-        waitFor(() -> AccessorLiveDataBuyProduct.INSTANCE.getData().getValue() != null);
+        // the result is static and may hold an earlier test's; the stored list is this test's own
+        waitFor(() -> UserConfigurationManager.getPropertySerializable(context, "user_selected_permissions") != null);
         assertEquals(LiveDataBuyProduct.Companion.getPERMISSIONS_FETCHED(), (int) AccessorLiveDataBuyProduct.INSTANCE.getData().getValue());
         ArrayList<?> permissions = (ArrayList<?>) UserConfigurationManager.getPropertySerializable(context, "user_selected_permissions");
         assertTrue(permissions.contains("AZ_EPAPER_DN"));

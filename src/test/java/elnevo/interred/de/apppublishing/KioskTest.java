@@ -32,6 +32,7 @@ import elnevo.interred.de.apppublishing.fragments.MyDownloadsRefactored;
 import elnevo.interred.de.apppublishing.utils.AppUtils;
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager;
 import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract;
+import elnevo.interred.de.apppublishing.utils.customviews.BottomNavigationTabbar;
 import elnevo.interred.de.apppublishing.utils.contracts.ImageContract;
 import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataIssueDownloadProgress;
 
@@ -68,7 +69,7 @@ public class KioskTest extends PipelineTestBase {
 
     private AppCompatActivity host;
 
-    /** Config, the Aachen region as the region picker stores it, and the binder the screens bind. */
+    /** Config, the Aachen region as the region picker stores it, the binder the screens bind and the main screen. */
     private void startKiosk(boolean subscriber) throws Exception {
         loadConfig();
         RegionData region = new RegionData("aachen", "Aachener Zeitung", "", "Aachen", new ArrayList<>(Arrays.asList("AZ_EPAPER_AC")),
@@ -84,12 +85,24 @@ public class KioskTest extends PipelineTestBase {
         }
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ContentService.class), service.asBinder());
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        BottomNavigationTabbar tabbar = host.findViewById(R.id.bottom_navigation_tabbar);
+        waitFor(() -> tabbar.getMenu().size() > 0);
     }
 
-    private <T extends Fragment> T show(T fragment) {
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+    /** Taps the main screen's tab of that source type; the fragment it shows. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T openTab(String sourceType) {
+        BottomNavigationTabbar tabbar = host.findViewById(R.id.bottom_navigation_tabbar);
+        for (int i = 0; i < tabbar.getMenu().size(); i++) {
+            int id = tabbar.getMenu().getItem(i).getItemId();
+            if (sourceType.equals(tabbar.getNavigationItemByIndex(id).getSourceType())) {
+                tabbar.getMenu().performIdentifierAction(id, 0);
+                host.getSupportFragmentManager().executePendingTransactions();
+                return (T) host.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+            }
+        }
+        throw new AssertionError("no tab " + sourceType);
     }
 
     /** The last day up to today with a regular issue (the stand-in publishes none on Sundays). */
@@ -119,7 +132,7 @@ public class KioskTest extends PipelineTestBase {
     @Test
     public void coverFlowShowsTheDaysIssuesAndTheCalendarPicksAnotherDay() throws Exception {
         startKiosk(true);
-        KioskCoverflowRefactored kiosk = show(KioskCoverflowRefactored.Companion.newInstance(""));
+        KioskCoverflowRefactored kiosk = openTab("epaper_coverflow");
         RecyclerView picker = kiosk.getView().findViewById(R.id.picker);
         waitFor(() -> picker.getAdapter() != null && picker.findViewHolderForAdapterPosition(1) != null);
 
@@ -145,7 +158,7 @@ public class KioskTest extends PipelineTestBase {
     @Test
     public void archiveFiltersRegularIssuesSpecialsAndSupplements() throws Exception {
         startKiosk(true);
-        KioskArchiveFragment archive = show(KioskArchiveFragment.Factory.newInstance(""));
+        KioskArchiveFragment archive = openTab("epaper_archive");
         RecyclerView list = archive.getView().findViewById(R.id.kiosk_archive_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
 
@@ -164,16 +177,17 @@ public class KioskTest extends PipelineTestBase {
     @Test
     public void userWithoutTheRegionsPermissionIsSentToTheSubscriptionScreen() throws Exception {
         startKiosk(false);
-        show(KioskCoverflowRefactored.Companion.newInstance(""));
+        openTab("epaper_coverflow");
 
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(SubscriptionExpirationActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("should_start_next_activity", true));
-        assertTrue(host.isFinishing());
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof MyDownloadsRefactored);
     }
 
     private RecyclerView coverFlow() throws Exception {
-        KioskCoverflowRefactored kiosk = show(KioskCoverflowRefactored.Companion.newInstance(""));
+        KioskCoverflowRefactored kiosk = openTab("epaper_coverflow");
         RecyclerView picker = kiosk.getView().findViewById(R.id.picker);
         waitFor(() -> picker.getAdapter() != null && picker.findViewHolderForAdapterPosition(1) != null);
         return picker;
@@ -277,7 +291,7 @@ public class KioskTest extends PipelineTestBase {
 
     /** Opens the archive's supplements and downloads the first through its dialog; its local path. */
     private String downloadSupplement() throws Exception {
-        KioskArchiveFragment archive = show(KioskArchiveFragment.Factory.newInstance(""));
+        KioskArchiveFragment archive = openTab("epaper_archive");
         RecyclerView list = archive.getView().findViewById(R.id.kiosk_archive_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
         ViewGroup segments = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.kiosk_archive_segmented_button_group);
@@ -286,7 +300,6 @@ public class KioskTest extends PipelineTestBase {
         tapCoverAction(list.findViewHolderForAdapterPosition(1).itemView, "Lesen");
         Intent[] reader = new Intent[1];
         waitFor(() -> (reader[0] = shadowOf(host).getNextStartedActivity()) != null);
-        host.getSupportFragmentManager().beginTransaction().remove(archive).commitNow();
         assertEquals(SimplePdfReader.class.getName(), reader[0].getComponent().getClassName());
         return reader[0].getStringExtra("localpath");
     }
@@ -305,9 +318,8 @@ public class KioskTest extends PipelineTestBase {
         RecyclerView picker = coverFlow();
         String issue = startDownload(picker.findViewHolderForAdapterPosition(1).itemView);
         waitFor(() -> complete(issue));
-        host.getSupportFragmentManager().beginTransaction().remove(host.getSupportFragmentManager().getFragments().get(0)).commitNow();
 
-        MyDownloadsRefactored downloads = show(MyDownloadsRefactored.Companion.newInstance(""));
+        MyDownloadsRefactored downloads = openTab("epaper_downloads_segmented");
         RecyclerView list = downloads.getView().findViewById(R.id.my_downloads_refactored_recycler_view);
         waitFor(() -> list.findViewHolderForAdapterPosition(3) != null);
         // the issue under its date, then the supplements under "Beilagen"

@@ -42,6 +42,8 @@ public abstract class PipelineTestBase {
         context = RuntimeEnvironment.getApplication();
         // each test is a fresh start of the app: no database of an earlier test stays open
         DatabaseStandard.Companion.destroyInstance();
+        // the app's provider starts with its process and sets up the image cache
+        context.getContentResolver().acquireContentProviderClient("de.zva_digital.aznews").close();
         // the view-model factory keeps the first Application statically; a real app has only one
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);

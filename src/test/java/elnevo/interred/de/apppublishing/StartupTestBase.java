@@ -38,6 +38,8 @@ public abstract class StartupTestBase {
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DatabaseStandard.Companion.destroyInstance();
+        // the app's provider starts with its process and sets up the image cache
+        app.getContentResolver().acquireContentProviderClient("de.zva_digital.aznews").close();
         ContentService contentService = Robolectric.buildService(ContentService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ContentService.class),
                 contentService.onBind(new Intent(app, ContentService.class)));

@@ -43,6 +43,8 @@ public class RepositoryTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("contentserver.token", "test-token");
+        // no database of an earlier test stays open
+        DatabaseStandard.Companion.destroyInstance();
         server = ContentServer.start(0);
     }
 
