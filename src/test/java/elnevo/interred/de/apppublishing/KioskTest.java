@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -53,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import pridano.interred.de.datalibrary.data.RegionData;
 import pridano.interred.de.datalibrary.database.standard.DatabaseStandard;
@@ -145,7 +146,10 @@ public class KioskTest extends PipelineTestBase {
         assertEquals(GERMAN_DATE.format(lastIssueDay(LocalDate.now())), text(issue, R.id.kiosk_cover_flow_item_headline_text));
         waitFor(() -> ((android.widget.ImageView) issue.findViewById(R.id.kiosk_cover_flow_item_cover)).getDrawable() != null);
 
-        kiosk.onOptionsItemSelected(new RoboMenuItem(R.id.kiosk_coverflow_calendar));
+        // the calendar shows in the toolbar once its media icon is loaded
+        Menu toolbar = ((Toolbar) host.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> toolbar.findItem(R.id.kiosk_coverflow_calendar) != null && toolbar.findItem(R.id.kiosk_coverflow_calendar).getIcon() != null);
+        shadowOf(host).clickMenuItem(R.id.kiosk_coverflow_calendar);
         waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("date_picker") != null);
         AlertDialog calendar = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("date_picker")).getDialog();
         LocalDate other = lastIssueDay(LocalDate.now().minusDays(3));
