@@ -3,11 +3,13 @@
  * be run from its launcher under Robolectric: starts the stand-in content server, serves
  * ContentService to bindService, starts SplashActivity with the manifest and resources the app
  * ships, and brings up each activity the app starts in turn (a finished one hands its result to
- * the one below). For each screen it prints the activity, the toolbar title and the visible texts,
- * and writes a PNG of it (native graphics) to target/screens/.
+ * the one below). Once the app has come to rest after start-up and after each step, it prints the
+ * screen on top: the activity, the toolbar title and the visible texts, and writes a PNG of it
+ * (native graphics) to target/screens/.
  *
  * Run as a test (the README's start command); the steps after start-up come in -Ddriver.args,
- * in order: --tap TEXT, --type TEXT, --back.
+ * in order: --tap TEXT (in the open drawer, if one is open), --type TEXT, --back, --tab N (the Nth
+ * item of the bottom tab bar, from 0), --drawer (the toolbar's drawer button).
  */
 package driver;
 
@@ -19,10 +21,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 
 import contentserver.ContentServer;
 
@@ -49,10 +60,15 @@ public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int screenNumber = 0;
-    private boolean shown;
 
     @Test
     public void run() throws Exception {
+        // A device's runtime sets up its JNI constants at process start on the main thread; native
+        // graphics does so at the first file decode, which in this app runs on a pool thread and
+        // can fail there: a decode on the main thread sets them up first.
+        File probe = File.createTempFile("probe", ".png");
+        android.graphics.BitmapFactory.decodeFile(probe.getPath());
+        probe.delete();
         ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
         try {
             android.app.Application app = RuntimeEnvironment.getApplication();
@@ -70,12 +86,36 @@ public class AppDriver {
             for (int i = 0; i < args.size(); i++) {
                 String step = args.get(i);
                 Activity top = stack.peek().get();
-                System.out.println("\n>> " + step + (step.equals("--back") ? "" : " " + args.get(i + 1)));
+                System.out.println("\n>> " + step + (step.equals("--back") || step.equals("--drawer") ? "" : " " + args.get(i + 1)));
                 if (step.equals("--back")) {
                     top.onBackPressed();
+                } else if (step.equals("--drawer")) {
+                    Toolbar toolbar = findType(top.getWindow().getDecorView(), Toolbar.class);
+                    for (int c = 0; toolbar != null && c < toolbar.getChildCount(); c++) {
+                        View button = toolbar.getChildAt(c);
+                        if (button instanceof ImageButton && button.getContentDescription() != null
+                                && button.getContentDescription().equals(toolbar.getNavigationContentDescription())) {
+                            button.performClick();
+                        }
+                    }
+                } else if (step.equals("--tab")) {
+                    BottomNavigationMenuView tabs = findType(top.getWindow().getDecorView(), BottomNavigationMenuView.class);
+                    if (tabs == null) throw new IllegalArgumentException("no tab bar");
+                    tabs.getChildAt(Integer.parseInt(args.get(++i))).performClick();
                 } else if (step.equals("--tap")) {
                     String text = args.get(++i);
+                    View drawer = openDrawer(top);
                     View view = dialogView() != null ? find(dialogView(), text, false) : null;
+                    if (view == null && drawer != null) {
+                        // the drawer's list is scrolled to each row in turn until the entry is laid out
+                        RecyclerView list = findType(drawer, RecyclerView.class);
+                        view = find(drawer, text, false);
+                        for (int row = 0; view == null && list != null && row < list.getAdapter().getItemCount(); row++) {
+                            list.scrollToPosition(row);
+                            layOut(top);
+                            view = find(drawer, text, false);
+                        }
+                    }
                     if (view == null) view = find(top.getWindow().getDecorView(), text, false);
                     while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                         view = (View) view.getParent();
@@ -96,12 +136,16 @@ public class AppDriver {
         }
     }
 
-    /** Runs the app until it rests: started activities come up, finished ones go, each new screen is shown. */
+    /**
+     * Runs the app until it rests (no activity comes or goes and the screen's texts and images stay
+     * the same for 1.5 s, at most 20 s in all): started activities come up, finished ones go. Then
+     * the screen on top is shown.
+     */
     private void settle() throws Exception {
-        shown = false;
-        long quietSince = System.currentTimeMillis();
-        boolean changed = false;
-        while (System.currentTimeMillis() - quietSince < 1500) {
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        String screen = "";
+        while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() - start < 20000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             ActivityController<? extends Activity> top = stack.peek();
@@ -111,7 +155,6 @@ public class AppDriver {
             if (next != null && next.getComponent() != null) {
                 bringUp(next);
                 quietSince = System.currentTimeMillis();
-                changed = false;
             } else if (top.get().isFinishing()) {
                 stack.pop();
                 ShadowActivity.IntentForResult request = null;
@@ -127,12 +170,21 @@ public class AppDriver {
                 }
                 below.restart().resume();
                 quietSince = System.currentTimeMillis();
-                changed = true;
             } else if (next != null) {
                 System.out.println("(outside the app: " + next.getAction() + " " + next.getDataString() + ")");
             }
+            if (stack.peek() != null) {
+                View root = layOut(stack.peek().get());
+                List<String> texts = new ArrayList<>();
+                collectTexts(root, texts);
+                String now = stack.peek().get().getClass().getName() + texts + countImages(root);
+                if (!now.equals(screen)) {
+                    screen = now;
+                    quietSince = System.currentTimeMillis();
+                }
+            }
         }
-        if (changed || !shown) show(stack.peek().get());
+        if (stack.peek() != null) show(stack.peek().get());
     }
 
     private void bringUp(Intent intent) throws Exception {
@@ -150,17 +202,25 @@ public class AppDriver {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         stack.push(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        show(controller.get());
+    }
+
+    /**
+     * Lays the activity's window out at the screen's size (480 x 800) and draws a frame of it, as
+     * the display does (drawing moves scrolls and drawers on); returns its root.
+     */
+    private static View layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        return root;
     }
 
     /** Prints the screen and writes its PNG. */
     private void show(Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        View root = layOut(activity);
         String name = activity.getClass().getSimpleName();
         System.out.println("\n== " + name);
-        shown = true;
         int titleId = activity.getResources().getIdentifier("toolbar_headline", "id", activity.getPackageName());
         View title = titleId == 0 ? null : activity.findViewById(titleId);
         if (title instanceof TextView && title.isShown()) {
@@ -193,6 +253,36 @@ public class AppDriver {
     private static View dialogView() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** The open navigation drawer of the activity, or null. */
+    private static View openDrawer(Activity activity) {
+        DrawerLayout layout = findType(activity.getWindow().getDecorView(), DrawerLayout.class);
+        for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY && layout.isDrawerOpen(child)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type in the tree, or null. */
+    private static <T> T findType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static int countImages(View view) {
+        int count = view.isShown() && view instanceof ImageView && ((ImageView) view).getDrawable() != null ? 1 : 0;
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += countImages(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -87,8 +87,8 @@ public class EPaperDetailActivity extends BaseActivity {
                 Cursor cursor = getContentResolver().query(ConfigContract.UrlEntry.CONTENT_URI, new String[]{"VALUE"},
                         "KEY = ?", new String[]{"base"}, null);
                 if (cursor != null) {
-                    if (cursor.moveToFirst() && !"".equals(cursor.getString(0))) {
-                        baseUrl = cursor.getString(0);
+                    if (cursor.moveToFirst() && !"".equals(cursor.getString(cursor.getColumnIndex("VALUE")))) {
+                        baseUrl = cursor.getString(cursor.getColumnIndex("VALUE"));
                     }
                     cursor.close();
                 }

@@ -124,7 +124,7 @@ public class ContentLoadingTest extends PipelineTestBase {
         assertNotNull(ImageLoader.getCachedBitmap(imageUrl));
 
         ImageLoader.terminate();
-        ImageLoader.loadBitmapFromLocalPath(imageUrl, localPath, 5, handler);
+        ImageLoader.loadBitmapFromLocalPath(localPath, imageUrl, 5, handler);
         waitFor(() -> handler.messages.size() == 2);
         assertEquals(400, handler.messages.get(1).what);
         assertEquals(5, handler.messages.get(1).getData().getInt("view_id"));

@@ -193,6 +193,8 @@ public class ContentScreensTest extends PipelineTestBase {
         });
         RecyclerView results = activity.findViewById(R.id.grid_recycler_view);
         assertEquals(1, results.getAdapter().getItemCount());
+        // the hit is drawn as the lists' teasers are
+        waitForText(activity, "Domschatzkammer zeigt Karlsschrein");
     }
 
     @Test

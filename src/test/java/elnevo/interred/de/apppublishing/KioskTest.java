@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,12 +20,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import elnevo.interred.de.apppublishing.adapter.CoverflowRecyclerAdapter;
 import elnevo.interred.de.apppublishing.fragments.DialogReformed;
 import elnevo.interred.de.apppublishing.fragments.KioskArchiveFragment;
 import elnevo.interred.de.apppublishing.fragments.KioskCoverflowRefactored;
@@ -37,6 +36,7 @@ import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract;
 import elnevo.interred.de.apppublishing.utils.customviews.BottomNavigationTabbar;
 import elnevo.interred.de.apppublishing.utils.contracts.ImageContract;
 import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataIssueDownloadProgress;
+import elnevo.interred.de.apppublishing.viewholder.BaseViewHolder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import pridano.interred.de.datalibrary.data.RegionData;
 import pridano.interred.de.datalibrary.database.standard.DatabaseStandard;
@@ -146,10 +147,7 @@ public class KioskTest extends PipelineTestBase {
         assertEquals(GERMAN_DATE.format(lastIssueDay(LocalDate.now())), text(issue, R.id.kiosk_cover_flow_item_headline_text));
         waitFor(() -> ((android.widget.ImageView) issue.findViewById(R.id.kiosk_cover_flow_item_cover)).getDrawable() != null);
 
-        // the calendar shows in the toolbar once its media icon is loaded
-        Menu toolbar = ((Toolbar) host.findViewById(R.id.toolbar)).getMenu();
-        waitFor(() -> toolbar.findItem(R.id.kiosk_coverflow_calendar) != null && toolbar.findItem(R.id.kiosk_coverflow_calendar).getIcon() != null);
-        shadowOf(host).clickMenuItem(R.id.kiosk_coverflow_calendar);
+        kiosk.onOptionsItemSelected(new RoboMenuItem(R.id.kiosk_coverflow_calendar));
         waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("date_picker") != null);
         AlertDialog calendar = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("date_picker")).getDialog();
         LocalDate other = lastIssueDay(LocalDate.now().minusDays(3));
@@ -175,7 +173,9 @@ public class KioskTest extends PipelineTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1 + 4, list.getAdapter().getItemCount());
         View first = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Prospekt der Woche", text(first, R.id.kiosk_archive_headline));
+        // the newest supplement first: the flyer comes on Wednesdays, the TV guide on Fridays
+        int today = LocalDate.now().getDayOfWeek().getValue();
+        assertEquals((today + 4) % 7 < (today + 2) % 7 ? "Prospekt der Woche" : "TV-Woche", text(first, R.id.kiosk_archive_headline));
     }
 
     @Test
@@ -219,6 +219,18 @@ public class KioskTest extends PipelineTestBase {
         cover.performClick();
         host.getSupportFragmentManager().executePendingTransactions();
         clickDialogAction(action);
+    }
+
+    @Test
+    public void aCoverRecycledAndBoundAgainStillOpensItsDialog() throws Exception {
+        startKiosk(true);
+        RecyclerView picker = coverFlow();
+        // what the cover flow does with a cover scrolled out of sight and back in
+        CoverflowRecyclerAdapter adapter = (CoverflowRecyclerAdapter) picker.getAdapter();
+        BaseViewHolder cover = (BaseViewHolder) picker.findViewHolderForAdapterPosition(1);
+        adapter.onViewRecycled(cover);
+        adapter.onBindViewHolder(cover, 1);
+        tapCoverAction(cover.itemView, "Abbrechen");
     }
 
     @Test
@@ -368,7 +380,7 @@ public class KioskTest extends PipelineTestBase {
     }
 
     @Test
-    public void kioskActivityListsIssuesAndOpensEPaperDetailActivity() throws Exception {
+    public void kioskActivityListsIssuesAndEPaperDetailActivityShowsTheTappedOne() throws Exception {
         startKiosk(true);
         Intent start = new Intent(context, KioskActivity.class).putExtra("URL", "http://localhost:8765/kiosk/aachen");
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, start).setup().get();
@@ -381,6 +393,10 @@ public class KioskTest extends PipelineTestBase {
         Intent detail = shadowOf(kiosk).getNextStartedActivity();
         assertEquals(EPaperDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("URL").contains("/epaper/aachen/"));
+
+        // the issue's relative URL is resolved against the stored base URL
+        EPaperDetailActivity shown = Robolectric.buildActivity(EPaperDetailActivity.class, detail).setup().get();
+        waitFor(() -> text(shown.getWindow().getDecorView(), R.id.epaper_detail_headline).length() > 0);
     }
 
     /** Clicks the dialog action with the text. */

@@ -2,19 +2,23 @@ package elnevo.interred.de.apppublishing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager;
+import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +61,21 @@ public class StartupFlowTest extends StartupTestBase {
         tap(push, R.id.push_screen_deny_button_text_view);
 
         assertEquals(MAIN, nextStarted(push).getComponent().getClassName());
+    }
+
+    @Test
+    public void launcherStoresEveryMediaIconAndAsksTheNextScreenForTheReviewAlert() throws Exception {
+        startServer();
+        Intent next = nextStarted(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get());
+        assertTrue(next.getBooleanExtra("show_review_alert", false));
+
+        try (Cursor icons = app.getContentResolver().query(ConfigContract.MediaEntry.CONTENT_URI, new String[]{"name", "path"}, null, null, null)) {
+            assertTrue(icons.getCount() > 0);
+            while (icons.moveToNext()) {
+                assertNotNull(icons.getString(0), icons.getString(1));
+                assertTrue(icons.getString(0), new File(icons.getString(1)).length() > 0);
+            }
+        }
     }
 
     @Test

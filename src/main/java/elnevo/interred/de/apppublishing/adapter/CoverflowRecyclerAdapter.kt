@@ -80,8 +80,6 @@ class CoverflowRecyclerAdapter(itemHolderClickListener: OnItemHolderClick) : Rec
             holder.onRecycled()
         }
 
-        (holder as? CoverflowViewHolder)?.itemView?.setOnClickListener(null)
-
         super.onViewRecycled(holder)
     }
 

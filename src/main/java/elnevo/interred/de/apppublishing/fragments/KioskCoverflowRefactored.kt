@@ -1030,12 +1030,6 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                     } else {
                         addIconToTabbar(size!!, iconName)
                     }
-                } else {
-                    // Not on disk yet: fetched from the media URL; the handler stores its path in
-                    // the icon's row and shows it.
-                    ImageLoader.loadBitmapFromRemote(NetworkUtils.buildNetworkUri(baseUrl, "$iconName.png").toString(),
-                        getString(R.string.server_preferred_request_method), context?.filesDir?.absolutePath,
-                        cursor!!.getInt(cursor!!.getColumnIndex("_id")), LocalLoadBitmapHandler(this@KioskCoverflowRefactored, iconName))
                 }
                 cursor!!.moveToNext()
 
@@ -1060,12 +1054,6 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                 // Both codes 200 and 400 lead to a cache lookup, and nothing happens if no bitmap
                 // is cached.
                 if (what == 200 || what == 400) {
-                    val rowId = msg?.data?.getInt("view_id") ?: 0
-                    if (what == 200 && rowId > 0) {
-                        val values = ContentValues()
-                        values.put("path", msg?.data?.getString("localpath"))
-                        reference.context?.contentResolver?.update(ConfigContract.MediaEntry.CONTENT_URI, values, "_id = ?", arrayOf("$rowId"))
-                    }
                     val cachedSize = ImageLoader.getCachedBitmap(
                         msg?.data?.getString(
                             "URL"

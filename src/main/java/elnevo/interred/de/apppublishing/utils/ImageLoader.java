@@ -333,13 +333,13 @@ public class ImageLoader {
   /**
    * Loads a bitmap from local storage on the local load pool.
    *
-   * @param urlToLocalDir resource URL
    * @param localUri local file uri of the resource
+   * @param urlToLocalDir resource URL, the key of the bitmap in the cache
    * @param viewId id of the view the loader belongs to
    * @param handler {@linkplain Handler} passed on to the loader
    */
-  public static void loadBitmapFromLocalPath(String urlToLocalDir,
-      String localUri, int viewId, Handler handler) {
+  public static void loadBitmapFromLocalPath(String localUri,
+      String urlToLocalDir, int viewId, Handler handler) {
     final AsyncLocalBitmapLoader task = new AsyncLocalBitmapLoader(viewId);
 
     task.setHandler(handler);

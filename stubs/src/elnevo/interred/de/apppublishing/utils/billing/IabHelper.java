@@ -9,36 +9,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class IabHelper {
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
-    /** Owned products by sku, with their purchase time; empty outside of tests. */
-    private static final Map<String, Long> ownedPurchases = new HashMap<>();
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean asyncInProgress;
     private String asyncOperation = "";
 
     public IabHelper(Context context, String base64PublicKey) {
-    }
-
-    /**
-     * For tests only: makes the stand-in store report these products (sku -> purchase time in ms)
-     * as owned; null or an empty map makes it answer unpaid again. App code never calls this.
-     */
-    public static void setOwnedPurchasesForTests(Map<String, Long> purchases) {
-        synchronized (ownedPurchases) {
-            ownedPurchases.clear();
-            if (purchases != null) {
-                ownedPurchases.putAll(purchases);
-            }
-        }
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -58,11 +40,6 @@ public class IabHelper {
             @Override
             public void run() {
                 Inventory inventory = new Inventory();
-                synchronized (ownedPurchases) {
-                    for (Map.Entry<String, Long> owned : ownedPurchases.entrySet()) {
-                        inventory.addPurchase(new Purchase(owned.getKey(), owned.getValue()));
-                    }
-                }
                 flagEndAsync();
                 listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), inventory);
             }
@@ -77,9 +54,6 @@ public class IabHelper {
             public void run() {
                 List<IabResult> results = new ArrayList<>();
                 for (Purchase purchase : purchases) {
-                    synchronized (ownedPurchases) {
-                        ownedPurchases.remove(purchase.getSku());
-                    }
                     results.add(new IabResult(BILLING_RESPONSE_RESULT_OK));
                 }
                 flagEndAsync();

@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing helper's Inventory (Google's Play Billing sample code, which the
-// app kept in utils.billing; not in the first commit): the purchases the user owns.
+// app kept in utils.billing; not in the first commit): the purchases the user owns (none: the stand-in store answers unpaid).
 package elnevo.interred.de.apppublishing.utils.billing;
 
 import java.util.HashMap;
@@ -8,10 +8,6 @@ import java.util.Map;
 public class Inventory {
 
     private final Map<String, Purchase> purchases = new HashMap<>();
-
-    void addPurchase(Purchase purchase) {
-        purchases.put(purchase.getSku(), purchase);
-    }
 
     public boolean hasPurchase(String sku) {
         return purchases.containsKey(sku);

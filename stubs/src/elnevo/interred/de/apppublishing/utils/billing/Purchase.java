@@ -1,20 +1,10 @@
 // Stand-in for the in-app billing helper's Purchase (Google's Play Billing sample code, which the
-// app kept in utils.billing; not in the first commit): an owned product.
+// app kept in utils.billing; not in the first commit): an owned product (the stand-in store reports none).
 package elnevo.interred.de.apppublishing.utils.billing;
 
 public class Purchase {
 
-    private final String sku;
-    private final long purchaseTime;
-
-    Purchase(String sku, long purchaseTime) {
-        this.sku = sku;
-        this.purchaseTime = purchaseTime;
-    }
-
-    String getSku() {
-        return sku;
-    }
+    private long purchaseTime;
 
     public long getPurchaseTime() {
         return purchaseTime;
