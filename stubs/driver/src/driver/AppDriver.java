@@ -8,7 +8,8 @@
  * (native graphics) to target/screens/.
  *
  * Run as a test (the README's start command); the steps after start-up come in -Ddriver.args,
- * in order: --tap TEXT (in the open drawer, if one is open), --type TEXT, --back, --tab N (the Nth
+ * in order: --tap TEXT (in the open drawer, if one is open), --type TEXT (ended with the keyboard's
+ * action key), --back, --tab N (the Nth
  * item of the bottom tab bar, from 0), --drawer (the toolbar's drawer button).
  */
 package driver;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -126,6 +128,8 @@ public class AppDriver {
                     View field = find(top.getWindow().getDecorView(), null, true);
                     if (field == null) throw new IllegalArgumentException("no text field");
                     ((EditText) field).setText(args.get(++i));
+                    // the keyboard's action key (search, done, ...) ends the input
+                    ((EditText) field).onEditorAction(((EditText) field).getImeOptions() & EditorInfo.IME_MASK_ACTION);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }

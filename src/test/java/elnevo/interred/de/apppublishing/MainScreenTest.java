@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,14 +31,11 @@ import elnevo.interred.de.apppublishing.fragments.ListContentFragment;
 import elnevo.interred.de.apppublishing.fragments.SettingsFragment;
 import elnevo.interred.de.apppublishing.utils.AppUtils;
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager;
-import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract;
 import elnevo.interred.de.apppublishing.utils.customviews.BottomNavigationTabbar;
 
 import pridano.interred.de.datalibrary.data.RegionData;
 import pridano.interred.de.datalibrary.database.standard.DatabaseStandard;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -123,15 +119,12 @@ public class MainScreenTest extends PipelineTestBase {
 
     @Test
     public void theSelectedTabsIconIsDrawnFromItsStoredFile() throws Exception {
-        File icon = new File(context.getFilesDir(), "tab_news_selected.png");
-        javax.imageio.ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", icon);
-        ContentValues values = new ContentValues();
-        values.put("path", icon.getPath());
-        context.getContentResolver().update(ConfigContract.MediaEntry.CONTENT_URI, values, "name = ?", new String[]{"tab_news_selected"});
-
+        storeMediaIcon("tab_news_selected", 30);
         BottomNavigationTabbar tabbar = open(MainContentActivity.class).findViewById(R.id.bottom_navigation_tabbar);
         waitFor(() -> tabbar.getMenu().getItem(0).getIcon() instanceof BitmapDrawable
                 && ((BitmapDrawable) tabbar.getMenu().getItem(0).getIcon()).getBitmap() != null);
+        // decoded from the stored file, not from its name
+        assertEquals(30, ((BitmapDrawable) tabbar.getMenu().getItem(0).getIcon()).getBitmap().getWidth());
     }
 
     @Test

@@ -3,6 +3,7 @@ package elnevo.interred.de.apppublishing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,8 +15,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import contentserver.ContentServer;
 import elnevo.interred.de.apppublishing.utils.NetworkUtils;
+import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract;
 import pridano.interred.de.datalibrary.database.standard.DatabaseStandard;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +97,15 @@ public abstract class PipelineTestBase {
         int before = broadcasts.size();
         waitFor(() -> broadcasts.size() > before);
         return broadcasts.get(before);
+    }
+
+    /** A media icon's image file of that width, its path stored in its row as the launcher stores it. */
+    protected void storeMediaIcon(String name, int width) throws Exception {
+        File icon = new File(context.getFilesDir(), name + ".png");
+        javax.imageio.ImageIO.write(new BufferedImage(width, 20, BufferedImage.TYPE_INT_RGB), "png", icon);
+        ContentValues values = new ContentValues();
+        values.put("path", icon.getPath());
+        context.getContentResolver().update(ConfigContract.MediaEntry.CONTENT_URI, values, "name = ?", new String[]{name});
     }
 
     protected void loadConfig() throws Exception {

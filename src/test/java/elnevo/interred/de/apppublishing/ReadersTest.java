@@ -202,6 +202,7 @@ public class ReadersTest extends PipelineTestBase {
     @Test
     public void offlineReaderShowsThePagesAndThePageChooserJumpsToAPage() throws Exception {
         String offlineUrl = downloadedIssue();
+        storeMediaIcon("icon_pages", 24);
         OfflineReaderActivity reader = Robolectric.buildActivity(OfflineReaderActivity.class, offlineReaderIntent(offlineUrl)).setup().get();
         TextView current = reader.findViewById(R.id.page_indicator_one);
         TextView total = reader.findViewById(R.id.page_indicator_two);
@@ -219,6 +220,8 @@ public class ReadersTest extends PipelineTestBase {
         waitFor(image::hasImage);
 
         Menu menu = shadowOf(reader).getOptionsMenu();
+        // "Seiten" shows once its icon is read from its stored file
+        waitFor(() -> menu.findItem(R.id.offline_gallery_reader_activity_pages_menu_item).isVisible());
         reader.onOptionsItemSelected(menu.findItem(R.id.offline_gallery_reader_activity_pages_menu_item));
         Intent chooserIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(OfflineGalleryPageChooserActivity.class.getName(), chooserIntent.getComponent().getClassName());
