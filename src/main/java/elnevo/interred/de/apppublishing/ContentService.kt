@@ -34,6 +34,7 @@ import elnevo.interred.de.apppublishing.utils.NetworkUtils
 import elnevo.interred.de.apppublishing.utils.TrackingManager
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
 import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract
+import elnevo.interred.de.apppublishing.utils.createPdfThumbnail
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
 import elnevo.interred.de.apppublishing.utils.contracts.ImageContract
 import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataBuyProduct
@@ -53,6 +54,7 @@ import pridano.interred.de.datalibrary.database.standard.entity.EntityPushScreen
 
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
+import com.shockwave.pdfium.PdfiumCore
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -2943,6 +2945,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                         originUrl,
                         this
                 )
+                createPdfThumbnail(originUrl, this, localPath, PdfiumCore(this), DatabaseStandard.getInstance(this))
 
                 handlePageDownloaded(true, pageIndex)
             }

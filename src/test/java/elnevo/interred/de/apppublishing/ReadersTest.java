@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -230,6 +231,9 @@ public class ReadersTest extends PipelineTestBase {
         OfflineGalleryPageChooserActivity chooser = Robolectric.buildActivity(OfflineGalleryPageChooserActivity.class, chooserIntent).setup().get();
         RecyclerView choices = chooser.findViewById(R.id.page_chooser_recycler);
         waitFor(() -> choices.getChildCount() == 4);
+        // the PDF page shows the thumbnail rendered when it was downloaded
+        ImageView pdfCover = choices.getChildAt(2).findViewById(R.id.cover_image_view);
+        waitFor(() -> pdfCover.getDrawable() != null);
         choices.getChildAt(2).performClick();
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
