@@ -207,9 +207,7 @@ public class KioskTest extends PipelineTestBase {
 
     /** Taps the cover and the dialog's download action; the key of the issue the reader opens. */
     private String startDownload(View cover) {
-        cover.performClick();
-        host.getSupportFragmentManager().executePendingTransactions();
-        clickDialogAction("PDF herunterladen und lesen");
+        tapCoverAction(cover, "PDF herunterladen und lesen");
         Intent reader = shadowOf(host).getNextStartedActivity();
         assertEquals(OfflineReaderActivity.class.getName(), reader.getComponent().getClassName());
         return reader.getStringExtra("offline_url");
