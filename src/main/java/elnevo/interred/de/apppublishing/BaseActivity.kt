@@ -167,21 +167,25 @@ open class BaseActivity : AppCompatActivity(),
         }
 
         // register for Broadcasts
-        if (mBroadcastReceiver != null && mBroadcastManager != null)
-            // Config download broadcasts are received only between onResume and onPause.
+        if (mBroadcastReceiver != null && mBroadcastManager != null && !isRegistered) {
+            // Config download broadcasts are received from onCreate until onPause, then again from each onResume.
             mBroadcastManager!!.registerReceiver(
                 mBroadcastReceiver!!, IntentFilter(
                     "CONFIG_DOWNLOAD_INTENT"
                 )
             )
+            isRegistered = true
+        }
 
         super.onResume()
     }
 
     override fun onPause() {
         // unregister for Broadcasts
-        if (mBroadcastReceiver != null && mBroadcastManager != null)
+        if (mBroadcastReceiver != null && mBroadcastManager != null) {
             mBroadcastManager!!.unregisterReceiver(mBroadcastReceiver!!)
+            isRegistered = false
+        }
 
         super.onPause()
     }
@@ -306,12 +310,14 @@ open class BaseActivity : AppCompatActivity(),
         // cannot keep a finished activity in memory.
         mBroadcastReceiver = BaseBroadcastReceiver(this)
 
-        if (mBroadcastReceiver != null && mBroadcastManager != null)
+        if (mBroadcastReceiver != null && mBroadcastManager != null) {
             mBroadcastManager!!.registerReceiver(
                 mBroadcastReceiver!!, IntentFilter(
                     "CONFIG_DOWNLOAD_INTENT"
                 )
             )
+            isRegistered = true
+        }
 
         super.onCreate(savedInstanceState)
     }
@@ -708,8 +714,8 @@ open class BaseActivity : AppCompatActivity(),
 
             // 2. loop through children
             if (returnObject == null) {
-                // Every non-matching object must have non-null children; `!!` throws otherwise.
-                for (grandChild in dataObject!!.children!!) {
+                // A non-matching object with null children is treated as having none.
+                for (grandChild in dataObject.children.orEmpty()) {
                     val grandReturnObject = getDataObjectByType(grandChild, type)
                     if (grandReturnObject != null) {
                         returnObject = grandReturnObject
