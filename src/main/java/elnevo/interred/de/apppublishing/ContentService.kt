@@ -2489,7 +2489,7 @@ class ContentService : LifecycleService(), CoroutineScope {
 
             builtUri
         } else {
-            Uri.parse(requestUrl)
+            Uri.parse(requestUrl ?: return)
         }
 
 
@@ -2966,6 +2966,8 @@ class ContentService : LifecycleService(), CoroutineScope {
      */
     override fun onDestroy() {
         super.onDestroy()
+
+        mThreadPoolExecutor.shutdown()
 
         try {
             cancel()
