@@ -126,6 +126,10 @@ public class GDPRActivity extends BaseActivity {
 
         TextView acceptButtonView = findViewById(R.id.gdpr_accept_button_text_view);
 
+        if(this.entityGDPR == null){
+            return;
+        }
+
         // Each text is applied only when non-empty; otherwise the layout's own text stays. From N
         // on, the flagged fromHtml overload is used; older versions only have the single-argument
         // form.
