@@ -2,6 +2,7 @@ package elnevo.interred.de.apppublishing
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -113,16 +114,23 @@ class InAppBrowser : BaseActivity() {
 
         x_permission_value = stringBuilder.toString()
         extraHeaders.put("x-permissions", x_permission_value)
+        val ownHost = Uri.parse(user_selected_region?.currSchemeAndHost ?: "").host
 
         myweb?.webViewClient = (object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                view?.loadUrl(request?.url.toString(), extraHeaders)
-                return super.shouldOverrideUrlLoading(view, request)
+                if (request == null || !isOwnHost(request.url?.host, ownHost)) {
+                    return super.shouldOverrideUrlLoading(view, request)
+                }
+                view?.loadUrl(request.url.toString(), extraHeaders)
+                return true
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                if (url == null || !isOwnHost(Uri.parse(url).host, ownHost)) {
+                    return super.shouldOverrideUrlLoading(view, url)
+                }
                 view?.loadUrl(url,extraHeaders)
-                return super.shouldOverrideUrlLoading(view, url)
+                return true
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -136,7 +144,11 @@ class InAppBrowser : BaseActivity() {
             }
 
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                handler.proceed(getString(R.string.htaccess_username), getString(R.string.htaccess_password));
+                if (isOwnHost(host, ownHost)) {
+                    handler.proceed(getString(R.string.htaccess_username), getString(R.string.htaccess_password));
+                } else {
+                    handler.cancel()
+                }
             }
         })
         myweb?.webChromeClient = WebChromeClient()
@@ -166,6 +178,10 @@ class InAppBrowser : BaseActivity() {
         }
 
         super.onCreate(savedInstanceState)
+    }
+
+    private fun isOwnHost(host: String?, ownHost: String?): Boolean {
+        return ownHost != null && ownHost.equals(host, ignoreCase = true)
     }
 
     private fun startShare(subject: String, text: String) {
