@@ -94,9 +94,6 @@ public class KioskActivity extends BaseActivity {
 
         setContentView(AppUtils.INSTANCE.isTablet(this) ? R.layout.kiosk_activity_tablet : R.layout.kiosk_activity);
 
-        // Runs before the intent extras are read, so it sees the field's current value.
-        TrackingManager.getInstance().trackScreen(this, "epaper_kiosk", AppHelper.createAnalyticsMap("", "", url));
-
 
         Intent intent = getIntent();
 
@@ -114,6 +111,8 @@ public class KioskActivity extends BaseActivity {
             url = savedInstanceState.getString("URL");
             title = savedInstanceState.getString("title");
         }
+
+        TrackingManager.getInstance().trackScreen(this, "epaper_kiosk", AppHelper.createAnalyticsMap("", "", url));
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -169,8 +168,8 @@ public class KioskActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         kioskIssueRecyclerView.setLayoutManager(layoutManager);
 
-        // Pull-to-refresh loads the list again. The spinner is cleared in updateData once an issue
-        // container is found.
+        // Pull-to-refresh loads the list again. The spinner is cleared in handleFetchedJson once the
+        // result arrives.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -235,6 +234,7 @@ public class KioskActivity extends BaseActivity {
     protected void handleFetchedJson(String url, int id, int type, Object data) {
         switch (id) {
             case KIOSK_JSON_LOADER:
+                refreshLayout.setRefreshing(false);
                 if (data instanceof ResponseObject) {
                     ResponseObject responseObject = (ResponseObject) data;
                     if (responseObject.getDataObject() != null) {
