@@ -109,6 +109,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
     private final static int WEATHER_DOWNLOAD_TASK = 40023;
 
     public ContentServiceInterface mBinder;
+    private boolean mServiceBound = false;
     private short loaderIteration = -1;
 
     private final int REGION_CHOOSER_REQUEST_CODE = 214;
@@ -199,9 +200,10 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
     @Override
     protected void onResume() {
         // Binds only until auto-download has run once; onServiceConnected then starts it.
-        if (!AppUtils.INSTANCE.autoDownloadDidAlreadyRun(getApplicationContext())) {
+        if (!mServiceBound && !AppUtils.INSTANCE.autoDownloadDidAlreadyRun(getApplicationContext())) {
             Intent service = new Intent(this, ContentService.class);
             bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mServiceBound = true;
         }
 
         super.onResume();
@@ -235,14 +237,15 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
 
     @Override
     protected void onPause() {
-        // Unbinds only after a connection was made. An IllegalArgumentException from an
+        // Unbinds only while a binding is held. An IllegalArgumentException from an
         // unregistered connection is logged instead of crashing.
-        if (mBinder != null && mServiceConnection != null) {
+        if (mServiceBound && mServiceConnection != null) {
             try {
                 unbindService(mServiceConnection);
             } catch (IllegalArgumentException e) {
                 Crashlytics.logException(e);
             }
+            mServiceBound = false;
         }
         super.onPause();
     }
@@ -948,12 +951,12 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                         cursor.moveToNext();
 
                     } while (!cursor.isAfterLast());
-                    cursor.close();
                 }
+                cursor.close();
             }
 
             String queryUrl = schemeHostString + searchUrl;
-            String doubleEncodedQueryUrl = queryUrl.replace("%@", query);
+            String doubleEncodedQueryUrl = queryUrl.replace("%@", Uri.encode(query));
             mni.setUrl(doubleEncodedQueryUrl);
             GridLayoutFragment fragment = GridLayoutFragment.Factory.newInstance(mni.getSourceType(), mni.getTemplate(), mni.getSet(), true, doubleEncodedQueryUrl, null, true, false, getResources().getConfiguration().orientation);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, fragment).commit();
@@ -1217,7 +1220,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                 String[] selectionArgs = iconKeys.toArray(new String[]{});
 
                 Uri tmpUri = ConfigContract.MediaEntry.CONTENT_URI;
-                Cursor cursor = getContentResolver().query(tmpUri, projections, selection, selectionArgs, null);
+                Cursor cursor = iconKeys.isEmpty() ? null : getContentResolver().query(tmpUri, projections, selection, selectionArgs, null);
 
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {

@@ -170,13 +170,13 @@ public class MainScreenTest extends PipelineTestBase {
         EditText search = activity.findViewById(R.id.edit_text_search);
         assertEquals(View.VISIBLE, search.getVisibility());
 
-        search.setText("Karlsschrein");
+        search.setText("zeigt Karlsschrein");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         GridLayoutFragment results = (GridLayoutFragment) content(activity);
         assertTrue(results.getSearch());
-        assertEquals("http://localhost:8765/search?output=app&q=Karlsschrein", results.requireArguments().getString("URL"));
+        assertEquals("http://localhost:8765/search?output=app&q=zeigt%20Karlsschrein", results.requireArguments().getString("URL"));
     }
 
     @Test
