@@ -79,10 +79,8 @@ class OfflineReaderActivity : BaseActivity() {
 
     override fun onDestroy() {
 
-        // Unbinds only when onServiceConnected has set mBinder.
-        if(mBinder != null) {
-            unbindService(serviceConnection)
-        }
+        // Unbinds the connection made in onCreate, whether or not the service is connected.
+        unbindService(serviceConnection)
 
         try {
             Crashlytics.log(Log.DEBUG, TAG, "Activity destroyed")
@@ -140,6 +138,8 @@ class OfflineReaderActivity : BaseActivity() {
         GlobalScope.launch(Dispatchers.Main) {
 
             val currentDownloadStatus = AccessorLiveDataIssueDownloadProgress.checkDownloadStatusSuspending(urlToData, null, applicationContext)
+
+            if (isFinishing || isDestroyed) return@launch
 
             val downloadStatus = currentDownloadStatus?.second
 
