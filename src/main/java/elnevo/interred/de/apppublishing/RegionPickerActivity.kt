@@ -49,6 +49,8 @@ class RegionPickerActivity : BaseActivity() {
 
     var swipeRefreshLayout: SwipeRefreshLayout? = null
 
+    private var boundConnection: ServiceConnection? = null
+
     override fun onStart() {
         // A logging failure is ignored so it cannot stop the lifecycle call below.
         try {
@@ -64,6 +66,8 @@ class RegionPickerActivity : BaseActivity() {
             Crashlytics.log(Log.DEBUG, TAG, "Activity destroyed")
         } catch (e: Exception) {
         }
+        boundConnection?.let { unbindService(it) }
+        boundConnection = null
         super.onDestroy()
     }
 
@@ -399,6 +403,7 @@ class RegionPickerActivity : BaseActivity() {
                         // because mService is still null before that.
                         mService?.let {
                             unbindService(mServiceConnection)
+                            boundConnection = null
                             AccessorLiveDataBuyProduct.data.removeObservers(this@RegionPickerActivity)
                             // This replaces the RESULT_OK or RESULT_CANCELED result set earlier,
                             // so the caller can tell that the backend sync finished.
@@ -412,6 +417,7 @@ class RegionPickerActivity : BaseActivity() {
                         //bind to the service
                         val bindingIntent = Intent(this@RegionPickerActivity, ContentService::class.java)
                         bindService(bindingIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
+                        boundConnection = mServiceConnection
                     }
                     LiveDataBuyProduct.PERMISSION_ADDED_ERROR -> {
                         AccessorLiveDataBuyProduct.data.removeObservers(this@RegionPickerActivity)
@@ -419,7 +425,7 @@ class RegionPickerActivity : BaseActivity() {
                     }
                     LiveDataBuyProduct.PERMISSIONS_FETCHED_ERROR -> {
                         AccessorLiveDataBuyProduct.data.removeObservers(this@RegionPickerActivity)
-                        mService?.let { unbindService(mServiceConnection) }
+                        mService?.let { unbindService(mServiceConnection); boundConnection = null }
                         finish()
                     }
                 }
