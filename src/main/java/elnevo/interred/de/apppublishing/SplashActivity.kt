@@ -42,6 +42,7 @@ import javax.microedition.khronos.egl.EGLContext
 class SplashActivity : BaseActivity() {
 
     private var mBinder: ContentServiceInterface? = null
+    private var serviceBound = false
     private var nextActivityStarted = false
     private var pendingMediaIcons = 0
 
@@ -77,7 +78,7 @@ class SplashActivity : BaseActivity() {
             .registerReceiver(configReceiver, IntentFilter("CONFIG_DOWNLOAD_INTENT"))
 
         if (AppUtils.isNetworkOnline(applicationContext)) {
-            bindService(Intent(this, ContentService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+            serviceBound = bindService(Intent(this, ContentService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         } else {
             startNextActivity()
         }
@@ -85,7 +86,8 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(configReceiver)
-        if (mBinder != null) {
+        if (serviceBound) {
+            serviceBound = false
             unbindService(serviceConnection)
         }
         super.onDestroy()
