@@ -58,7 +58,7 @@ public class VimeoVideoActivity extends AppCompatActivity {
         // The payload is inserted as-is into the body. If no payload was found, htmlData is null
         // and Java concatenation puts the text "null" on the page.
         String html = "<html><head></head><body style='margin:0;padding:0;'>" + htmlData + "</html>";
-        webView.loadData(html, mimeType, encoding);
+        webView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
     }
 
     @Override

@@ -102,6 +102,6 @@ public class ChoosersAndVideoTest {
         WebView webView = activity.findViewById(R.id.video_webview);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("<html><head></head><body style='margin:0;padding:0;'>" + snippet + "</html>",
-                shadowOf(webView).getLastLoadData().data);
+                shadowOf(webView).getLastLoadDataWithBaseURL().data);
     }
 }
