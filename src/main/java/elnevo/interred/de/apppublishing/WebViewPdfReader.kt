@@ -317,10 +317,10 @@ open class WebViewPdfReader : BaseActivity() {
                         baseUrlBuilder.append(value)
                     }
                 } while (urlsCursor.moveToNext())
-                urlsCursor.close()
                 baseUrl = baseUrlBuilder.toString()
 
             }
+            urlsCursor?.close()
 
             // The joined url only decides whether icons are processed at all. If neither url row
             // exists, no badge is added.
