@@ -218,7 +218,7 @@ class CoverflowRecyclerAdapter(itemHolderClickListener: OnItemHolderClick) : Rec
                     val stateInfo = AccessorLiveDataIssueDownloadProgress.checkDownloadStatusSuspending(relevantUrl, displayUrl, it)
 
 
-                    stateInfo?.let {
+                    stateInfo?.takeIf { (position < dataToShow.size) && (dataToShow[position] === dataObject) }?.let {
                         showIcon = updateDownloadStateForItem(position, it, false)
 
                         // The holder may have been rebound to another item while the check was
