@@ -367,7 +367,7 @@ class KioskArchiveAdapter(
                                                             icon.visibility = View.GONE
                                                         }
                                                     }
-                                                    iconImageViewsToCheck.put(ViewIdGenerator.generateViewId(), icon)
+                                                    iconImageViewsToCheck.put(position, icon)
 
                                                 }
                                             }
@@ -446,7 +446,7 @@ class KioskArchiveAdapter(
                         || metaProps.offline_url != null && downloadStatusPair.first.contains(metaProps.offline_url)
                         || metaProps.url != null && downloadStatusPair.first.contains(metaProps.url)
                     ) {
-                        if (updateDownloadStateForItem(dataObjectId, buttonPosId, downloadStatusPair, true))
+                        if (updateDownloadStateForItem(dataObjectId, buttonPosId, downloadStatusPair, true) && buttonPosId == selectedButtonPosition)
                             (recyclerView?.findViewHolderForAdapterPosition(dataObjectId + 1) as? KioskArchiveViewHolder)?.updateIcon(
                                 downloadStatesLists[buttonPosId][dataObjectId]
                             )
@@ -570,7 +570,7 @@ class KioskArchiveAdapter(
 
             if (downloadStatusPair != null) {
                 val wasUpdated = updateDownloadStateForItem(listIndex, sPos, downloadStatusPair, false)
-                if (holder.adapterPosition == holderPosition && wasUpdated) //otherwise -> doing nothing, because the calculated listIndex (by function updateDownloadStateForItem) would be wrong
+                if (holder.adapterPosition == holderPosition && wasUpdated && sPos == selectedButtonPosition) //otherwise -> doing nothing, because the calculated listIndex (by function updateDownloadStateForItem) would be wrong
                     (holder as? KioskArchiveViewHolder)?.updateIcon(
                         downloadStatesLists[sPos][listIndex]
                     )
