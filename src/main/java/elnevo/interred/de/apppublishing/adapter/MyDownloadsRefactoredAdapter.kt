@@ -500,6 +500,8 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
 
                     onItemHolderClick.onItemHolderClicked(offlineUrl, onlineUrl, region, regionSaved?.sublabel, regionSaved?.label)
                 }
+            }else{
+                itemView.setOnClickListener(null)
             }
 
             updateIcon()
@@ -664,8 +666,12 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
 
                     val image = AppUtils.findContentObjectByType(article, 11)
 
-                    // Articles without an image are never counted, so any such article makes the
-                    // issue count as incomplete.
+                    // Articles without an image have nothing to download, so they are left out of
+                    // the article count.
+                    if(image == null || image.url == ""){
+                        numberOfArticles--
+                    }
+
                     if(image != null && image.url != ""){
                         val cursorImages = itemView.context?.contentResolver?.query(ImageContract.ImageEntry.CONTENT_URI, arrayOf(
                             ImageContract.ImageEntry.IMAGE_LOCAL_PATH), "${ImageContract.ImageEntry.IMAGE_URL} = ?",
@@ -689,7 +695,7 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
 
             var completelyThere = true
 
-            // Complete only when every article has a local image. Zero articles with zero images
+            // Complete only when every article with an image has it stored locally. Zero articles with zero images
             // counts as complete, while missing JSON (-1) never does.
             if(numberOfImages != numberOfArticles){
                 completelyThere = false
