@@ -170,6 +170,8 @@ class OfflineGalleryPageChooserAdapter constructor(val mDataToShow: ArrayList<Da
 
                 // An empty string means there is no cached file for this url, so nothing is
                 // loaded.
+                coverImageView?.let { Glide.with(itemView).clear(it) }
+                coverImageView?.setImageDrawable(null)
                 if(localImageUri != "") {
                     localImageUri.let { image ->
                         val imageFile = File(image)
