@@ -176,7 +176,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
                 val prioSource = metaData.prio_source
                 val prioType = metaData.prio_type
                 val prioDesc = metaData.prio_desc
-                unsortedChildren = data.children
+                unsortedChildren = data.children?.let { ArrayList(it) }
                 if (unsortedChildren == null) {
                     unsortedChildren = ArrayList()
                 }
@@ -359,7 +359,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
                                 cursor.getColumnIndex(
                                     IMAGE_LOCAL_PATH
                                 )
-                            ), url, imageContainerId, MyCallbackHandler(this)
+                            ), uriToFetch, imageContainerId, MyCallbackHandler(this)
                         )
                     } else { //download image if not in db
                         val requestMethod =
