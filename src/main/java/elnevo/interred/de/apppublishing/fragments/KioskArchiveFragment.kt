@@ -69,6 +69,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
      * onCreateView when both config rows are valid.
      */
     override fun setArguments(bundle: Bundle?) {
+        super.setArguments(bundle)
         bundle?.let {
             val tempUrl = it.getString("URL", "")
             urlToData = tempUrl
@@ -186,8 +187,9 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
         val selectionArgs = arrayOf("kiosk", "currSchemeAndHost")
         val cursor = parent?.context?.contentResolver?.query(ConfigContract.UrlEntry.CONTENT_URI, columnNames, "KEY = ? OR KEY = ?", selectionArgs, null)
 
-        // Exactly two rows are required. With fewer, more or a null cursor, no fetch is made and
-        // urlToData keeps the value from the arguments.
+        // Exactly two rows are required. With fewer, more or a null cursor, urlToData keeps the
+        // value from the arguments and that URL is fetched instead.
+        var fetchStarted = false
         if (cursor != null && cursor.count == 2) {
 
             cursor.moveToFirst()
@@ -215,9 +217,12 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
             if (!finalUrl.equals("") && validEntries == 2) {
                 urlToData = finalUrl
                 fetchJson(urlToData, DATA_TO_SHOW_LOADER_ID, 2, 1, true)
+                fetchStarted = true
             }
         }
         cursor?.close()
+        if (!fetchStarted && urlToData != "")
+            fetchJson(urlToData, DATA_TO_SHOW_LOADER_ID, 2, 1, true)
 
         return view
     }
@@ -226,7 +231,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
         super.onActivityCreated(savedInstanceState)
         // The adapter is looked up on each update because it exists only after the JSON has
         // arrived. Updates before that are dropped.
-        AccessorLiveDataIssueDownloadProgress.data.observe(this, Observer {
+        AccessorLiveDataIssueDownloadProgress.data.observe(viewLifecycleOwner, Observer {
             // check if adapter is instance there
             val recyclerView = view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.kiosk_archive_recycler_view)
             val adapter = recyclerView?.adapter as? KioskArchiveAdapter
@@ -750,6 +755,8 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
+        progressDialog = null
         activity?.let {
             it.unbindService(mServiceConnection)
             mBinder = null
