@@ -322,6 +322,13 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                     //Download error
                     else if (localPath == "") {
                         //ERROR
+                        if (progressDialog != null) {
+                            progressDialog?.dismiss()
+                            progressDialog = null
+                        }
+
+                        viewModel.data.removeObservers(this@KioskCoverflowRefactored as LifecycleOwner)
+                        viewModel.data.value = null
                     }
                     //Download complete
                     else {
@@ -981,7 +988,9 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
 
         var baseUrl: String? = null
         //Construct base Url for resources
-        if (cursorBaseUrls != null) {
+        if (cursorBaseUrls != null && cursorBaseUrls.count <= 0) {
+            cursorBaseUrls.close()
+        } else if (cursorBaseUrls != null) {
 
             cursorBaseUrls!!.moveToFirst()
 
@@ -1104,7 +1113,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
 
                 // Collects the day part of each regular issue under the first top-level child for
                 // the calendar dialog.
-                shownData?.children?.get(0)?.children?.forEach { child ->
+                shownData?.children?.firstOrNull()?.children?.forEach { child ->
                     if (child.meta?.type == "regular") {
                         val publicationDate = child.meta?.publication_date
                         if (publicationDate != null && publicationDate.contains("T")) {
