@@ -69,6 +69,7 @@ class OfflineReaderFragment : BaseFragment() {
         swipeRefresh = rootView?.findViewById<SwipeRefreshLayout>(R.id.offline_reader_swipe_refresh_layout)
         subsampling = rootView?.findViewById<SubsamplingScaleImageView>(R.id.offline_reader_image_fragment_subsampling)
         subsampling?.maxScale = 15f
+        parentViewPager = parent as? ScrollableViewPager
 
         // Restoring happens before loadImageIntoView at the end of this method, so the lookup uses
         // the restored data.
