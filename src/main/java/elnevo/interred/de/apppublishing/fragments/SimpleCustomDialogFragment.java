@@ -34,6 +34,7 @@ public class SimpleCustomDialogFragment extends DialogFragment {
         arguments.putInt("neutral_id", neutralId);
         arguments.putString("neutral_text", neutralText);
         arguments.putInt("icon", iconResId);
+        arguments.putBoolean("has_listener", listener != null);
 
         SimpleCustomDialogFragment fragment = new SimpleCustomDialogFragment();
         fragment.setArguments(arguments);
@@ -71,7 +72,7 @@ public class SimpleCustomDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
                     listener.onClick(dialog, id);
-                } else if (getActivity() instanceof BaseActivity) {
+                } else if (!requireArguments().getBoolean("has_listener") && getActivity() instanceof BaseActivity) {
                     ((BaseActivity) getActivity()).openAppStore(id);
                 }
             }
