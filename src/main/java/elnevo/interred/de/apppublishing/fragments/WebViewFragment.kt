@@ -1,5 +1,6 @@
 package elnevo.interred.de.apppublishing.fragments
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -39,7 +40,14 @@ class WebViewFragment : BaseFragment() {
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                handler.proceed(getString(R.string.htaccess_username), getString(R.string.htaccess_password))
+                val ctx = context
+                val startUrl = url
+                val allowedHost = if (ctx != null && startUrl != null) Uri.parse(buildContentUrl(ctx, startUrl, false)).host else null
+                if (allowedHost != null && host.equals(allowedHost, ignoreCase = true)) {
+                    handler.proceed(getString(R.string.htaccess_username), getString(R.string.htaccess_password))
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
+                }
             }
         }
         val theUrl = url
