@@ -132,8 +132,7 @@ class AsyncIssueDownloadTask(val context: Context,
     }
 
     /**
-     * Never returns null. When the network check fails, the request fails or no issue matches
-     * today, the map is still filled, with empty paths behind the domain.
+     * Returns null when the network check fails, the request fails or no issue matches today.
      */
     private fun autoDownloadOfflineStructures(context: Context): HashMap<String, String>? {
         val url = getOfflineStructureURL(context)
@@ -147,6 +146,7 @@ class AsyncIssueDownloadTask(val context: Context,
         var imageUrl = ""
         var pdfOfflineUrl = ""
         var baseUrl = ""
+        var issueFound = false
 
         val currentDate: Calendar = GregorianCalendar.getInstance()
         // The fields are joined without padding, and Calendar.MONTH is zero-based.
@@ -177,7 +177,7 @@ class AsyncIssueDownloadTask(val context: Context,
                 }
             }
             // With the Wi-Fi-only setting on, Ethernet is accepted as well. Leaving here skips the
-            // fetch, but the map below is still built.
+            // fetch, and no map is built.
             if (UserConfigurationManager.getAutoDownloadWifiOnly(context) && !wifi && activeNetworkInfo?.type != ConnectivityManager.TYPE_ETHERNET) {
                 return@let
             }
@@ -205,8 +205,7 @@ class AsyncIssueDownloadTask(val context: Context,
                 jsonObject = NetworkUtils.loadJsonFromRemote(url = url, requestMethod = requestMethod, isChecksumRequest = false, postParamPayload = headerMetaDefaultMap)
 
             } catch (e: IOException) {
-                // Network or server errors end the lookup quietly, and the caller still gets the
-                // map with empty paths.
+                // Network or server errors end the lookup quietly, and the caller gets null.
                 return@let
 
             } catch (e: ServerErrorException) {
@@ -263,6 +262,7 @@ class AsyncIssueDownloadTask(val context: Context,
 
                                     Log.d("TOMABE", "Fetched offline-url from epaper-kiosk data: '$pdfOfflineUrl'")
                                     // Only the first qualifying child is used.
+                                    issueFound = true
                                     break
                                 }
                             }
@@ -272,6 +272,8 @@ class AsyncIssueDownloadTask(val context: Context,
             }
 
         }
+
+        if (!issueFound) return null
 
         var domain = ""
         try {
