@@ -74,6 +74,7 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 object AppUtils {
 
@@ -545,9 +546,9 @@ object AppUtils {
         }
 
         val knownServerAdresses = mutableListOf<String>()
-        val salts = mutableListOf<String>()
+        val salts = mutableListOf<String?>()
         database.daoSupportedServersTable().allSupportedServers.forEach {
-            it.salt?.let { salts.add(it) }
+            salts.add(it.salt)
             knownServerAdresses.add(it.serveradress)
         }
         val serverArray = resources.getStringArray(R.array.server)
@@ -569,8 +570,8 @@ object AppUtils {
 
         for (knownServerAdress in knownServerAdresses) {
 
-            if (salts.size > knownServerAdresses.indexOf(knownServerAdress) && salts.getOrNull(knownServerAdresses.indexOf(knownServerAdress)) != null) {
-                saltForAdress = salts[knownServerAdresses.indexOf(knownServerAdress)]
+            if (url.contains(knownServerAdress) && salts.size > knownServerAdresses.indexOf(knownServerAdress) && salts.getOrNull(knownServerAdresses.indexOf(knownServerAdress)) != null) {
+                saltForAdress = salts[knownServerAdresses.indexOf(knownServerAdress)] ?: ""
                 serverAdressHasBeenFound = true
                 break
             } else if (url.contains(knownServerAdress)) {
@@ -793,7 +794,7 @@ object AppUtils {
     @Throws(UnsupportedEncodingException::class, NoSuchAlgorithmException::class)
     fun createLoginHash(username: String, password: String, checksum: String): String {
 
-        val jsonString = "{ \"username\":\"$username\", \"password\":\"$password\", \"hash\":\"${sha512(checksum+username+password)}\"}"
+        val jsonString = "{ \"username\":${JSONObject.quote(username)}, \"password\":${JSONObject.quote(password)}, \"hash\":\"${sha512(checksum+username+password)}\"}"
 
         val charset: Charset = Charset.forName("UTF-8")
         val byteArray = jsonString.toByteArray(charset)
@@ -865,9 +866,16 @@ object AppUtils {
 
         if (f.exists()) {
             var ois: ObjectInputStream? = null
+            var fis: FileInputStream? = null
             try {
-                ois = CustomObjectInputStream(FileInputStream(f))
+                fis = FileInputStream(f)
+                ois = CustomObjectInputStream(fis)
             } catch (e: IOException) {
+                try {
+                    fis?.close()
+                } catch (closeException: IOException) {
+                    closeException.printStackTrace()
+                }
                 e.printStackTrace()
             }
 
@@ -926,7 +934,7 @@ object AppUtils {
                     val curUserPermissions = ArrayList(UserConfigurationManager.getUserPermissions(context))
 
                     val database = DatabaseStandard.getInstance(context)
-                    val htAccess = database?.daoHtAccessTable()?.getHtAccessByBaseUrl(uri.toString().substring(0, uri.toString().indexOf('/')))
+                    val htAccess = database?.daoHtAccessTable()?.getHtAccessByBaseUrl("${uri.scheme}://${uri.authority}")
                     val posthutUrlParams = HashMap<String, String>()
                     if (htAccess != null) {
                         posthutUrlParams["HT_ACCESS_USERNAME"] = htAccess.username
@@ -1424,7 +1432,7 @@ object AppUtils {
                                                 // image files
                                             } else {
                                                 val originalSizeUrl = AppUtils.buildUrlForImageWithBaseUrlInOriginalSize(context, urlToUse, currentBaseHostToUse)
-                                                val maxTextureSizeUrl = AppUtils.buildUrlForImageWithMaxTextureSize(context, "", true)
+                                                val maxTextureSizeUrl = AppUtils.buildUrlForImageWithMaxTextureSize(context, urlToUse, true)
 
                                                 contentResolver.delete(
                                                         ImageContract.ImageEntry.CONTENT_URI,
@@ -1516,9 +1524,11 @@ object AppUtils {
                 // Get image of the first page of the pdf
                 generateImageFromPdf(localFilePath, localFilePath + ".png", pdfiumCore)
 
-                val values = ContentValues()
-                values.put("pdf_thumbnail", localFilePath + ".png")
-                contentResolver.update(PdfContract.PdfEntry.CONTENT_URI, values, where, selectionArgs)
+                if (File(localFilePath + ".png").exists()) {
+                    val values = ContentValues()
+                    values.put("pdf_thumbnail", localFilePath + ".png")
+                    contentResolver.update(PdfContract.PdfEntry.CONTENT_URI, values, where, selectionArgs)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1531,16 +1541,22 @@ object AppUtils {
         try {
             val newPdf = File(localPathPdfFile)
             val fileDescriptor = ParcelFileDescriptor.open(newPdf, ParcelFileDescriptor.MODE_READ_ONLY)
-            val pdfDocument = pdfiumCore.newDocument(fileDescriptor)
+            try {
+                val pdfDocument = pdfiumCore.newDocument(fileDescriptor)
+                try {
+                    pdfiumCore.openPage(pdfDocument, 0)
+                    val width = pdfiumCore.getPageWidthPoint(pdfDocument, 0)
+                    val height = pdfiumCore.getPageHeightPoint(pdfDocument, 0)
 
-            pdfiumCore.openPage(pdfDocument, 0)
-            val width = pdfiumCore.getPageWidthPoint(pdfDocument, 0)
-            val height = pdfiumCore.getPageHeightPoint(pdfDocument, 0)
-
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-            pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height)
-            saveImage(bitmap, localPathBitmap)
-            pdfiumCore.closeDocument(pdfDocument) // important!
+                    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+                    pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height)
+                    saveImage(bitmap, localPathBitmap)
+                } finally {
+                    pdfiumCore.closeDocument(pdfDocument) // important!
+                }
+            } finally {
+                fileDescriptor.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
