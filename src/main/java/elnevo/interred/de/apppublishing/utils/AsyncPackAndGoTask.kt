@@ -31,7 +31,8 @@ class AsyncPackAndGoTask(
         mBaseUrl: String) : AsyncTask<Any, Any, Any>() {
 
     private var baseUrl: String = mBaseUrl
-    private var cancelled = false
+    private val cancelled: Boolean
+        get() = isCancelled
     private var fetchedData: Int = 0
 
     override fun doInBackground(vararg params: Any?): Any? {
