@@ -47,17 +47,20 @@ class AsyncPdfLoaderTask(
         message.what = 700
         progressReceiverHandler.sendMessage(message)
 
+        var downloadFailed = false
         try {
             val file = File(mDirToSave)
             NetworkUtils.writeFromRemoteToFile(mUrl, file, this)
         } catch (e: IOException) {
+            downloadFailed = true
             errorOccured(e.message)
         } catch (e: ServerErrorException) {
+            downloadFailed = true
             errorOccured(e.message)
         }
-        // Only cancellation skips this insert. After an error the 600 message has already been
-        // sent, and the row is still written.
-        if (!hasBeenCancelled) {
+        // Cancellation or an error skips this insert. After an error the 600 message has already
+        // been sent.
+        if (!hasBeenCancelled() && !downloadFailed) {
             database.daoPdfTable().insertEntityPdf(listOf(EntityPdf(null, mDirToSave, publishDate, regionId, pdfHeadline, pdfOverline, mUrl, urlToThumbnail, Date())))
         }
 
@@ -84,7 +87,7 @@ class AsyncPdfLoaderTask(
      * "progress".
      */
     override fun publishProgress(progress: String?, downloadJustStarted: Boolean) {
-        if (hasBeenCancelled) return
+        if (hasBeenCancelled()) return
         val message = Message()
         message.what = 501
         val bundle = Bundle()
@@ -95,6 +98,6 @@ class AsyncPdfLoaderTask(
     }
 
     override fun hasBeenCancelled(): Boolean {
-        return hasBeenCancelled
+        return hasBeenCancelled || isCancelled
     }
 }
