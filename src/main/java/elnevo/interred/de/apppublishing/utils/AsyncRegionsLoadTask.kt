@@ -50,10 +50,15 @@ class AsyncRegionsLoadTask(
             retData = ""
         }
 
-        if (retData != "") {
-            // A body that is not a JSON object makes this constructor throw JSONException, which
-            // is not caught here.
-            val json = JSONObject(retData)
+        if (!retData.isNullOrEmpty()) {
+            // A body that is not a JSON object makes this constructor throw JSONException, in
+            // which case the empty list is returned.
+            val json = try {
+                JSONObject(retData)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                return data
+            }
 
             if (json.has("regions")) {
                 val regionsToLoad: ArrayList<EntityRegionsComplex> = arrayListOf()
