@@ -11,6 +11,8 @@ import pridano.interred.de.datalibrary.data.RegisterResponse
 import org.json.JSONException
 import org.json.JSONObject
 
+import java.io.IOException
+
 /**
  * Posts the registration form on a background thread and hands the result to the listener on the
  * main thread.
@@ -66,6 +68,8 @@ class AsyncRegisterTask
 
                 // A server error is treated like an empty reply, so the response carries success
                 // false and an empty message.
+                jsonString = ""
+            } catch (e: IOException) {
                 jsonString = ""
             }
 
