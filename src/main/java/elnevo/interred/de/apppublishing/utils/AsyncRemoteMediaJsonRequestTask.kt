@@ -126,6 +126,7 @@ class AsyncRemoteMediaJsonRequestTask(private val listener: RemoteMediaListener,
     }
 
     override fun onPostExecute(result: ResponseObject) {
+        trace?.stop()
         listener.message(result)
     }
 }
