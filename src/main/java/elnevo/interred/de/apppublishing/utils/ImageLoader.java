@@ -83,8 +83,8 @@ public class ImageLoader {
   private static LinkedBlockingQueue<Runnable> mSerialTaskQueue = new LinkedBlockingQueue<>();
 
   /**
-   * Every remote and serial task is recorded here. In this class entries are removed only by
-   * cancelTaskByUrl, and local loaders started by loadBitmapFromLocalPath are never added.
+   * Every remote, serial and local task is recorded here. In this class entries are removed only
+   * by cancelTaskByUrl.
    */
   private static ArrayList<AsyncTask> spawnedTasks = new ArrayList<>();
   /**
@@ -343,9 +343,9 @@ public class ImageLoader {
     final AsyncLocalBitmapLoader task = new AsyncLocalBitmapLoader(viewId);
 
     task.setHandler(handler);
+    spawnedTasks.add(task);
 
-    // The local uri comes first here, the reverse of the remote tasks. This loader is not added to
-    // spawnedTasks, so cancelTaskByUrl never sees it.
+    // The local uri comes first here, the reverse of the remote tasks.
     task.executeOnExecutor(mImageLocalLoadExecutor,
         new String[]{localUri,urlToLocalDir});
 
