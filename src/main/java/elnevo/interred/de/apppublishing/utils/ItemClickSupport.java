@@ -59,6 +59,7 @@ public class ItemClickSupport {
         ItemClickSupport support = (ItemClickSupport) view.getTag(R.id.item_click_support);
         if (support != null) {
             view.removeOnChildAttachStateChangeListener(support.mAttachListener);
+            support.mOnItemClickListener = null;
             view.setTag(R.id.item_click_support, null);
         }
         return support;
