@@ -138,7 +138,7 @@ public class JSONParser
 						contentMetaJson = null;
 					}
 
-					if (contentMetaJson != null)
+					if (contentMetaJson != null && content != null)
 					{
 						DataObjectMetaRefactored contentMeta = transformJsonToMetaObject(contentMetaJson);
 						content.setMeta(contentMeta);
@@ -293,7 +293,7 @@ public class JSONParser
 						// handle error -> do nothing
 					}
 
-					if (key != null && value != null)
+					if (key != null && value != null && dataContent != null)
 						dataContent.addExternalData(key, value);
 				}
 			}
@@ -487,7 +487,7 @@ public class JSONParser
 					{
 					}
 
-					if (value != null)
+					if (value != null && meta != null)
 						meta.addLayoutPosition(key, value);
 				}
 			}
