@@ -588,7 +588,7 @@ object NetworkUtils {
 
         urlConnection.setRequestProperty(
             "Authorization",
-            "" + Base64.encodeToString(
+            "Basic " + Base64.encodeToString(
                 (HT_ACCESS_USERNAME + ":" + HT_ACCESS_PASSWORD).toByteArray(charset("UTF-8")),
                 Base64.NO_WRAP
             )
@@ -681,11 +681,11 @@ object NetworkUtils {
 
             baseUri = noBaseQueryUriBuilder.let { uriBuilder ->
                 paramsAsList.forEach {
-                    val keyVal = it.split("=".toRegex()).dropLastWhile { it.isEmpty() }
+                    val keyVal = it.split("=", limit = 2)
                     if (keyVal.size == 2) {
                         uriBuilder.appendQueryParameter(
-                            keyVal[0],
-                            keyVal[1]
+                            Uri.decode(keyVal[0]),
+                            Uri.decode(keyVal[1])
                         )
                     }
                 }
@@ -785,6 +785,8 @@ object NetworkUtils {
         }
 
         if (image == null) {
+            inputStream.close()
+            urlConnection.disconnect()
             throw ServerErrorException()
         }
         inputStream.close()
@@ -852,6 +854,8 @@ object NetworkUtils {
         }
 
         if (image == null) {
+            inputStream.close()
+            urlConnection.disconnect()
             throw ServerErrorException()
         }
         inputStream.close()
@@ -893,6 +897,7 @@ object NetworkUtils {
         val inputStream = urlConnection.inputStream
 
         val outputStream = DataOutputStream(FileOutputStream(outputFile))
+        try {
         val buffer = ByteArray(BYTE_WINDOW_SIZE)
 
         var totalReadSoFar: Long = 0
@@ -945,8 +950,10 @@ object NetworkUtils {
             }
         }
 
-        inputStream.close()
-        outputStream.close()
+        } finally {
+            inputStream.close()
+            outputStream.close()
+        }
     }
 
     @Throws(IOException::class)
