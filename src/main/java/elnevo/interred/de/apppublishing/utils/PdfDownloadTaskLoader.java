@@ -32,7 +32,6 @@ public class PdfDownloadTaskLoader extends AsyncTaskLoader<String> implements Pr
 	private String       urlToThumbnail;
 	private String       pdfHeadline;
 	private String       pdfOverline;
-	private Trace        downloadTrace;
 
 	// set once the load has been cancelled; stops progress updates and the database insert
 	private volatile boolean hasBeenCancelled = false;
@@ -54,14 +53,13 @@ public class PdfDownloadTaskLoader extends AsyncTaskLoader<String> implements Pr
 	}
 
 	/**
-	 * Each call starts a new download and times it under the "PDF_DOWNLOAD" trace, which
-	 * loadInBackground stops.
+	 * Each call starts a new download, which loadInBackground times under its own "PDF_DOWNLOAD"
+	 * trace.
 	 */
 	@Override
 	protected void onStartLoading()
 	{
 		forceLoad();
-		downloadTrace = FirebasePerformance.startTrace("PDF_DOWNLOAD");
 		super.onStartLoading();
 	}
 
@@ -115,6 +113,8 @@ public class PdfDownloadTaskLoader extends AsyncTaskLoader<String> implements Pr
 	@Override
 	public String loadInBackground()
 	{
+		Trace downloadTrace = FirebasePerformance.startTrace("PDF_DOWNLOAD");
+		boolean downloadFailed = false;
 		if (progressReceiverHandler != null)
 		{
 			Message msg = new Message();
@@ -122,22 +122,24 @@ public class PdfDownloadTaskLoader extends AsyncTaskLoader<String> implements Pr
 			progressReceiverHandler.sendMessage(msg);
 		}
 
-		// Download errors are reported but not rethrown. The insert still runs unless the load was
-		// cancelled, and the path is returned either way.
+		// Download errors are reported but not rethrown. The insert runs only after a successful
+		// download that was not cancelled, and the path is returned only on success.
 		try
 		{
 			NetworkUtils.INSTANCE.writeFromRemoteToFile(mUrl, new File(mDirToSave), this);
 		}
 		catch (IOException e)
 		{
+			downloadFailed = true;
 			errorOccured(e.getMessage());
 		}
 		catch (ServerErrorException e)
 		{
+			downloadFailed = true;
 			errorOccured(e.getMessage());
 		}
 
-		if (!hasBeenCancelled)
+		if (!hasBeenCancelled && !downloadFailed)
 		{
 			// manually call insert
 			ContentValues cvs = new ContentValues();
@@ -154,7 +156,7 @@ public class PdfDownloadTaskLoader extends AsyncTaskLoader<String> implements Pr
 		// end timetrace
 		downloadTrace.stop();
 
-		return mDirToSave;
+		return downloadFailed ? null : mDirToSave;
 	}
 
 	private void errorOccured(String errorMsg)
