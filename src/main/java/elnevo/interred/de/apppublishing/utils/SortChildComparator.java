@@ -71,7 +71,7 @@ public class SortChildComparator implements Comparator<DataObjectRefactored>
 
 	/**
 	 * Expects "year-month-day" with a 1-based month. For example, "2-3-4" means day 4 of the third
-	 * month. Only the date fields are set, and the time fields keep the moment of creation.
+	 * month. Only the date fields are set, and the time fields are cleared to midnight.
 	 */
 	private GregorianCalendar transformStringToDate(String string)
 	{
@@ -80,6 +80,7 @@ public class SortChildComparator implements Comparator<DataObjectRefactored>
 
 		split = string.split("-");
 		greg = new GregorianCalendar();
+		greg.clear();
 		greg.set(Calendar.YEAR, Integer.parseInt(split[0]));
 		greg.set(Calendar.MONTH, Integer.parseInt(split[1]) - 1);
 		greg.set(Calendar.DAY_OF_MONTH, Integer.parseInt(split[2]));
