@@ -42,6 +42,7 @@ class BottomNavigationTabbar : BottomNavigationView {
     private var currentlySelectedItemIndex: Int = 0
     private var badgeText: TextView? = null
     private var badgeHasBeenReset: Boolean = false
+    private var selectionGreyedOut: Boolean = false
 
     constructor(context: Context): super(context) {
         // Without this the view tints every icon, which would recolour the loaded
@@ -75,7 +76,7 @@ class BottomNavigationTabbar : BottomNavigationView {
             val parentContainer = getChildAt(0) as? ViewGroup
             parentContainer?.let {
                 for (i in 0 until mainNavigationItems.size()) {
-                    val potentialMainNavigationItem = mainNavigationItems[i]
+                    val potentialMainNavigationItem = mainNavigationItems.valueAt(i)
                     if ((potentialMainNavigationItem as MainNavigationItem).sourceType == Constants.NAVIGATION_ITEM_TYPES[20]) {
                         val itemContainer = parentContainer.getChildAt(i) as? BottomNavigationItemView
                         itemContainer?.let {
@@ -115,6 +116,7 @@ class BottomNavigationTabbar : BottomNavigationView {
         // Saved so setSelectionActive can restore the colours that were in use before this call.
         colorStateNormal = itemTextColor
         itemTextColor = colorStateList
+        selectionGreyedOut = false
         var menuItemIndex = 0
 
         if(navigationItems.isNotEmpty()) {
@@ -162,7 +164,7 @@ class BottomNavigationTabbar : BottomNavigationView {
                 if(item.meta?.source_type == Constants.NAVIGATION_ITEM_TYPES[20]){
                     val parentContainer = getChildAt(0) as? ViewGroup
                     parentContainer?.let {
-                        val itemContainer = parentContainer.getChildAt(itemIndex) as? BottomNavigationItemView
+                        val itemContainer = parentContainer.getChildAt(mainNavigationItems.indexOfKey(itemIndex)) as? BottomNavigationItemView
                         itemContainer?.let{
                             // Inflating with attachToRoot returns the item view, so the badge text
                             // is found inside it. With several matching items only the last one's
@@ -176,9 +178,9 @@ class BottomNavigationTabbar : BottomNavigationView {
             itemIndex++
         }
 
-        // Restores the earlier checked position; skipped when the new menu is too short.
-        if(menu.size() > currentlySelectedItemIndex) {
-            val menuItem = menu.getItem(currentlySelectedItemIndex)
+        // Restores the earlier checked item; skipped when the new menu has no item with that id.
+        if(menu.findItem(currentlySelectedItemIndex) != null) {
+            val menuItem = menu.findItem(currentlySelectedItemIndex)
             menuItem.isChecked = true
         }
     }
@@ -240,13 +242,15 @@ class BottomNavigationTabbar : BottomNavigationView {
                 defaultItemGrey, defaultItemGrey
             )
             val colorStateList = ColorStateList(states, colors)
-            colorStateNormal = itemTextColor
+            if(!selectionGreyedOut) colorStateNormal = itemTextColor
+            selectionGreyedOut = true
             itemTextColor = colorStateList
         }
     }
 
     fun setSelectionActive(){
             itemTextColor = colorStateNormal //restores the text colors saved before they were greyed out
+            selectionGreyedOut = false
     }
 
     fun handleMenuItemClick(menuItem: MenuItem): MainNavigationItem? {
@@ -255,7 +259,7 @@ class BottomNavigationTabbar : BottomNavigationView {
         // Drawables are compared by reference. Only an item showing its stored unselected icon is
         // selected and its navigation item returned. Otherwise the selected icon is reasserted and
         // null is returned.
-        return if(iconData[menuItem.itemId]?.get("unselected") != menuItem.icon){
+        return if(iconData[mainNavigationItems.indexOfKey(menuItem.itemId)]?.get("unselected") != menuItem.icon){
             makeSureIconIsSelected(menuItem)
             null
         }else{
@@ -331,7 +335,7 @@ class BottomNavigationTabbar : BottomNavigationView {
     }
 
     private fun makeSureIconIsSelected(item: MenuItem): Boolean{
-        val itemKey = item.itemId
+        val itemKey = mainNavigationItems.indexOfKey(item.itemId)
         if(iconData[itemKey] != null) {
             if (iconData[itemKey]!!["selected"] != item.icon) {
                 item.icon = iconData[itemKey]!!["selected"]
