@@ -13,6 +13,7 @@ abstract class DatabaseRegions : RoomDatabase() {
     abstract fun regionsDao(): DaoRegions
 
     companion object {
+        @Volatile
         private var instance: DatabaseRegions? = null
 
         /**
@@ -21,11 +22,13 @@ abstract class DatabaseRegions : RoomDatabase() {
         fun getInstance(context: Context): DatabaseRegions? {
             if (instance == null) {
                 synchronized(DatabaseRegions::class) {
-                    // Main-thread queries are allowed, as list items look up their region while
-                    // binding.
-                    instance = Room.databaseBuilder(context, DatabaseRegions::class.java, "regions.db")
-                        .allowMainThreadQueries()
-                        .build()
+                    if (instance == null) {
+                        // Main-thread queries are allowed, as list items look up their region while
+                        // binding.
+                        instance = Room.databaseBuilder(context, DatabaseRegions::class.java, "regions.db")
+                            .allowMainThreadQueries()
+                            .build()
+                    }
                 }
             }
             return instance
