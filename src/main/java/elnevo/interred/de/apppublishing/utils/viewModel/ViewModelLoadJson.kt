@@ -41,7 +41,7 @@ class ViewModelLoadJson(application: Application): AndroidViewModel(application)
         if (url.startsWith("http")) {
             var indexOfFirstSlash: Int
             indexOfFirstSlash = url.indexOf('/', 8)
-            baseUrl = url.substring(0, indexOfFirstSlash)
+            baseUrl = if (indexOfFirstSlash >= 0) url.substring(0, indexOfFirstSlash) else url
         } else {
             // A string without the http prefix is used whole as the lookup key.
             baseUrl = url
@@ -91,7 +91,7 @@ class ViewModelLoadJson(application: Application): AndroidViewModel(application)
         if (url.startsWith("http")) {
             var indexOfFirstSlash: Int
             indexOfFirstSlash = url.indexOf('/', 8)
-            baseUrl = url.substring(0, indexOfFirstSlash)
+            baseUrl = if (indexOfFirstSlash >= 0) url.substring(0, indexOfFirstSlash) else url
         } else {
             baseUrl = url
         }
