@@ -121,10 +121,11 @@ public class ArticleViewHolder extends BaseViewHolder {
 
 
 
-        // In the constructor both heights are still 0, so diff is 0. This registers a scroll
-        // listener with a factor of 0, and the measured setup comes later from the pre-draw
-        // listener.
-        initializeForParallax();
+        // In the constructor both heights are still 0, so the setup is skipped here, and the
+        // measured setup comes later from the pre-draw listener.
+        if (parallaxScrollingImage.getMeasuredHeight() > 0) {
+            initializeForParallax();
+        }
 
         shareAction = (ImageView) v.findViewById(R.id.share_icon);
 
@@ -161,7 +162,7 @@ public class ArticleViewHolder extends BaseViewHolder {
         float topPadding = this.itemView.getResources().getDimension(R.dimen.slot_default_top_padding);
         float bottomPadding = this.itemView.getResources().getDimension(R.dimen.slot_default_bottom_padding);
 
-        if (contentView != null) {
+        if (contentView != null && (contentObjects == null || contentObjects.size() == 0)) {
             contentView.removeAllViews();
         }
         // A null or empty list leaves contentView empty and the header views unchanged.
@@ -173,6 +174,9 @@ public class ArticleViewHolder extends BaseViewHolder {
             // first object's hash differs from the last one bound.
             if (getHashCodeOfData() == -1 || mainObject.hashCode() != getHashCodeOfData()) {
                 setHashCodeOfData(mainObject.hashCode());
+                if (contentView != null) {
+                    contentView.removeAllViews();
+                }
 
                 DataObjectContentRefactored overlineObject = findContentObjectInDataObject(mainObject, 5);
                 DataObjectContentRefactored headlineObject = findContentObjectInDataObject(mainObject, 6);
@@ -299,7 +303,10 @@ public class ArticleViewHolder extends BaseViewHolder {
                                     overlineItemTextView.setText(overlineItemContentObject.getText());
                                     headlineItemTextView.setText(headlineItemContentObject.getText());
                                     teaserItemTextView.setText(teaserItemContentObject.getText());
-                                    dateItemTextView.setText(dateItemTextView.getText());
+                                    DataObjectContentRefactored dateItemContentObject = findContentObjectInDataObject(insideObject, 12);
+                                    if (dateItemContentObject != null) {
+                                        dateItemTextView.setText(dateItemContentObject.getDate());
+                                    }
 
                                     // "100x100" is passed to the base loader as image info.
                                     loadBitmap(imageContentObject.getUrl(), thumbNailItemImage, null, "100x100");
@@ -460,7 +467,7 @@ public class ArticleViewHolder extends BaseViewHolder {
 
                 }
 
-                if (this.isIdHasBeenGenerated()) {
+                if (!this.isIdHasBeenGenerated()) {
                     authorImageView.setId(ViewIdGenerator.generateViewId());
                     this.setIdHasBeenGenerated(true);
                 }
@@ -491,6 +498,7 @@ public class ArticleViewHolder extends BaseViewHolder {
      */
     private void startShare(String subjectInfo, String textInfo) {
         Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, subjectInfo);
         share.putExtra(Intent.EXTRA_TEXT, textInfo);
         share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
