@@ -47,6 +47,7 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
     private var downloadState = 0
     private var dataToShow: DataObjectRefactored? = null
     private var theCompleteUrlAsString = ""
+    private var coverTarget: CustomTarget<Drawable>? = null
     /**
      * Clearing dataToShow makes the next fillWithContent rebind even if it gets the same object.
      */
@@ -65,6 +66,8 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
             // Skips rebinding when the holder already shows data with the same hash code.
             if (dataToShow == null || dataToShow.hashCode() != data.hashCode()) {
                 dataToShow = data
+                coverTarget?.let { Glide.with(itemView).clear(it) }
+                coverTarget = null
                 //IDs im coverflow holen
                 val headline: DataObjectContentRefactored? = AppUtils.findContentObjectByType(
                     data,
@@ -138,7 +141,7 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
                                     }
 
                                     override fun onLoadCleared(placeholder: Drawable?) {
-                                       //empty because nothing to do...
+                                        coverImageView?.setImageDrawable(placeholder)
                                     }
 
                                 }
@@ -178,6 +181,7 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
                                                 )
                                     ).build()
                                 //laden und anzeigen
+                                coverTarget = customTarget
                                 Glide.with(itemView).load(
                                     GlideUrl(urlToFetch, header)
                                 ).into(customTarget)
