@@ -41,6 +41,7 @@ public class DetailYoutubeViewHolder extends BaseViewHolder {
     //ThumbnailLoader for the thumbnail images, initialized only once
     private boolean isInitialized = false;
     private YouTubeThumbnailLoader thumbnailLoader ;
+    private String currentVideoUrl;
     private YouTubeThumbnailLoader.OnThumbnailLoadedListener onThumbnailLoadedListener;
 
     /**
@@ -105,6 +106,7 @@ public class DetailYoutubeViewHolder extends BaseViewHolder {
             //Extract relevant content elements from the object, search by content-type-id
             final DataObjectRefactored mediaItem = findDataObjectByType(content, 11);
             final DataObjectContentRefactored contentObject = findContentObjectInDataObject(content, 6);
+            currentVideoUrl = (mediaItem != null && mediaItem.getContent() != null) ? mediaItem.getContent().getUrl() : null;
 
             //Setup thumbnail-view
             if(!isInitialized){
@@ -128,7 +130,9 @@ public class DetailYoutubeViewHolder extends BaseViewHolder {
                                 thumbnailLoader = youTubeThumbnailLoader;
 
                                 //Load media item
-                                youTubeThumbnailLoader.setVideo(mediaItem.getContent().getUrl());
+                                if (currentVideoUrl != null) {
+                                    youTubeThumbnailLoader.setVideo(currentVideoUrl);
+                                }
 
                                 //Set our custom listener to the loader
                                 youTubeThumbnailLoader.setOnThumbnailLoadedListener(onThumbnailLoadedListener);
@@ -146,8 +150,8 @@ public class DetailYoutubeViewHolder extends BaseViewHolder {
                 isInitialized = true;
             } else {
                 // The loader exists only after a successful initialization.
-                if (thumbnailLoader != null){
-                    thumbnailLoader.setVideo(mediaItem.getContent().getUrl());
+                if (thumbnailLoader != null && currentVideoUrl != null){
+                    thumbnailLoader.setVideo(currentVideoUrl);
 
                     //Set listener on every restore to be sure it is there and can be executed
                     thumbnailLoader.setOnThumbnailLoadedListener(onThumbnailLoadedListener);
@@ -161,6 +165,9 @@ public class DetailYoutubeViewHolder extends BaseViewHolder {
                 @Override
                 public void onClick(View view) {
 
+                    if (mediaItem == null || mediaItem.getContent() == null) {
+                        return;
+                    }
                     Intent videoIntent = YouTubeStandalonePlayer.createVideoIntent((Activity) itemView.getContext(),
                             itemView.getResources().getString(R.string.youtube_api_key),
                             mediaItem.getContent().getUrl(),
