@@ -229,13 +229,19 @@ public class GalleryViewHolder extends BaseViewHolder {
         // position must be a valid child index. Callers pass the selected page, or 0 after
         // checking that children exist.
         DataObjectRefactored child = (DataObjectRefactored) data.getChildren().get(position);
-        DataObjectContentRefactored headline = findContentObjectInDataObject(child, 9);
-        DataObjectContentRefactored maintext = findContentObjectInDataObject(child, 6);
+        DataObjectContentRefactored headline = findContentObjectInDataObject(child, 6);
+        DataObjectContentRefactored maintext = findContentObjectInDataObject(child, 9);
 
         // Text is cleared when the child lacks this content, so the previous page's caption does
         // not stay visible.
+        TextView imageUnderlineHeadlineTextView = itemView.findViewById(R.id.image_underline_headline_textview);
         if (headline != null) {
-            imageUnderlineMainTextTextView.setText(headline.getText());
+            imageUnderlineHeadlineTextView.setText(headline.getText());
+        } else {
+            imageUnderlineHeadlineTextView.setText("");
+        }
+        if (maintext != null) {
+            imageUnderlineMainTextTextView.setText(maintext.getText());
         } else {
             imageUnderlineMainTextTextView.setText("");
         }
