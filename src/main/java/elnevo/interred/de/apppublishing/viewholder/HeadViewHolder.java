@@ -150,7 +150,7 @@ public class HeadViewHolder extends BaseViewHolder {
                                 String imageName = epaperLink.getUrl().replace("res://", "");
                                 int resId = dateTextFirstItem.getContext().getResources().getIdentifier(imageName, "drawable", dateTextFirstItem.getContext().getPackageName());
                                 if (resId > 0) {
-                                    arrowImageView.setImageBitmap(null);
+                                    arrowImageView.setImageResource(resId);
                                 }
                                 ePaperContainer.setOnClickListener(new View.OnClickListener() {
                                     @Override
