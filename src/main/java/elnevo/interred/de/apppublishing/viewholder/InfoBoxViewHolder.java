@@ -63,7 +63,7 @@ public class InfoBoxViewHolder extends BaseViewHolder
 			//find our Items in TopicDataObject
 			DataObjectRefactored headline = findDataObjectByType(data, 6);
 			// Each part is looked up by its type number. A view is only written when its part and
-			// content exist, so otherwise a recycled holder keeps the previous text.
+			// content exist; otherwise its text is cleared.
 			DataObjectRefactored teaser = findDataObjectByType(data, 7);
 			DataObjectRefactored overline = findDataObjectByType(data, 5);
 			DataObjectRefactored mainText = findDataObjectByType(data, 9);
@@ -74,7 +74,7 @@ public class InfoBoxViewHolder extends BaseViewHolder
 			{
 				// The first image whose URL starts with "http" is used, which also matches
 				// "https".
-				if(media.getContent().getUrl().startsWith("http"))
+				if(media.getContent() != null && media.getContent().getUrl() != null && media.getContent().getUrl().startsWith("http"))
 				{
 					mediaItem = media;
 					break;
@@ -102,6 +102,10 @@ public class InfoBoxViewHolder extends BaseViewHolder
 
 				infoBoxTeaserText.setText(spanned);
 			}
+			else
+			{
+				infoBoxTeaserText.setText("");
+			}
 
 			if (overline != null && overline.getContent() != null)
 			{
@@ -118,6 +122,10 @@ public class InfoBoxViewHolder extends BaseViewHolder
 
 				infoBoxOverline.setText(spanned);
 			}
+			else
+			{
+				infoBoxOverline.setText("");
+			}
 			if (headline != null && headline.getContent() != null)
 			{
 				Spanned spanned = null;
@@ -132,6 +140,10 @@ public class InfoBoxViewHolder extends BaseViewHolder
 
 				infoBoxHeadline.setText(spanned);
 			}
+			else
+			{
+				infoBoxHeadline.setText("");
+			}
 			if (mainText != null && mainText.getContent() != null)
 			{
 				Spanned spanned = null;
@@ -145,6 +157,10 @@ public class InfoBoxViewHolder extends BaseViewHolder
 				}
 
 				infoBoxMainText.setText(spanned);
+			}
+			else
+			{
+				infoBoxMainText.setText("");
 			}
 			if (mediaItem != null)
 			{
