@@ -30,6 +30,8 @@ class KioskArchiveViewHolder(view: View, private val iconCheck: Bitmap?): BaseVi
 
     private var issueDownloadState: Int = 0
 
+    private var imageTarget: CustomTarget<Drawable>? = null
+
     /**
      * The data is ignored. updateIcon(null) redraws from the stored state without changing it.
      */
@@ -55,6 +57,8 @@ class KioskArchiveViewHolder(view: View, private val iconCheck: Bitmap?): BaseVi
             val finalUrl =
                 AppUtils.buildUrlForImage(itemView.context, url, requestedResolution, onlyScale)
 
+            imageTarget?.let { Glide.with(itemView).clear(it) }
+
             val target: CustomTarget<Drawable> = object : CustomTarget<Drawable>() {
 
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -77,7 +81,8 @@ class KioskArchiveViewHolder(view: View, private val iconCheck: Bitmap?): BaseVi
             // the host, searching from index 8 past the scheme's "//". Other URLs are looked up
             // whole.
             val passedUrl: String = if(finalUrl.startsWith("http")) {
-                val urlSubString = url.substring(0, finalUrl.indexOf('/', 8))
+                val slashIndex = finalUrl.indexOf('/', 8)
+                val urlSubString = if (slashIndex >= 0) finalUrl.substring(0, slashIndex) else finalUrl
                 urlSubString
             } else {
                 finalUrl
@@ -102,6 +107,7 @@ class KioskArchiveViewHolder(view: View, private val iconCheck: Bitmap?): BaseVi
                 .build()
 
             // Glide.with(itemView) ties the request to the lifecycle of the view's host.
+            imageTarget = target
             Glide.with(itemView).load(GlideUrl(finalUrl, authHeader)).into(target)
 
         }
