@@ -86,9 +86,13 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 			overlineOne.setText(spA1_o.getText());
 			headlineOne.setText(spA1_h.getText());
 
-			// Both thumbnails get fresh generated ids on every bind.
+			// Both thumbnails get fresh generated ids on every bind; the second only when it is
+			// in the layout.
 			thumbnailOne.setId(ViewIdGenerator.generateViewId());
-			thumbnailTwo.setId(ViewIdGenerator.generateViewId());
+			if (thumbnailTwo != null)
+			{
+				thumbnailTwo.setId(ViewIdGenerator.generateViewId());
+			}
 
 			//We can't find out the size of the Image until the view is rendered, so
 			//we use a callback for that.
