@@ -34,6 +34,7 @@ public class KioskIssueTabletViewHolder extends BaseViewHolder
 	private final ImageView[] thumbnails = new ImageView[SLOT_IDS.length];
 	private final TextView[] overlines = new TextView[SLOT_IDS.length];
 	private final TextView[] headlines = new TextView[SLOT_IDS.length];
+	private final ViewTreeObserver.OnPreDrawListener[] preDrawListeners = new ViewTreeObserver.OnPreDrawListener[SLOT_IDS.length];
 
 	public KioskIssueTabletViewHolder(View itemView)
 	{
@@ -68,6 +69,7 @@ public class KioskIssueTabletViewHolder extends BaseViewHolder
 			}
 			else
 			{
+				preDrawListeners[i] = null;
 				overlines[i].setText("");
 				headlines[i].setText("");
 				thumbnails[i].setImageBitmap(null);
@@ -78,9 +80,10 @@ public class KioskIssueTabletViewHolder extends BaseViewHolder
 		}
 	}
 
-	private void fillSlot(int slot, final DataObjectRefactored issue)
+	private void fillSlot(final int slot, final DataObjectRefactored issue)
 	{
 		final ImageView thumbnail = thumbnails[slot];
+		preDrawListeners[slot] = null;
 		DataObjectContentRefactored overline = findContentObjectInDataObject(issue, 5);
 		DataObjectContentRefactored headline = findContentObjectInDataObject(issue, 6);
 		final DataObjectContentRefactored image = findContentObjectInDataObject(issue, 11);
@@ -93,26 +96,37 @@ public class KioskIssueTabletViewHolder extends BaseViewHolder
 			// The size is known only once the view is laid out; the thumbnail is requested square.
 			if (thumbnail.getMeasuredWidth() == 0)
 			{
-				thumbnail.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
+				preDrawListeners[slot] = new ViewTreeObserver.OnPreDrawListener()
 				{
 					@Override
 					public boolean onPreDraw()
 					{
+						if (preDrawListeners[slot] != this)
+						{
+							thumbnail.getViewTreeObserver().removeOnPreDrawListener(this);
+							return true;
+						}
 						if (thumbnail.getMeasuredWidth() > 0)
 						{
 							int width = thumbnail.getMeasuredWidth();
 							loadBitmap(image.getUrl(), thumbnail, width + "x" + width, true);
 							thumbnail.getViewTreeObserver().removeOnPreDrawListener(this);
+							preDrawListeners[slot] = null;
 						}
 						return true;
 					}
-				});
+				};
+				thumbnail.getViewTreeObserver().addOnPreDrawListener(preDrawListeners[slot]);
 			}
 			else
 			{
 				int width = thumbnail.getMeasuredWidth();
 				loadBitmap(image.getUrl(), thumbnail, width + "x" + width, true);
 			}
+		}
+		else
+		{
+			thumbnail.setImageBitmap(null);
 		}
 
 		View.OnClickListener open = new View.OnClickListener()
