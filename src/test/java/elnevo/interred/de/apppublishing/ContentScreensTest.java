@@ -207,6 +207,10 @@ public class ContentScreensTest extends PipelineTestBase {
 
         autoDownload.performClick();
         assertEquals("true", UserConfigurationManager.getProperty(context, "auto_download", "false"));
+        // a tap on the row beside the switch turns it as well
+        ((View) autoDownload.getParent()).performClick();
+        assertEquals("false", UserConfigurationManager.getProperty(context, "auto_download", "false"));
+        autoDownload.performClick();
 
         AppCompatActivity again = host(SettingsFragment.Factory.newInstance("Einstellungen"));
         layout(again);

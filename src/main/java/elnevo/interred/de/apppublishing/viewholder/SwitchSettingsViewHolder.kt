@@ -46,13 +46,14 @@ class SwitchSettingsViewHolder(itemView: View) : BaseViewHolder(itemView) {
             val isEnabled = userConfigurationValue == "true"
             // Set before this binding's check listener is attached, so loading the stored value
             // does not write it back through that listener.
+            switch?.setOnCheckedChangeListener(null)
             switch?.isChecked = isEnabled
             switch?.text = item.headline
 
             // click listener set on itemView to cover whole layout
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val newState = !(view as SwitchCompat).isChecked
+                    val newState = !(switch?.isChecked ?: false)
                     // Changing isChecked fires the check listener below, so a tap anywhere on the
                     // row is stored as well.
                     switch?.isChecked = newState
