@@ -17,6 +17,7 @@ import pridano.interred.de.datalibrary.database.standard.entity.EntityPurchase
 import pridano.interred.de.datalibrary.database.standard.entity.EntityUser
 import pridano.interred.de.datalibrary.parser.JSONParser
 import pridano.interred.de.datalibrary.webservice.WebService
+import java.io.IOException
 import java.nio.charset.Charset
 import java.util.Date
 import javax.inject.Inject
@@ -117,9 +118,13 @@ class Repository @Inject constructor(
             }
         }
 
-        val response = webService.getJsonFromUrl(url, header, postParamPayload).execute()
-        val body = response.body()
-        if(response.isSuccessful && body != null){
+        val response = try {
+            webService.getJsonFromUrl(url, header, postParamPayload).execute()
+        } catch (e: IOException) {
+            null
+        }
+        val body = response?.body()
+        if(response != null && response.isSuccessful && body != null){
             // store in database, then parse
             db.daoContentTable().insertEntityContent(listOf(EntityContent(null, url, body, Date())))
             return JSONParser.transformJsonToDataObject(body)
