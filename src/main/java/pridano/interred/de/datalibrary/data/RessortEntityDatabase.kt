@@ -13,6 +13,7 @@ import androidx.room.RoomDatabase
 abstract class RessortEntityDatabase : RoomDatabase() {
 
         companion object {
+                @Volatile
                 private var instance: RessortEntityDatabase? = null
 
                 /**
@@ -23,7 +24,7 @@ abstract class RessortEntityDatabase : RoomDatabase() {
                                 synchronized(RessortEntityDatabase::class) {
                                         // Main-thread queries are allowed, so DAO calls may block
                                         // the UI thread.
-                                        instance = Room.databaseBuilder(context, RessortEntityDatabase::class.java, "ressort.db")
+                                        if (instance == null) instance = Room.databaseBuilder(context, RessortEntityDatabase::class.java, "ressort.db")
                                                 .allowMainThreadQueries()
                                                 .build()
                                 }
