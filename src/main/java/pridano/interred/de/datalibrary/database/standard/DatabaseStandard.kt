@@ -37,6 +37,7 @@ import pridano.interred.de.datalibrary.database.standard.dao.DaoUser
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Raising the version needs a MyMigration that ends at the new number and a matching branch in
@@ -95,6 +96,7 @@ abstract class DatabaseStandard: RoomDatabase() {
     abstract fun daoUser(): DaoUser
 
     companion object {
+        @Volatile
         private var INSTANCE: DatabaseStandard? = null
 
         /**
@@ -134,7 +136,7 @@ abstract class DatabaseStandard: RoomDatabase() {
                     val mMIGRATION_20_21 = MyMigration(20, 21)
 
                     // The application's data.db file backs every DAO below.
-                    INSTANCE = if (context != null) {
+                    INSTANCE = INSTANCE ?: if (context != null) {
                         // allowMainThreadQueries lets DAO calls run on the main thread, where Room
                         // otherwise throws.
                         Room.databaseBuilder(
@@ -670,9 +672,10 @@ abstract class DatabaseStandard: RoomDatabase() {
                                         val timeStampString = cursor.getString(cursor.getColumnIndex(ContentContract.ContentData.TIMESTAMP))
                                         val timeStampLong: Long
                                         val simpleDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY)
+                                        simpleDate.timeZone = TimeZone.getTimeZone("UTC")
                                         // Text in "yyyy-MM-dd HH:mm:ss" form, as written by the
-                                        // old CURRENT_TIMESTAMP default, is parsed in the
-                                        // formatter's default time zone and stored as milliseconds
+                                        // old CURRENT_TIMESTAMP default, is parsed as UTC, the
+                                        // zone that default writes in, and stored as milliseconds
                                         // since the epoch. A malformed value raises
                                         // ParseException, which is not an SQLiteException, so the
                                         // handler below does not catch it and it leaves migrate.
@@ -721,6 +724,7 @@ abstract class DatabaseStandard: RoomDatabase() {
                             if(cursor != null){
                                 if(cursor.moveToFirst()){
                                     val simpleDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY)
+                                    simpleDate.timeZone = TimeZone.getTimeZone("UTC")
                                     do{
                                         val id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID))
                                         val imageUrl = cursor.getString(cursor.getColumnIndex(ImageContract.ImageEntry.IMAGE_URL))
@@ -770,6 +774,7 @@ abstract class DatabaseStandard: RoomDatabase() {
                             if(cursor != null){
                                 if(cursor.moveToFirst()){
                                     val simpleDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY)
+                                    simpleDate.timeZone = TimeZone.getTimeZone("UTC")
                                     do{
                                         val id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID))
                                         val svgUrl = cursor.getString(cursor.getColumnIndex(SvgContract.SvgEntry.SVG_URL))
@@ -821,6 +826,7 @@ abstract class DatabaseStandard: RoomDatabase() {
                                     // Only the timestamp column changes type. pdf_date is copied
                                     // as the text it already was.
                                     val simpleDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN)
+                                    simpleDate.timeZone = TimeZone.getTimeZone("UTC")
                                     do{
                                         val id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID))
                                         val filePath = cursor.getString(cursor.getColumnIndex("file_path"))
