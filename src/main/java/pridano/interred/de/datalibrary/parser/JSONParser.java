@@ -85,7 +85,7 @@ public class JSONParser {
 
                     try { meta = content.getJSONObject("meta"); } catch (JSONException ignored) { }
 
-                    if (meta != null) {
+                    if (meta != null && dataObjectContent != null) {
                         dataObjectContent.setMeta(transformJsonToMetaObject(meta));
                     }
 
@@ -181,7 +181,7 @@ public class JSONParser {
                         // cannot occur, since JSONObject keys are unique.
                         try { externalURL = externalJsons.getString(key); } catch (JSONException ignored) { }
 
-                        if (key != null && externalURL != null) {
+                        if (key != null && externalURL != null && contentObject != null) {
                             contentObject.addExternalData(key, externalURL);
                         }
                     }
@@ -334,7 +334,7 @@ public class JSONParser {
 
                     try { value = layout_position_json.getString(key); } catch (JSONException ignored) { }
 
-                    if (value != null) {
+                    if (value != null && metaObject != null) {
                         metaObject.addLayoutPosition(key, value);
                     }
                 }
