@@ -556,7 +556,7 @@ class ContentService : LifecycleService(), CoroutineScope {
 
             popupData.get("offline_url")?.let { url ->
                 val requestUri = if (url.startsWith("http")) {
-                    url.substring(0, url.indexOf('/', 8))
+                    if (url.indexOf('/', 8) >= 0) url.substring(0, url.indexOf('/', 8)) else url
                 } else {
                     url
                 }
@@ -2504,7 +2504,8 @@ class ContentService : LifecycleService(), CoroutineScope {
         if (parsedUrl.toString().startsWith("http")) {
             // Same scheme-and-host cut as in fetchIssueFromRemote, used as the key for the
             // htaccess lookup.
-            baseUrl1 = parsedUrl.toString().substring(0, parsedUrl.toString().indexOf('/', 8))
+            val slashIndex = parsedUrl.toString().indexOf('/', 8)
+            baseUrl1 = if (slashIndex >= 0) parsedUrl.toString().substring(0, slashIndex) else parsedUrl.toString()
         } else {
             baseUrl1 = parsedUrl.toString()
         }

@@ -97,10 +97,10 @@ class Repository @Inject constructor(
 
     suspend fun getContentJson(url: String, header: HashMap<String, String> , postParamPayload: String): ResponseObject? {
         val responseObject = ResponseObject()
-        // The url must have a path after its host; the base used for the credential lookup is
-        // scheme and host, everything before the first '/' after the scheme.
+        // The base used for the credential lookup is scheme and host, everything before the
+        // first '/' after the scheme, or the whole url when it has no path.
         val counter = url.indexOf("/", 8)
-        val baseUrl = url.substring(0 , counter)
+        val baseUrl = if (counter >= 0) url.substring(0 , counter) else url
         // set htaccess credentials into header here if needed
         if(!header.containsKey("Authorization")){
             // set htaccess - auth credentials if possible

@@ -461,7 +461,7 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
                             }else{
                                 //check for http auth
                                 var fixedUrl = if(originalSizeLocalUrl.startsWith("http")){
-                                    originalSizeLocalUrl.substring(0, originalSizeLocalUrl.indexOf('/', 8))
+                                    if (originalSizeLocalUrl.indexOf('/', 8) >= 0) originalSizeLocalUrl.substring(0, originalSizeLocalUrl.indexOf('/', 8)) else originalSizeLocalUrl
                                 }else{
                                     originalSizeLocalUrl
                                 }

@@ -525,7 +525,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
                         var baseUrl: String
                         if (uriToFetch.startsWith("http")) {
                             lastSlash = uriToFetch.indexOf('/', 8)
-                            baseUrl = uriToFetch.substring(0, lastSlash)
+                            baseUrl = if (lastSlash >= 0) uriToFetch.substring(0, lastSlash) else uriToFetch
                         } else {
                             baseUrl = uriToFetch
                         }

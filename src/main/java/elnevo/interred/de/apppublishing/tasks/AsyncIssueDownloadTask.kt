@@ -188,7 +188,7 @@ class AsyncIssueDownloadTask(val context: Context,
 
             if (url.startsWith("http")) {
                 val domainEndIndex = url.indexOf('/', startIndex = 8) // 8 = index of the domain-start without protocol-prefix
-                baseURL = url.substring(startIndex = 0, endIndex = domainEndIndex)
+                if (domainEndIndex >= 0) baseURL = url.substring(startIndex = 0, endIndex = domainEndIndex)
             }
 
             // Check for existing username and password for the server and put them into the header meta map

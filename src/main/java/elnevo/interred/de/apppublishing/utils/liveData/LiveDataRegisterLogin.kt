@@ -42,7 +42,7 @@ class LiveDataRegisterLogin : MutableLiveData<Any>() {
 
         // Reduce the URL to scheme and host for the htaccess lookup
         if (registerUrl.startsWith("http")) {
-            baseUrl = registerUrl.substring(0, registerUrl.indexOf('/', 8))
+            baseUrl = if (registerUrl.indexOf('/', 8) >= 0) registerUrl.substring(0, registerUrl.indexOf('/', 8)) else registerUrl
         }
 
         val access: EntityHtAccess? = DatabaseStandard.getInstance(context)?.daoHtAccessTable()
@@ -75,7 +75,7 @@ class LiveDataRegisterLogin : MutableLiveData<Any>() {
         // Reduce the URL to scheme and host for the htaccess lookup
         if (url.startsWith("http")) {
             val firstSlash: Int = url.indexOf('/', 8)
-            baseUrl = url.substring(0, firstSlash)
+            baseUrl = if (firstSlash >= 0) url.substring(0, firstSlash) else url
         }
 
         val access: EntityHtAccess? = DatabaseStandard.getInstance(context)?.daoHtAccessTable()

@@ -40,7 +40,7 @@ class ViewModelRegionsLoad(private val mApplication: Application): AndroidViewMo
         // credentials map.
         daoHtAccessTable?.let {
             val baseUrlEndIndex = url.indexOf('/', 8)
-            val baseUrl = url.substring(0,baseUrlEndIndex)
+            val baseUrl = if (baseUrlEndIndex >= 0) url.substring(0,baseUrlEndIndex) else url
             val entry = it.getHtAccessByBaseUrl(baseUrl)
             entry?.let {
                 htAccess["HT_ACCESS_USERNAME"] = it.username
