@@ -126,10 +126,10 @@ public class KillScreenActivity extends BaseActivity {
             resultCursor.close();
         }
 
-        ImageView logoView = (ImageView) findViewById(R.id.old_version_logo_view);
-        TextView versionTextView = (TextView) findViewById(R.id.old_version_text);
-        TextView linkTitleTextView = (TextView) findViewById(R.id.old_version_link);
-        TextView continueTextView = (TextView) findViewById(R.id.old_version_continue);
+        ImageView logoView = findViewById(R.id.old_version_logo_view);
+        TextView versionTextView = findViewById(R.id.old_version_text);
+        TextView linkTitleTextView = findViewById(R.id.old_version_link);
+        TextView continueTextView = findViewById(R.id.old_version_continue);
 
 
         // If no row matched, both texts stay empty.

@@ -115,7 +115,7 @@ public class KioskActivity extends BaseActivity {
         TrackingManager.getInstance().trackScreen(this, "epaper_kiosk", AppHelper.createAnalyticsMap("", "", url));
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
@@ -133,11 +133,11 @@ public class KioskActivity extends BaseActivity {
         }
         setToolbarTitle(title);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.kiosk_swipe_refresh_layout);
-        downloadedIssuesButton = (Button) findViewById(R.id.button_kiosk_downloaded_issues);
-        toolbarTitleTextView = (TextView) findViewById(R.id.toolbar_headline);
-        toolbarLogo = (ImageView) findViewById(R.id.logo);
-        timeScheduleTextView = (TextView) findViewById(R.id.time_schedule_textview);
+        refreshLayout = findViewById(R.id.kiosk_swipe_refresh_layout);
+        downloadedIssuesButton = findViewById(R.id.button_kiosk_downloaded_issues);
+        toolbarTitleTextView = findViewById(R.id.toolbar_headline);
+        toolbarLogo = findViewById(R.id.logo);
+        timeScheduleTextView = findViewById(R.id.time_schedule_textview);
 
         downloadedIssuesButton.setTypeface(FontManager.getInstance(getApplicationContext()).getKioskMyDownloadsFont());
         downloadedIssuesButton.setOnClickListener(new View.OnClickListener() {
@@ -161,9 +161,9 @@ public class KioskActivity extends BaseActivity {
         toolbarTitleTextView.setLines(1);
         timeScheduleTextView.setTypeface(FontManager.getInstance(getApplicationContext()).getToolbarDateFont());
         timeScheduleTextView.setText(getDate().toUpperCase());
-        container = (RelativeLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
-        kioskIssueRecyclerView = (RecyclerView) findViewById(R.id.kiosk_issues_recycler_view);
+        kioskIssueRecyclerView = findViewById(R.id.kiosk_issues_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         kioskIssueRecyclerView.setLayoutManager(layoutManager);

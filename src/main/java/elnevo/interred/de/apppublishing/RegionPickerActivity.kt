@@ -294,9 +294,9 @@ class RegionPickerActivity : BaseActivity() {
             "regio_plain",
             selectedItem?.regionSubLabel)
         UserConfigurationManager.setPropertySerializable(this,
-            "user_selected_region", selectedItem as Serializable?)
+            "user_selected_region", selectedItem)
         UserConfigurationManager.setPropertySerializable(this,
-            "all_regions", regionsArrayList as Serializable)
+            "all_regions", regionsArrayList)
 
 
         resultIntent.putExtra("user_selected_region",

@@ -4,7 +4,6 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.Toast
-import androidx.appcompat.widget.Toolbar
 import androidx.databinding.DataBindingUtil
 import elnevo.interred.de.apppublishing.databinding.SimplePdfReaderBinding
 import com.github.barteksc.pdfviewer.listener.OnDrawListener
@@ -38,7 +37,7 @@ class SimplePdfReader : BaseActivity(), OnPageChangeListener, OnLoadCompleteList
         } catch (e: IllegalStateException) {
         }
 
-        val toolbar = binding.toolbar as Toolbar
+        val toolbar = binding.toolbar
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)

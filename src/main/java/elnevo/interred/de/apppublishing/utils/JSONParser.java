@@ -62,8 +62,7 @@ public class JSONParser
 
 			if (data != null)
 			{
-				DataObjectRefactored dataO = transformJsonToDataObject(data);
-				resO.setDataObject(dataO);
+				resO.setDataObject(transformJsonToDataObject(data));
 			}
 		}
 
@@ -253,7 +252,7 @@ public class JSONParser
 		// deserialize reflectively
 		try
 		{
-			dataContent = (DataObjectContentRefactored) new Deserializer<DataObjectContentRefactored>().deserializeObjectToSuperClass(json, DataObjectContentRefactored.class);
+			dataContent = new Deserializer<DataObjectContentRefactored>().deserializeObjectToSuperClass(json, DataObjectContentRefactored.class);
 
 		}
 		catch (IllegalAccessException | InstantiationException | JSONException e)
@@ -315,7 +314,7 @@ public class JSONParser
 		// first deserialize the plain fields
 		try
 		{
-			meta = (DataObjectMetaRefactored) new Deserializer<DataObjectMetaRefactored>().deserializeObjectToSuperClass(json, DataObjectMetaRefactored.class);
+			meta = new Deserializer<DataObjectMetaRefactored>().deserializeObjectToSuperClass(json, DataObjectMetaRefactored.class);
 
 		}
 		catch (IllegalAccessException | InstantiationException | JSONException e)

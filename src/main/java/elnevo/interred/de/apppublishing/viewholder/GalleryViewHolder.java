@@ -228,7 +228,7 @@ public class GalleryViewHolder extends BaseViewHolder {
         resizeImageUnderlineTextView();
         // position must be a valid child index. Callers pass the selected page, or 0 after
         // checking that children exist.
-        DataObjectRefactored child = (DataObjectRefactored) data.getChildren().get(position);
+        DataObjectRefactored child = data.getChildren().get(position);
         DataObjectContentRefactored headline = findContentObjectInDataObject(child, 6);
         DataObjectContentRefactored maintext = findContentObjectInDataObject(child, 9);
 
