@@ -18,7 +18,6 @@ import android.util.Log
 import android.util.Pair
 
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleService
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -633,7 +632,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                     if (itemDownloadCounter==totalPagesOfCurrentDownload) {
                         // LifecycleService is itself a LifecycleOwner. This drops every observer
                         // bound to this service on PdfItemLiveData before its values are cleared.
-                        PdfItemLiveData.getInstance().removeObservers(this as LifecycleOwner)
+                        PdfItemLiveData.getInstance().removeObservers(this)
                         PdfItemLiveData.getInstance().clearValues()
 
                         totalPagesOfCurrentDownload = -1
@@ -1499,14 +1498,14 @@ class ContentService : LifecycleService(), CoroutineScope {
                             )
 
                             for (i in 0 until accessArray.length()) {
-                                var firstObject: JSONObject? = null
+                                var accessGroupJson: JSONObject? = null
                                 try {
-                                    firstObject = accessArray.getJSONObject(i)
+                                    accessGroupJson = accessArray.getJSONObject(i)
                                 } catch (jsonException: JSONException) {
                                     jsonException.printStackTrace()
                                 }
 
-                                firstObject?.let {accessObject ->
+                                accessGroupJson?.let {accessObject ->
                                     var id : String = ""
                                     try {
                                         id = accessObject.getString("id")
@@ -1771,20 +1770,20 @@ class ContentService : LifecycleService(), CoroutineScope {
                     val mMediaContentValues : ArrayList<ContentValues> = ArrayList()
 
                     mediaJsonObject?.let {mediaObject ->
-                        val mediaNames = mediaObject.keys()
+                        val mediaTypes = mediaObject.keys()
 
-                        while (mediaNames.hasNext()) {
-                            val currentMediaType = mediaNames.next()
-                            var currentMediaJsonArray: JSONObject? = null
+                        while (mediaTypes.hasNext()) {
+                            val currentMediaType = mediaTypes.next()
+                            var currentMediaJsonObject: JSONObject? = null
 
                             try {
-                                currentMediaJsonArray = mediaObject.getJSONObject(currentMediaType)
+                                currentMediaJsonObject = mediaObject.getJSONObject(currentMediaType)
                             } catch (jsonException: JSONException) {
                                 jsonException.printStackTrace()
                             }
 
-                            currentMediaJsonArray?.let {mediaArray ->
-                                val mKeys = mediaArray.keys()
+                            currentMediaJsonObject?.let {mediaTypeObject ->
+                                val mKeys = mediaTypeObject.keys()
 
                                 while (mKeys.hasNext()) {
                                     val currentKey = mKeys.next()
@@ -1792,7 +1791,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                                     var currentChecksumValue: String? = null
 
                                     try {
-                                        currentChecksumValue = mediaArray.getString(currentKey)
+                                        currentChecksumValue = mediaTypeObject.getString(currentKey)
                                     } catch (jsonException: JSONException) {
                                         jsonException.printStackTrace()
                                     }
@@ -2013,15 +2012,15 @@ class ContentService : LifecycleService(), CoroutineScope {
                             val contentValuesRessorts = ArrayList<ContentValues>()
 
                             for (i in 0 until jsonArray.length()) {
-                                var mJsonObjectString : JSONObject? = null
+                                var mJsonObject : JSONObject? = null
 
                                 try {
-                                    mJsonObjectString = jsonArray.getJSONObject(i)
+                                    mJsonObject = jsonArray.getJSONObject(i)
                                 } catch (jsonException : JSONException) {
                                 }
 
-                                mJsonObjectString?.let {jsonObjectString ->
-                                    val iterator = jsonObjectString.keys()
+                                mJsonObject?.let {ressortObject ->
+                                    val iterator = ressortObject.keys()
 
                                     while (iterator.hasNext()) {
                                         val currentKey = iterator.next()
@@ -2029,7 +2028,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                                         var currentValue: String? = null
 
                                         try {
-                                            currentValue = jsonObjectString.getString(currentKey)
+                                            currentValue = ressortObject.getString(currentKey)
                                         } catch (jsonException: JSONException) {
                                         }
 

@@ -481,7 +481,7 @@ public class MainContentProvider extends ContentProvider {
             case GRID:
                 // REPLACE removes a conflicting row and inserts a new one, so the returned row id
                 // can differ from the old row's.
-                insertedRowId = db.insertWithOnConflict("GRID", null, values, 5); //SQLiteDatabase.CONFLICT_REPLACE
+                insertedRowId = db.insertWithOnConflict("GRID", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 result = uri.buildUpon().appendPath("" + insertedRowId).build();
                 break;
             case SVGS:
@@ -782,10 +782,10 @@ public class MainContentProvider extends ContentProvider {
      * IllegalArgumentException when no group has that name, and takes the first row when several
      * do.
      */
-    private String getAccessGroupByName(String id) {
+    private String getAccessGroupByName(String name) {
         String[] projection = {"_id"};
         String whereNameIs = "name = ?";
-        String[] args = {id};
+        String[] args = {name};
 
         Cursor cursor = db.query("ACCESS_GROUPS", projection, whereNameIs, args, null, null, null);
         if (cursor.getCount() == 0) {

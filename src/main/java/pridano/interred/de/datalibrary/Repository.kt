@@ -99,8 +99,8 @@ class Repository @Inject constructor(
         val responseObject = ResponseObject()
         // The base used for the credential lookup is scheme and host, everything before the
         // first '/' after the scheme, or the whole url when it has no path.
-        val counter = url.indexOf("/", 8)
-        val baseUrl = if (counter >= 0) url.substring(0 , counter) else url
+        val hostEnd = url.indexOf("/", 8)
+        val baseUrl = if (hostEnd >= 0) url.substring(0 , hostEnd) else url
         // set htaccess credentials into header here if needed
         if(!header.containsKey("Authorization")){
             // set htaccess - auth credentials if possible
@@ -234,12 +234,12 @@ class Repository @Inject constructor(
             // case b) check checksum - build a temporary request to check the checksum
             val alternateLogin = HashMap<String, String>()
             // Same url, but the body asks for response_type "checksum" instead of "data".
-            val payloadUrl = webService.getJsonFromUrl(requestUrl, HashMap(), buildJsonRequestString(
+            val checksumResponse = webService.getJsonFromUrl(requestUrl, HashMap(), buildJsonRequestString(
                 true,
                 alternateLogin
             )).execute()
-            if(payloadUrl.isSuccessful){
-                val json = payloadUrl.body() ?: ""
+            if(checksumResponse.isSuccessful){
+                val json = checksumResponse.body() ?: ""
                 val checksumTestObject = JSONParser.transformJsonToDataObject(json)
                 // decide what to do :==)
 
@@ -270,7 +270,7 @@ class Repository @Inject constructor(
         val deviceJson = JSONObject()
         val osJson = JSONObject()
         val dataJson = JSONObject()
-        val AppHeader = "1.0" // todo get app version
+        val appVersion = "1.0" // todo get app version
         val deviceType = Build.MODEL // todo check use buildconfig?
         // Milliseconds since the epoch, sent as a string.
         val timestamp = "" + System.currentTimeMillis()
@@ -287,7 +287,7 @@ class Repository @Inject constructor(
         deviceJson.put("app_time", timestamp)
         headerJson.put("device", deviceJson)
         headerJson.put("os", osJson)
-        headerJson.put("app_version", AppHeader)
+        headerJson.put("app_version", appVersion)
         // build json payload
         rootJson.put("header", headerJson)
         // Added before the extra payload keys, so a payload key named "header" or "data" replaces
@@ -302,8 +302,7 @@ class Repository @Inject constructor(
         }
         // Result looks like
         // {"header":{"device":{"type":..,"app_time":".."},"os":{"version":..,"type":"android","sdk_version":..},"app_version":"1.0"},"data":{"response_type":"data"}}.
-        val ret = rootJson.toString()
-        return ret
+        return rootJson.toString()
     }
 
     private fun buildNetworkUri(aUrl: String, vararg pathSegments: String): Uri {
@@ -318,27 +317,26 @@ class Repository @Inject constructor(
             if (firstPart.startsWith("/")) {
                 // Removes one slash only: "//reg" becomes "/reg". Later segments keep their
                 // slashes.
-                val secondPart = firstPart.substring(1) // starting from second char
-                mPathSegments[0] = secondPart // replace existing segment
+                mPathSegments[0] = firstPart.substring(1) // starting from second char, replaces the existing segment
             }
         }
-        var uriBuilder = Uri.parse(aUrl)
+        var uri = Uri.parse(aUrl)
         for (urlFrag in mPathSegments) {
             // appendEncodedPath does not encode the segment again, so it may carry its own
             // slashes.
-            uriBuilder = uriBuilder.buildUpon().appendEncodedPath(urlFrag).build()
+            uri = uri.buildUpon().appendEncodedPath(urlFrag).build()
         }
         // Uri final disassembling of parameters and rebuilding them
-        if (uriBuilder.toString().contains("?")) {
+        if (uri.toString().contains("?")) {
             // The query is split on '&' and each pair is re-added; anything after the first '?'
             // counts as query.
-            val endPos = uriBuilder.toString().indexOf('?')
-            val parameterPart = uriBuilder.toString().substring(endPos + 1)
+            val endPos = uri.toString().indexOf('?')
+            val parameterPart = uri.toString().substring(endPos + 1)
             val partsList: Array<String> = parameterPart.split("&").dropLastWhile { it.isEmpty() }.toTypedArray()
 
             // create a builder that only handles the parameters we have. in any case. if there is only
             // one parameter or no parameter at all it does not do any harm.
-            val paramBuilder: Uri.Builder = Uri.parse(uriBuilder.toString().substring(0, uriBuilder.toString().indexOf("?"))).buildUpon()
+            val paramBuilder: Uri.Builder = Uri.parse(uri.toString().substring(0, uri.toString().indexOf("?"))).buildUpon()
             for (i in partsList.indices) {
                 // Pairs that do not split into exactly two parts are dropped: "a", "a=" and
                 // "a=b=c" all vanish. appendQueryParameter encodes key and value again.
@@ -348,10 +346,10 @@ class Repository @Inject constructor(
                 }
             }
             // write to calling variable
-            uriBuilder = paramBuilder.build()
+            uri = paramBuilder.build()
         }
-        // now, uri builder is built correctly
-        return uriBuilder
+        // now, uri is built correctly
+        return uri
     }
 
 }

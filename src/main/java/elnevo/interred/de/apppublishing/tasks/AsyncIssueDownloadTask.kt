@@ -55,19 +55,18 @@ class AsyncIssueDownloadTask(val context: Context,
             // Every key read here is always put by autoDownloadOfflineStructures, so these early
             // returns skip only the history row. The map is still handed to onPostExecute either
             // way.
-            val offlineUrl = it["URL"] ?: return it
-            val imageUrl = it["offline_url"] ?: return it
-            val lastDownloadedEpaperLowResImageLink = it["image_url"] ?: return it
+            val onlineUrl = it["URL"] ?: return it
+            val offlineUrl = it["offline_url"] ?: return it
+            val imageUrl = it["image_url"] ?: return it
             val title = it["title"] ?: return it
             val subTitle = it["subTitle"] ?: return it
             val currentTime = Date()
 
             val regionNames = it["region_names"] ?: return it
-            val offlineCacheIssueHistory = EntityOfflineCache(null, offlineUrl, imageUrl, lastDownloadedEpaperLowResImageLink, title, subTitle, currentTime, regionNames, null)
+            val offlineCacheIssueHistory = EntityOfflineCache(null, onlineUrl, offlineUrl, imageUrl, title, subTitle, currentTime, regionNames, null)
 
             // When no database was passed in, the history row is not written.
-            val databaseOfflineCacheTable = database?.daoOfflineCacheTable()
-            databaseOfflineCacheTable?.insertEntitiesOfflineCache(offlineCacheIssueHistory)
+            database?.daoOfflineCacheTable()?.insertEntitiesOfflineCache(offlineCacheIssueHistory)
             return@let it
         }
 
@@ -199,10 +198,10 @@ class AsyncIssueDownloadTask(val context: Context,
                 headerMetaDefaultMap.put("HT_ACCESS_PASSWORD", it.password)
             }
 
-            var jsonObject: String? = null
+            var kioskJson: String? = null
             try {
                 val requestMethod: String = context.getString(R.string.server_preferred_request_method)
-                jsonObject = NetworkUtils.loadJsonFromRemote(url = url, requestMethod = requestMethod, isChecksumRequest = false, postParamPayload = headerMetaDefaultMap)
+                kioskJson = NetworkUtils.loadJsonFromRemote(url = url, requestMethod = requestMethod, isChecksumRequest = false, postParamPayload = headerMetaDefaultMap)
 
             } catch (e: IOException) {
                 // Network or server errors end the lookup quietly, and the caller gets null.
@@ -213,7 +212,7 @@ class AsyncIssueDownloadTask(val context: Context,
             }
 
             // Make sure valid json is given...
-            jsonObject?.let {
+            kioskJson?.let {
 
                 val ePaperKioskDataObject: ResponseObject? = JSONParser.transformJsonToDataObject(it)
                 val mainKioskChild: ArrayList<DataObjectRefactored>? = ePaperKioskDataObject?.dataObject?.children
@@ -225,8 +224,8 @@ class AsyncIssueDownloadTask(val context: Context,
 
                     if (kioskChildren != null) {
                         // Only the first region published today is used for auto-download
-                        for (theRealChildOfTheKiosk in kioskChildren) {
-                            val meta: DataObjectMetaRefactored? = theRealChildOfTheKiosk.meta
+                        for (issue in kioskChildren) {
+                            val meta: DataObjectMetaRefactored? = issue.meta
                             if (meta != null) {
                                 // Check with the publication date if the element has been published today
                                 val publicationTimeStamp: String = meta.publication_timestamp
@@ -255,10 +254,10 @@ class AsyncIssueDownloadTask(val context: Context,
                                     baseUrl = meta.url
 
                                     // Find the thumbnail download-url of the issue
-                                    val epaper: DataObjectContentRefactored? = AppUtils.findContentObjectByType(data = theRealChildOfTheKiosk, type = 11)
+                                    val thumbnail: DataObjectContentRefactored? = AppUtils.findContentObjectByType(data = issue, type = 11)
                                     // The image path is empty when no content object of that type
                                     // exists.
-                                    imageUrl = if (epaper != null) { epaper.url!! } else { "" }
+                                    imageUrl = if (thumbnail != null) { thumbnail.url!! } else { "" }
 
                                     Log.d("TOMABE", "Fetched offline-url from epaper-kiosk data: '$pdfOfflineUrl'")
                                     // Only the first qualifying child is used.
@@ -279,8 +278,8 @@ class AsyncIssueDownloadTask(val context: Context,
         try {
             // URL.host excludes any port, so the domain is scheme plus host only. The paths from
             // the metadata are appended to it, and stay bare if the URL was empty or malformed.
-            val orgImageUrl = URL(url)
-            domain = "" + orgImageUrl.protocol + "://" + orgImageUrl.host
+            val kioskUrl = URL(url)
+            domain = "" + kioskUrl.protocol + "://" + kioskUrl.host
         } catch (ex: MalformedURLException) {
             // url was empty or malformed
         }

@@ -64,10 +64,10 @@ class AsyncIssueExtensionPdfDownloader(c: Context, val args: Bundle?, val handle
             title = it.getString("title", "")
             subTitle = it.getString("subTitle", "")
             region = it.getString("region_names", "")
-            val string5 = it.getString("bundle_date", "0")
+            val bundleDate = it.getString("bundle_date", "0")
             // A date that is not a number leaves dateLong null, and then no release date is stored
             // below.
-            dateLong = string5.toLongOrNull()
+            dateLong = bundleDate.toLongOrNull()
             imageUrl = it.getString("image_url", "")
             baseUrl = it.getString("base_url", "")
         }
@@ -82,21 +82,21 @@ class AsyncIssueExtensionPdfDownloader(c: Context, val args: Bundle?, val handle
         }
 
         // get the file name part from the online url
-        val extension = onlineUrl.substring(onlineUrl.lastIndexOf('/'), onlineUrl.length)
+        val fileName = onlineUrl.substring(onlineUrl.lastIndexOf('/'), onlineUrl.length)
 
         // new download
-        val tempFile = AppUtils.getRandomTempFile(extension, context.cacheDir.absolutePath)
-        val crop = File(tempFile)
+        val tempFile = AppUtils.getRandomTempFile(fileName, context.cacheDir.absolutePath)
+        val file = File(tempFile)
 
-        NetworkUtils.writeFromRemoteToFile(onlineUrl, crop, this)
+        NetworkUtils.writeFromRemoteToFile(onlineUrl, file, this)
 
         val url = AppUtils.buildUrlForImageWithMaxTextureSize(context, imageUrl, true)
         Glide.with(context).load(url).preload()
 
         // A cancelled download leaves neither a partial file nor a database row.
         if (hasBeenCancelled) {
-            if (crop.exists()) {
-                crop.delete()
+            if (file.exists()) {
+                file.delete()
             }
         } else {
             // put new entry into database

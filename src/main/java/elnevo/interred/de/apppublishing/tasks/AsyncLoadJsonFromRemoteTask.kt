@@ -11,6 +11,7 @@ import elnevo.interred.de.apppublishing.exceptions.ServerErrorException
 import elnevo.interred.de.apppublishing.utils.JSONParser
 import elnevo.interred.de.apppublishing.utils.NetworkUtils
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
+import elnevo.interred.de.apppublishing.utils.viewModel.ViewModelLoadJson
 
 import pridano.interred.de.datalibrary.data.ResponseObject
 
@@ -192,26 +193,26 @@ class AsyncLoadJsonFromRemoteTask(private val handler: Handler, private val remo
 
             // Any returnType other than 0 or 1 still stores the data but returns null.
             when (returnType) {
-                0 -> return result
-                1 -> return JSONParser.transformJsonToDataObject(result)
+                ViewModelLoadJson.RETURN_TYPE_STRING -> return result
+                ViewModelLoadJson.RETURN_TYPE_RESPONSE_OBJECT -> return JSONParser.transformJsonToDataObject(result)
             }
         }
 
         return null
     }
 
-    override fun onPostExecute(emob: Any?) {
+    override fun onPostExecute(result: Any?) {
         val msg = Message()
 
         val bundle = Bundle()
-        when (emob) {
-            is String -> bundle.putString("json", emob)
-            is ResponseObject -> bundle.putSerializable("json", emob)
+        when (result) {
+            is String -> bundle.putString("json", result)
+            is ResponseObject -> bundle.putSerializable("json", result)
         }
 
         // 1 marks a remote load, while the local task sends 0, so one handler can tell the two
         // apart.
-        bundle.putInt("download_type", 1)
+        bundle.putInt("download_type", ViewModelLoadJson.LOAD_TYPE_REMOTE)
         bundle.putString("URL", remoteUrl)
 
         bundle.putInt("load_id", id)

@@ -8,6 +8,7 @@ import android.os.Message
 
 import elnevo.interred.de.apppublishing.utils.JSONParser
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
+import elnevo.interred.de.apppublishing.utils.viewModel.ViewModelLoadJson
 
 import pridano.interred.de.datalibrary.data.ResponseObject
 
@@ -48,7 +49,7 @@ class AsyncLoadJsonLocallyTask(private val handler: Handler, private val remoteU
             }
 
             when (returnType) {
-                1 -> return JSONParser.transformJsonToDataObject(jsonDataFound)
+                ViewModelLoadJson.RETURN_TYPE_RESPONSE_OBJECT -> return JSONParser.transformJsonToDataObject(jsonDataFound)
                 else -> return jsonDataFound
             }
         }
@@ -56,17 +57,17 @@ class AsyncLoadJsonLocallyTask(private val handler: Handler, private val remoteU
         return null
     }
 
-    override fun onPostExecute(emob: Any?) {
+    override fun onPostExecute(result: Any?) {
         val msg = Message()
 
         val bundle = Bundle()
-        when (emob) {
-            is String -> bundle.putString("json", emob)
-            is ResponseObject -> bundle.putSerializable("json", emob)
+        when (result) {
+            is String -> bundle.putString("json", result)
+            is ResponseObject -> bundle.putSerializable("json", result)
         }
 
         // 0 marks a local load, matching the 1 sent by the remote task.
-        bundle.putInt("download_type", 0)
+        bundle.putInt("download_type", ViewModelLoadJson.LOAD_TYPE_LOCAL)
         bundle.putString("URL", remoteUrl)
 
         // load_id lets the caller match this answer to its request, since several loads can share

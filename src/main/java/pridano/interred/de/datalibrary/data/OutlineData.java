@@ -6,7 +6,7 @@ import java.io.Serializable;
  * An entry of a table of contents or of the region list, passed between activities.
  */
 public class OutlineData implements Serializable {
-    // the text the chooser lists show for this entry (issue 12)
+    // the text the chooser lists show for this entry
     private String title;
 
     public String getTitle() {

@@ -26,7 +26,7 @@ public class JSONParser {
 
         ResponseObject response = new ResponseObject();
         response.setDataObject(new DataObjectRefactored());
-        JSONObject content = null;
+        JSONObject data = null;
         JSONObject jsonObject= null;
 
         try {
@@ -37,11 +37,11 @@ public class JSONParser {
 
         if (jsonObject != null)  {
             try {
-                content = jsonObject.getJSONObject("data");
+                data = jsonObject.getJSONObject("data");
             } catch (JSONException ignored) {}
 
-            if (content != null) {
-                response.setDataObject(transformJsonToDataObject(content));
+            if (data != null) {
+                response.setDataObject(transformJsonToDataObject(data));
             }
         }
 
@@ -175,14 +175,14 @@ public class JSONParser {
 
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        String externalURL = null;
+                        String value = null;
 
                         // Only pairs for which getString succeeds are added. A later duplicate key
                         // cannot occur, since JSONObject keys are unique.
-                        try { externalURL = externalJsons.getString(key); } catch (JSONException ignored) { }
+                        try { value = externalJsons.getString(key); } catch (JSONException ignored) { }
 
-                        if (key != null && externalURL != null && contentObject != null) {
-                            contentObject.addExternalData(key, externalURL);
+                        if (key != null && value != null && contentObject != null) {
+                            contentObject.addExternalData(key, value);
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class JSONParser {
                 String name = field.getName();
 
                 if (jsonReference != null && jsonReference.has(name)) {
-                    boolean oldAffordability = field.isAccessible();
+                    boolean wasAccessible = field.isAccessible();
                     field.setAccessible(true);
 
                     // JSON null clears the field. Any other value is assigned in its string form,
@@ -381,7 +381,7 @@ public class JSONParser {
                         field.set(subClassObject, jsonReference.getString(name));
 
                     // The previous accessibility flag is put back after each write.
-                    field.setAccessible(oldAffordability);
+                    field.setAccessible(wasAccessible);
                 }
 
             }
