@@ -121,7 +121,7 @@ object AppUtils {
         val killVersions = ArrayList<String>()
         var killScreenNeeded = false
         var showGDPR = true
-        var pushCookie: String? = null
+        var gdprDate: String? = null
         var showProductSelector = false
         var lastGdprVersion = 0
         val columns = arrayOf("version")
@@ -143,10 +143,10 @@ object AppUtils {
         killScreenNeeded = killScreenActive
 
         val prefs = context.getSharedPreferences("miscellaneous_preferences", Context.MODE_PRIVATE)
-        val showInitialPushscreen = prefs.getBoolean("preference_push_screen_shown", false)
+        val pushScreenShown = prefs.getBoolean("preference_push_screen_shown", false)
         val showOnboarding = UserConfigurationManager.getProperty(context, "username_set", "") == ""
 
-        showProductSelector = context.resources.getBoolean(R.bool.target_chooser) && !showInitialPushscreen
+        showProductSelector = context.resources.getBoolean(R.bool.target_chooser) && !pushScreenShown
 
         val splitInstallManager = SplitInstallManagerFactory.create(context)
         val installedFeatures = splitInstallManager.installedModules
@@ -179,8 +179,8 @@ object AppUtils {
                 d.moveToFirst()
                 do {
                     val gdprId = d.getString(d.getColumnIndex("date"))
-                    if (pushCookie == null || pushCookie.compareTo(gdprId) > 0) {
-                        pushCookie = gdprId
+                    if (gdprDate == null || gdprDate.compareTo(gdprId) > 0) {
+                        gdprDate = gdprId
                     }
                 } while (d.moveToNext())
             } else {
@@ -203,11 +203,11 @@ object AppUtils {
                 nextActivity = "elnevo.interred.de.apppublishing.KillScreenActivity"
             } else if (showProductSelector) {
                 nextActivity = "elnevo.interred.de.apppublishing.ChooseAppActivity"
-            } else if (showGDPR && !UserConfigurationManager.hasGdprAccepted(context, "gpdr_$pushCookie$lastGdprVersion")) {
+            } else if (showGDPR && !UserConfigurationManager.hasGdprAccepted(context, "gpdr_$gdprDate$lastGdprVersion")) {
                 nextActivity = "elnevo.interred.de.apppublishing.GDPRActivity"
             } else if (showOnboarding && installedFeatures.contains("UserManagement")) {
                 nextActivity = if (isTablet(context)) "elnevo.interred.de.apppublishing.usermanagement.RegisterLoginActivityTablet" else "elnevo.interred.de.apppublishing.usermanagement.RegisterLoginActivity"
-            } else if (showInitialPushscreen) {
+            } else if (pushScreenShown) {
                 nextActivity = if (isTablet(context)) "elnevo.interred.de.apppublishing.MainContentActivityTablet" else "elnevo.interred.de.apppublishing.MainContentActivity"
             } else {
                 nextActivity = "elnevo.interred.de.apppublishing.PushScreenActivity"
@@ -220,7 +220,7 @@ object AppUtils {
         } else if (currentActivity == "WelcomeScreenActivity") {
             nextActivity = "elnevo.interred.de.apppublishing.OnboardingActivity"
         } else if (currentActivity == "GDPRActivity") {
-            nextActivity = if (!showInitialPushscreen && showInitialPushScreen) {
+            nextActivity = if (!pushScreenShown && showInitialPushScreen) {
                 "elnevo.interred.de.apppublishing.PushScreenActivity"
             } else if (installedFeatures.contains("UserManagement")) {
                 if (isTablet(context)) "elnevo.interred.de.apppublishing.usermanagement.RegisterLoginActivityTablet" else "elnevo.interred.de.apppublishing.usermanagement.RegisterLoginActivity"
@@ -230,11 +230,11 @@ object AppUtils {
         } else if (currentActivity == "PushScreenActivity") {
             nextActivity = if (isTablet(context)) "elnevo.interred.de.apppublishing.MainContentActivityTablet" else "elnevo.interred.de.apppublishing.MainContentActivity"
         } else if (currentActivity == "ChooseAppActivity") {
-            if (showGDPR && !UserConfigurationManager.hasGdprAccepted(context, "gpdr_$pushCookie$lastGdprVersion")) {
+            if (showGDPR && !UserConfigurationManager.hasGdprAccepted(context, "gpdr_$gdprDate$lastGdprVersion")) {
                 nextActivity = "elnevo.interred.de.apppublishing.GDPRActivity"
             } else if (showOnboarding && installedFeatures.contains("UserManagement")) {
                 nextActivity = if (isTablet(context)) "elnevo.interred.de.apppublishing.usermanagement.RegisterLoginActivityTablet" else "elnevo.interred.de.apppublishing.usermanagement.RegisterLoginActivity"
-            } else if (showInitialPushscreen) {
+            } else if (pushScreenShown) {
                 nextActivity = if (isTablet(context)) "elnevo.interred.de.apppublishing.MainContentActivityTablet" else "elnevo.interred.de.apppublishing.MainContentActivity"
             } else {
                 nextActivity = "elnevo.interred.de.apppublishing.PushScreenActivity"
@@ -935,16 +935,16 @@ object AppUtils {
 
                     val database = DatabaseStandard.getInstance(context)
                     val htAccess = database?.daoHtAccessTable()?.getHtAccessByBaseUrl("${uri.scheme}://${uri.authority}")
-                    val posthutUrlParams = HashMap<String, String>()
+                    val htAccessData = HashMap<String, String>()
                     if (htAccess != null) {
-                        posthutUrlParams["HT_ACCESS_USERNAME"] = htAccess.username
-                        posthutUrlParams["HT_ACCESS_PASSWORD"] = htAccess.password
+                        htAccessData["HT_ACCESS_USERNAME"] = htAccess.username
+                        htAccessData["HT_ACCESS_PASSWORD"] = htAccess.password
                     }
 
 
                     var kioskResult: String? = null
                     try {
-                        kioskResult = NetworkUtils.loadJsonFromRemote(uri.toString(), context.getString(R.string.server_preferred_request_method), false, posthutUrlParams)
+                        kioskResult = NetworkUtils.loadJsonFromRemote(uri.toString(), context.getString(R.string.server_preferred_request_method), false, htAccessData)
                     } catch (e: IOException) {
                         // nothing is downloaded without kiosk data
                     } catch (e: ServerErrorException) {
@@ -978,7 +978,7 @@ object AppUtils {
                             val curPdfUri = Uri.parse(curMainUrl)
                             var detailResult: String? = null
                             try {
-                                detailResult = NetworkUtils.loadJsonFromRemote(curPdfUri.toString(), context.getString(R.string.server_preferred_request_method), true, posthutUrlParams)
+                                detailResult = NetworkUtils.loadJsonFromRemote(curPdfUri.toString(), context.getString(R.string.server_preferred_request_method), true, htAccessData)
                             } catch (e: IOException) {
                                 // nothing is downloaded without issue data
                             } catch (e: ServerErrorException) {
@@ -1092,11 +1092,11 @@ object AppUtils {
                                                 values.put("file_path", file.absolutePath)
                                                 values.put("pdf_url", curUrl.toString())
                                                 values.put("pdf_date", mainMeta.publication_timestamp)
-                                                val innerLeader = findContentObjectByType(contentDataObject, 5)
+                                                val innerOverline = findContentObjectByType(contentDataObject, 5)
                                                 val innerHeadline = findContentObjectByType(contentDataObject, 6)
                                                 val previewImage = findContentObjectByType(contentDataObject, 11)
-                                                if (innerLeader != null) {
-                                                    values.put("pdf_overline", innerLeader.text ?: innerLeader.html)
+                                                if (innerOverline != null) {
+                                                    values.put("pdf_overline", innerOverline.text ?: innerOverline.html)
                                                 }
                                                 if (innerHeadline != null) {
                                                     values.put("pdf_headline", innerHeadline.text ?: innerHeadline.html)
@@ -1291,12 +1291,12 @@ object AppUtils {
     }
 
     fun deleteFile(localFilePath: String): Boolean {
-        val localFilePath: File? = File(localFilePath)
+        val file = File(localFilePath)
         var deleted = true
-        if (localFilePath != null && localFilePath.exists()) {
-            deleted = localFilePath.delete()
+        if (file.exists()) {
+            deleted = file.delete()
             if (!deleted) {
-                Log.w(TAG, "Could not delete: ${localFilePath.absolutePath}")
+                Log.w(TAG, "Could not delete: ${file.absolutePath}")
             }
         }
         return deleted
@@ -1635,8 +1635,6 @@ object AppUtils {
 
         val length = `in`.size
 
-        var output = ""
-
         val buf = StringBuffer(`in`.size * 2)
         var i = 0
         while (i < length) {
@@ -1645,17 +1643,15 @@ object AppUtils {
             ++i
         }
 
-        output = buf.toString()
-
-        return output
+        return buf.toString()
     }
 
     fun colorizeToolbar(toolbarView: Toolbar, toolbarIconsColor: Int, activity: BaseActivity, supportActionBar: ActionBar?) {
         val filter = PorterDuffColorFilter(toolbarIconsColor, PorterDuff.Mode.MULTIPLY)
-        val drawables = toolbarView.getNavigationIcon()
-        if (drawables != null) {
-            drawables.setColorFilter(toolbarIconsColor, PorterDuff.Mode.SRC_ATOP)
-            toolbarView.setNavigationIcon(drawables)
+        val navigationIcon = toolbarView.getNavigationIcon()
+        if (navigationIcon != null) {
+            navigationIcon.setColorFilter(toolbarIconsColor, PorterDuff.Mode.SRC_ATOP)
+            toolbarView.setNavigationIcon(navigationIcon)
         }
         // Iterate through all Toolbar's sub-Views
         for (k in 0 until toolbarView.getChildCount()) {
@@ -1664,18 +1660,15 @@ object AppUtils {
             // We can now check if it belongs to any of these classes and
             // case it correctly.
             if (v is ImageButton) {
-                val b = v
-                val d = b.getDrawable()
-                d.setColorFilter(filter)
+                v.getDrawable().setColorFilter(filter)
             }
             if (v is ActionMenuView) {
                 for (j in 0 until v.getChildCount()) {
                     val innerView = v.getChildAt(j)
 
                     if (innerView is ActionMenuItemView) {
-                        val mv = innerView
-                        for (k2 in mv.getCompoundDrawables().indices) {
-                            if (mv.getCompoundDrawables().get(k2) != null) {
+                        for (k2 in innerView.getCompoundDrawables().indices) {
+                            if (innerView.getCompoundDrawables().get(k2) != null) {
                                 innerView.post { innerView.getCompoundDrawables().get(k2)?.setColorFilter(filter) }
                             }
                         }

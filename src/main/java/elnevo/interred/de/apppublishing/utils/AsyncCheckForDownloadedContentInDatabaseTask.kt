@@ -88,16 +88,16 @@ class AsyncCheckForDownloadedContentInDatabaseTask(private val contentCheckMessa
         // Starts at -1 so that when no data object can be parsed, the final comparison with a
         // count of 0 fails and the issue reports as incomplete.
         var totalItemsCount = -1
-        val precedingJson = contentEntity.json
-        val dataObject = if ("" != precedingJson) {
-            JSONParser.transformJsonToDataObject(precedingJson)
+        val storedJson = contentEntity.json
+        val responseObject = if ("" != storedJson) {
+            JSONParser.transformJsonToDataObject(storedJson)
         } else {
             null
         }
-        if (dataObject != null) {
+        if (responseObject != null) {
             // Only the children of the first child are counted, and each of them adds to the total
             // even when it has no type-11 content object or no URL.
-            val children1 = dataObject.dataObject.children?.firstOrNull()?.children ?: arrayListOf()
+            val children1 = responseObject.dataObject.children?.firstOrNull()?.children ?: arrayListOf()
             totalItemsCount = children1.size
             for (item in children1) {
                 val itemContentObject = AppUtils.findContentObjectByType(item, 11)

@@ -107,7 +107,7 @@ class AsyncPackAndGoTask(
         mProgressHandler.sendMessage(message)
     }
 
-    private fun startTask(clipboardUrl: Uri?, startDepth: Int) {
+    private fun startTask(url: Uri?, startDepth: Int) {
         if (cancelled) return
 
         var depth = startDepth
@@ -122,10 +122,10 @@ class AsyncPackAndGoTask(
 
             // Relative urls are resolved against the base url. Absolute urls are followed only
             // when they start with the base url; any other url returns without counting.
-            if (!clipboardUrl.toString().startsWith("http")) {
-                completeUrl = NetworkUtils.buildNetworkUri(baseUrl, clipboardUrl.toString())
-            } else if (clipboardUrl.toString().startsWith(baseUrl)) {
-                completeUrl = clipboardUrl
+            if (!url.toString().startsWith("http")) {
+                completeUrl = NetworkUtils.buildNetworkUri(baseUrl, url.toString())
+            } else if (url.toString().startsWith(baseUrl)) {
+                completeUrl = url
             } else {
                 return
             }
@@ -161,9 +161,9 @@ class AsyncPackAndGoTask(
                                     aUrlStr = dataObjectRefactored.meta!!.url
                                     if (aUrlStr != null) {
                                         var aUrl: Uri? = Uri.parse(aUrlStr)
-                                        val clipboard = aUrl!!.getQueryParameter(serverAppOutputParamKey)
+                                        val outputParamValue = aUrl!!.getQueryParameter(serverAppOutputParamKey)
 
-                                        if (clipboard == null || clipboard == "") {
+                                        if (outputParamValue == null || outputParamValue == "") {
                                             // child urls without the output parameter get it appended
                                             aUrl = aUrl.buildUpon().appendQueryParameter(serverAppOutputParamKey, serverAppOutputParamValue).build()
                                         }

@@ -76,17 +76,17 @@ class AsyncRegionsLoadTask(
                     if (jsonRegion != null) {
                         // Each key is a region id, and values that are not JSON objects are
                         // skipped.
-                        for (keys in jsonRegion.keys()) {
-                            val jo = jsonRegion.optJSONObject(keys)
+                        for (key in jsonRegion.keys()) {
+                            val jo = jsonRegion.optJSONObject(key)
                             if (jo == null) continue
 
                             var regionLabel: String? = null
                             var regionSubLabel: String? = null
-                            var regionBaseUrl: String? = null
-                            var regionId: String = keys
+                            var regionUrl: String? = null
+                            var regionId: String = key
                             var regionKioskUrl: String? = null
                             var baseUrl: String? = null
-                            var fullParamUrl: String? = null
+                            var currSchemeAndHost: String? = null
                             var searchUrl: String? = null
                             var authLoginUrl: String? = null
                             var authPermissionsUrl: String? = null
@@ -112,7 +112,7 @@ class AsyncRegionsLoadTask(
                                         permissions.add(aPermissionString)
                                         permissionsToLoad.add(
                                             EntityPermissionsForRegionsComplex(
-                                                keys,
+                                                key,
                                                 aPermissionString
                                             )
                                         )
@@ -120,7 +120,7 @@ class AsyncRegionsLoadTask(
                                 }
                             }
 
-                            regionBaseUrl = jo.optString("url", "")
+                            regionUrl = jo.optString("url", "")
                             regionKioskUrl = jo.optString("kioskUrl", "")
                             baseUrl = jo.optString("baseUrl", "")
                             val jsonHosts = jo.optJSONObject("hosts")
@@ -136,7 +136,7 @@ class AsyncRegionsLoadTask(
                                 }
                             }
 
-                            fullParamUrl = jo.optString("currSchemeAndHost", "")
+                            currSchemeAndHost = jo.optString("currSchemeAndHost", "")
                             searchUrl = jo.optString("searchUrl", "")
                             authLoginUrl = jo.optString("authLoginUrl", "")
                             // The JSON key is "authPermissionUrl", in the singular.
@@ -157,9 +157,9 @@ class AsyncRegionsLoadTask(
                                     imgUrl,
                                     regionSubLabel,
                                     permissions,
-                                    regionBaseUrl,
+                                    regionUrl,
                                     hostsToPrepareForConstructor,
-                                    fullParamUrl,
+                                    currSchemeAndHost,
                                     regionKioskUrl,
                                     searchUrl,
                                     baseUrl,
@@ -176,7 +176,7 @@ class AsyncRegionsLoadTask(
                                     regionId,
                                     regionLabel,
                                     regionSubLabel,
-                                    regionBaseUrl,
+                                    regionUrl,
                                     aboOrderUrl,
                                     baseUrl,
                                     regionKioskUrl,

@@ -73,7 +73,7 @@ class AsyncRegisterTask
                 jsonString = ""
             }
 
-            var error = false
+            var hadSuccessFlag = false
             var message = ""
 
             if (jsonString != "") {
@@ -86,7 +86,7 @@ class AsyncRegisterTask
 
                 if (jsonObject != null && jsonObject.has("success")) {
                     success = jsonObject.getBoolean("success")
-                    error = true
+                    hadSuccessFlag = true
                 }
                 // A reply that is not valid JSON, or has no "message" key, falls back to
                 // technicalError.
@@ -97,7 +97,7 @@ class AsyncRegisterTask
                 }
             }
 
-            return RegisterResponse(success, message, error)
+            return RegisterResponse(success, message, hadSuccessFlag)
         }
 
         override fun onPostExecute(result: RegisterResponse) {

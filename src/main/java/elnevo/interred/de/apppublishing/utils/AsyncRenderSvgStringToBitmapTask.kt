@@ -41,8 +41,7 @@ class AsyncRenderSvgStringToBitmapTask(private val svgMessageListener: SvgMessag
 
         svg?.let {
             val pictDrawable = PictureDrawable(it.renderToPicture())
-            val result = Pair<ArrayList<Int>, Drawable>(listWithPosition, pictDrawable)
-            return result
+            return Pair<ArrayList<Int>, Drawable>(listWithPosition, pictDrawable)
         }
 
         return null

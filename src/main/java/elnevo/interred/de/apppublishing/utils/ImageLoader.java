@@ -108,14 +108,14 @@ public class ImageLoader {
    * Downloads a remote bitmap on the download pool. The local target file name is derived
    * from the URL and {@code fileNamePrefix}.
    *
-   * @param urlToLocalDir remote resource URL
+   * @param remoteUrl remote resource URL
    * @param viewId id of the view the task belongs to
    * @param handler {@linkplain Handler} passed on to the task
    */
-  public static void loadBitmapFromRemote(String urlToLocalDir, String localUri, String fileNamePrefix, int viewId, Handler handler) {
-    AsyncRemoteBitmapTask task = new AsyncRemoteBitmapTask(viewId, urlToLocalDir);
+  public static void loadBitmapFromRemote(String remoteUrl, String localUri, String fileNamePrefix, int viewId, Handler handler) {
+    AsyncRemoteBitmapTask task = new AsyncRemoteBitmapTask(viewId, remoteUrl);
 
-    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, urlToLocalDir)).toString();
+    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, remoteUrl)).toString();
 
     task.setHandler(handler);
     spawnedTasks.add(task);
@@ -124,13 +124,13 @@ public class ImageLoader {
     // The task receives the URL, the local uri and the generated file name, in this order.
     task.executeOnExecutor(
         mImageDownloadExecutor,
-        new String[]{urlToLocalDir, localUri, localFile});
+        new String[]{remoteUrl, localUri, localFile});
   }
 
-  public static void loadBitmapFromRemote(String urlToLocalDir, String localUri, String fileNamePrefix, int viewId, Handler handler, HashMap<String,String> headers) {
-    AsyncRemoteBitmapTask task = new AsyncRemoteBitmapTask(viewId, urlToLocalDir, headers);
+  public static void loadBitmapFromRemote(String remoteUrl, String localUri, String fileNamePrefix, int viewId, Handler handler, HashMap<String,String> headers) {
+    AsyncRemoteBitmapTask task = new AsyncRemoteBitmapTask(viewId, remoteUrl, headers);
 
-    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, urlToLocalDir)).toString();
+    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, remoteUrl)).toString();
 
     task.setHandler(handler);
     spawnedTasks.add(task);
@@ -138,21 +138,21 @@ public class ImageLoader {
 
     task.executeOnExecutor(
             mImageDownloadExecutor,
-            new String[]{urlToLocalDir, localUri, localFile});
+            new String[]{remoteUrl, localUri, localFile});
   }
 
 
   /**
    * Downloads a remote resource to a local file on the serial executor.
    *
-   * @param urlToLocalDir remote resource URL
+   * @param remoteUrl remote resource URL
    * @param handler {@linkplain Handler} passed on to the task
    */
-  public static void loadBitmapFromRemoteSerially(String urlToLocalDir, String localUri, String fileNamePrefix, int viewId, Handler handler) {
+  public static void loadBitmapFromRemoteSerially(String remoteUrl, String localUri, String fileNamePrefix, int viewId, Handler handler) {
 
-    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, urlToLocalDir)).toString();
+    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, remoteUrl)).toString();
 
-    AsyncRemoteBitmapToFileTask asyncTask = new AsyncRemoteBitmapToFileTask(urlToLocalDir,new File(localFile),handler);
+    AsyncRemoteBitmapToFileTask asyncTask = new AsyncRemoteBitmapToFileTask(remoteUrl,new File(localFile),handler);
     spawnedTasks.add(asyncTask);
     // The single-threaded executor runs serial downloads one at a time in submission order, so a
     // long download delays every later one.
@@ -165,27 +165,27 @@ public class ImageLoader {
    * Downloads a remote resource to a local file on the serial executor without a
    * {@linkplain Handler}; the given handler is ignored.
    *
-   * @param urlToLocalDir remote resource URL
+   * @param remoteUrl remote resource URL
    */
-  public static void loadBitmapFromRemoteSerially(String urlToLocalDir, String localUri, String fileNamePrefix, int viewId, Handler handler  ,boolean test) {
+  public static void loadBitmapFromRemoteSerially(String remoteUrl, String localUri, String fileNamePrefix, int viewId, Handler handler  ,boolean test) {
 
-    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, urlToLocalDir)).toString();
+    String localFile = Uri.parse(getRandomFileName(fileNamePrefix, remoteUrl)).toString();
 
-    AsyncRemoteBitmapToFileTask asyncTask = new AsyncRemoteBitmapToFileTask(urlToLocalDir,new File(localFile),null);
+    AsyncRemoteBitmapToFileTask asyncTask = new AsyncRemoteBitmapToFileTask(remoteUrl,new File(localFile),null);
     spawnedTasks.add(asyncTask);
     asyncTask.executeOnExecutor(
             mSerialImageDownloadExecutor,
             new Unit[]{});
   }
 
-  public static void loadPdfFromRemoteSerially(String urlToLocalDir, String localUri, Handler handler){
+  public static void loadPdfFromRemoteSerially(String remoteUrl, String localUri, Handler handler){
 
     AsyncSinglePdfLoader asyncTask = new AsyncSinglePdfLoader(handler);
 
 
     // These bundle keys are the only input the PDF loader receives besides the handler.
     Bundle bundle = new Bundle();
-    bundle.putString("URL",urlToLocalDir);
+    bundle.putString("URL",remoteUrl);
     bundle.putString("localpath",localUri);
 
     spawnedTasks.add(asyncTask);
@@ -297,12 +297,12 @@ public class ImageLoader {
 
   /**
    *
-   * @param urlToLocalDir used as key for the cached {@linkplain Bitmap}.
+   * @param remoteUrl used as key for the cached {@linkplain Bitmap}.
    */
-  public static void putBitmapToLruCache(String urlToLocalDir, Bitmap bitmap) {
+  public static void putBitmapToLruCache(String remoteUrl, Bitmap bitmap) {
     // initLruCache must have run first, otherwise this and every other cache access throws
     // NullPointerException.
-    bitmapLruCache.put(urlToLocalDir, bitmap);
+    bitmapLruCache.put(remoteUrl, bitmap);
   }
 
   /**
@@ -315,7 +315,7 @@ public class ImageLoader {
   public static void trimLruCache() {
     // Halves the allowed size and evicts entries until it fits, for example a max size of 1000
     // trims to 500.
-    bitmapLruCache.trimToSize((int)Math.round(bitmapLruCache.maxSize()*0.5f));
+    bitmapLruCache.trimToSize(Math.round(bitmapLruCache.maxSize()*0.5f));
   }
 
   public static void terminate(){
@@ -334,12 +334,12 @@ public class ImageLoader {
    * Loads a bitmap from local storage on the local load pool.
    *
    * @param localUri local file uri of the resource
-   * @param urlToLocalDir resource URL, the key of the bitmap in the cache
+   * @param remoteUrl resource URL, the key of the bitmap in the cache
    * @param viewId id of the view the loader belongs to
    * @param handler {@linkplain Handler} passed on to the loader
    */
   public static void loadBitmapFromLocalPath(String localUri,
-      String urlToLocalDir, int viewId, Handler handler) {
+      String remoteUrl, int viewId, Handler handler) {
     final AsyncLocalBitmapLoader task = new AsyncLocalBitmapLoader(viewId);
 
     task.setHandler(handler);
@@ -347,7 +347,7 @@ public class ImageLoader {
 
     // The local uri comes first here, the reverse of the remote tasks.
     task.executeOnExecutor(mImageLocalLoadExecutor,
-        new String[]{localUri,urlToLocalDir});
+        new String[]{localUri,remoteUrl});
 
   }
 
@@ -565,15 +565,15 @@ public class ImageLoader {
 
     }
   }
-  public static String getLocalPathOfBitmap(String urlToLocalDir, ContentResolver cr){
-    if(urlToLocalDir == null || cr == null){
+  public static String getLocalPathOfBitmap(String remoteUrl, ContentResolver cr){
+    if(remoteUrl == null || cr == null){
       return null;
     }
 
-    String imageUrl = null;
+    String localPath = null;
     String projection[] = { ImageContract.ImageEntry.IMAGE_LOCAL_PATH };
     String selection = ImageContract.ImageEntry.IMAGE_URL + " = ?";
-    String[] selectionArgs = { urlToLocalDir };
+    String[] selectionArgs = { remoteUrl };
     Cursor cursor = cr.query(ImageContract.ImageEntry.CONTENT_URI,
         projection,
         selection,
@@ -581,17 +581,17 @@ public class ImageLoader {
         null);
     if (cursor != null) {
       if (cursor.moveToFirst()) {
-        imageUrl = cursor.getString(cursor
+        localPath = cursor.getString(cursor
             .getColumnIndex(ImageContract.ImageEntry.IMAGE_LOCAL_PATH));
       }
       cursor.close();
     }
     // Only the first matching row is read, and an empty stored path is reported as null, the same
     // as no row.
-    if("".equals(imageUrl)){
-      imageUrl = null;
+    if("".equals(localPath)){
+      localPath = null;
     }
-    return imageUrl;
+    return localPath;
   }
   /**
    * Draws a drawable resource into a bitmap and caches it under the resource id.
@@ -661,10 +661,9 @@ public class ImageLoader {
 
 
     String localPath = null;
-    String identifier = iconName;
     String projection[] = { "path" };
     String selection = "name = ?";
-    String[] selectionArgs = { identifier };
+    String[] selectionArgs = { iconName };
     Cursor cursor = cr.query(ConfigContract.MediaEntry.CONTENT_URI,
         projection,
         selection,

@@ -6,11 +6,11 @@ import android.webkit.JavascriptInterface
 
 class JavaScriptWebInterface(private val messageHandler: Handler) {
     @JavascriptInterface
-    fun postMessage(article: String) {
+    fun postMessage(action: String) {
         val message = Message()
         // Any other string still sends a message, with what 0.
-        if (article == "swipe_left") message.what = 1
-        if (article == "swipe_right") message.what = 2
+        if (action == "swipe_left") message.what = 1
+        if (action == "swipe_right") message.what = 2
         messageHandler.sendMessage(message)
     }
 }

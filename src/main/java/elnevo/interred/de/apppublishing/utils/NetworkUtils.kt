@@ -66,7 +66,7 @@ object NetworkUtils {
      * Builds the JSON request body with device and OS information.
      */
     private fun buildJsonRequestString(isChecksumRequest: Boolean): String {
-        val jsonFullString: JSONObject = JSONObject()
+        val jsonRequest: JSONObject = JSONObject()
         val jsonHeader: JSONObject = JSONObject()
         val jsonDeviceInfo: JSONObject = JSONObject()
         val jsonSystemInfo: JSONObject = JSONObject()
@@ -94,15 +94,15 @@ object NetworkUtils {
         jsonHeader.put("os", jsonSystemInfo)
         jsonHeader.put("app_version", "102.201912040932")
 
-        jsonFullString.put("header", jsonHeader)
-        jsonFullString.put("data", jsonData)
+        jsonRequest.put("header", jsonHeader)
+        jsonRequest.put("data", jsonData)
 
-        return jsonFullString.toString()
+        return jsonRequest.toString()
     }
 
     private fun buildJsonRequestString(isChecksumRequest: Boolean, theOtherPayload: HashMap<String, String>): String {
 
-        val jsonFullString: JSONObject = JSONObject()
+        val jsonRequest: JSONObject = JSONObject()
         val jsonHeader: JSONObject = JSONObject()
         val jsonDeviceInfo: JSONObject = JSONObject()
         val jsonSystemInfo: JSONObject = JSONObject()
@@ -129,17 +129,17 @@ object NetworkUtils {
         jsonHeader.put("os", jsonSystemInfo)
         jsonHeader.put("app_version", "102.201912040932")
 
-        jsonFullString.put("header", jsonHeader)
-        jsonFullString.put("data", jsonData)
+        jsonRequest.put("header", jsonHeader)
+        jsonRequest.put("data", jsonData)
 
         // The extra entries are placed at the top level, next to "header" and "data".
         // JSONObject.put replaces existing keys, so a payload key named "header" or "data"
         // overwrites the generated block.
         theOtherPayload.forEach { (k, v) ->
-            jsonFullString.put(k, v)
+            jsonRequest.put(k, v)
         }
 
-        return jsonFullString.toString()
+        return jsonRequest.toString()
     }
 
     /**
@@ -154,7 +154,7 @@ object NetworkUtils {
 
         var urlConnection: HttpURLConnection
 
-        val bufferedReader = StringBuilder()
+        val response = StringBuilder()
         var line : String?
 
         val fullUrl = URL(url)
@@ -321,7 +321,7 @@ object NetworkUtils {
             // readLine drops line terminators, so a multi-line response is returned joined with no
             // newlines between lines.
             while (line != null) {
-                bufferedReader.append(line)
+                response.append(line)
                 line = bufferedReaderLocal.readLine()
             }
             bufferedReaderLocal.close()
@@ -332,7 +332,7 @@ object NetworkUtils {
         }
         urlConnection.disconnect()
 
-        return bufferedReader.toString()
+        return response.toString()
     }
 
     @Throws(IOException::class, ServerErrorException::class)
@@ -343,7 +343,7 @@ object NetworkUtils {
 
         var urlConnection: HttpURLConnection
 
-        val bufferedReader = StringBuilder()
+        val response = StringBuilder()
         var line : String?
 
         val fullUrl = URL(url)
@@ -434,7 +434,7 @@ object NetworkUtils {
             line = bufferedReaderLocal.readLine()
 
             while (line != null) {
-                bufferedReader.append(line)
+                response.append(line)
                 line = bufferedReaderLocal.readLine()
             }
 
@@ -446,7 +446,7 @@ object NetworkUtils {
         }
         urlConnection.disconnect()
 
-        return bufferedReader.toString()
+        return response.toString()
     }
 
     @Throws(UnsupportedEncodingException::class)
@@ -479,7 +479,7 @@ object NetworkUtils {
 
         var urlConnection: HttpURLConnection
 
-        val bufferedReader = StringBuilder()
+        val response = StringBuilder()
         var line : String?
 
         val fullUrl = URL(url)
@@ -535,7 +535,7 @@ object NetworkUtils {
                 val bufferedReaderLocal = BufferedReader(InputStreamReader(urlConnection.inputStream))
                 line = bufferedReaderLocal.readLine()
                 while (line != null) {
-                    bufferedReader.append(line)
+                    response.append(line)
                     line = bufferedReaderLocal.readLine()
                 }
                 bufferedReaderLocal.close()
@@ -548,7 +548,7 @@ object NetworkUtils {
         catch (Ex : Error) {
             Log.d("NETDEBUG", "Response Error loading JSON: $Ex")
         }
-        return bufferedReader.toString()
+        return response.toString()
     }
 
     @Throws(IOException::class, ServerErrorException::class)
@@ -559,7 +559,7 @@ object NetworkUtils {
 
         var urlConnection: HttpURLConnection
 
-        val bufferedReader = StringBuilder()
+        val response = StringBuilder()
         var line: String?
 
         val fullUrl = URL(url)
@@ -644,7 +644,7 @@ object NetworkUtils {
             val bufferedReaderLocal = BufferedReader(InputStreamReader(urlConnection.inputStream))
             line = bufferedReaderLocal.readLine()
             while (line != null) {
-                bufferedReader.append(line)
+                response.append(line)
                 line = bufferedReaderLocal.readLine()
             }
             bufferedReaderLocal.close()
@@ -654,7 +654,7 @@ object NetworkUtils {
             throw ServerErrorException(responseCode)
         }
         urlConnection.disconnect()
-        return bufferedReader.toString()
+        return response.toString()
     }
 
     fun buildNetworkUri(base: String, vararg mPathSegments: String): Uri {

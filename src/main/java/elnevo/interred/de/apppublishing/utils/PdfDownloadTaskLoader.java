@@ -64,7 +64,7 @@ public class PdfDownloadTaskLoader extends AsyncTaskLoader<String> implements Pr
 	}
 
 	@Override
-	public void publishProgress(String progress, boolean finished)
+	public void publishProgress(String progress, boolean downloadJustStarted)
 	{
 		if (!hasBeenCancelled)
 		{

@@ -77,7 +77,7 @@ class BottomNavigationTabbar : BottomNavigationView {
             parentContainer?.let {
                 for (i in 0 until mainNavigationItems.size()) {
                     val potentialMainNavigationItem = mainNavigationItems.valueAt(i)
-                    if ((potentialMainNavigationItem as MainNavigationItem).sourceType == Constants.NAVIGATION_ITEM_TYPES[20]) {
+                    if (potentialMainNavigationItem.sourceType == Constants.NAVIGATION_ITEM_TYPES[20]) {
                         val itemContainer = parentContainer.getChildAt(i) as? BottomNavigationItemView
                         itemContainer?.let {
                             if (itemContainer.childCount == 3) {
@@ -289,16 +289,14 @@ class BottomNavigationTabbar : BottomNavigationView {
 
                     // Names containing "_selected" fill the selected slot. The item's icon only
                     // changes when its checked state matches that slot.
-                    if (!(it as String).contains("_selected")) {
+                    if (!it.contains("_selected")) {
                         if (!isSelected) {
-                            val menuItem = menu.getItem(menuIndex)
                             menuItem.icon = loadedIcon
                         }
                         iconData[menuIndex]!!["unselected"] = loadedIcon
                     } else {
                         if (isSelected) {
-                            val currMenuItem = menu.getItem(menuIndex)
-                            currMenuItem.icon = loadedIcon
+                            menuItem.icon = loadedIcon
                         }
                         iconData[menuIndex]!!["selected"] = loadedIcon
                     }

@@ -21,8 +21,6 @@ class LiveDataCheckForDownloadedContent(private val applicationContext: Context)
     // send the information that it is finished and if it was successful.
     fun checkForDownloadedContent(dataPair: Pair<Int, String>) {
 
-        val ccmi: AsyncCheckForDownloadedContentInDatabaseTask.ContentCheckMessageInterface = this
-
         // Everything the task needs is resolved from the application context here, so the task
         // receives no Context.
         val db = DatabaseStandard.getInstance(applicationContext)
@@ -34,7 +32,7 @@ class LiveDataCheckForDownloadedContent(private val applicationContext: Context)
 
         // THREAD_POOL_EXECUTOR lets this check run in parallel instead of waiting behind other
         // AsyncTasks on the default serial executor.
-        AsyncCheckForDownloadedContentInDatabaseTask(ccmi, db, resources, textureValuePrefs,
+        AsyncCheckForDownloadedContentInDatabaseTask(this, db, resources, textureValuePrefs,
                 prefs, cacheDir)
             .executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR,

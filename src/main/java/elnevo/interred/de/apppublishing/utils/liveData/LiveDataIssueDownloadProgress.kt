@@ -70,12 +70,12 @@ class LiveDataIssueDownloadProgress: MutableLiveData<Pair<String, HashMap<String
      * observers see later changes to it.
      */
     fun increaseAlreadyDownloadedFor(url: String) {
-        val howManyToDownload = downloadsToTrack[url]
-        if (howManyToDownload != null) {
-            val alreadyDownloaded = howManyToDownload["alreadyDownloaded"] ?: 0
-            val toDownload = howManyToDownload["toBeDownloaded"]
-            howManyToDownload["alreadyDownloaded"] = alreadyDownloaded + 1
-            value = Pair(url, howManyToDownload)
+        val progress = downloadsToTrack[url]
+        if (progress != null) {
+            val alreadyDownloaded = progress["alreadyDownloaded"] ?: 0
+            val toDownload = progress["toBeDownloaded"]
+            progress["alreadyDownloaded"] = alreadyDownloaded + 1
+            value = Pair(url, progress)
             // Tracking stops once the count reaches exactly the total. For a total of 3, the third
             // call emits 3/3 and then isDownloading returns false. Removing after the emission
             // keeps that final state visible.
@@ -100,7 +100,7 @@ class LiveDataIssueDownloadProgress: MutableLiveData<Pair<String, HashMap<String
         ): Pair<String, HashMap<String, Int>?>? {
         if ( database != null  ) {
             var contentFinished = false
-            var result: String? = null
+            var reportedUrl: String? = null
 
             var url = relevantUrl
             // Relative urls are resolved against the stored "currSchemeAndHost" before the cache
@@ -177,7 +177,7 @@ class LiveDataIssueDownloadProgress: MutableLiveData<Pair<String, HashMap<String
                     }
                     // Only report the secondary url when it was actually found to be usable
                     if (contentFinished) {
-                        result = secondaryUrl
+                        reportedUrl = secondaryUrl
                     }
                 }
             }
@@ -194,7 +194,7 @@ class LiveDataIssueDownloadProgress: MutableLiveData<Pair<String, HashMap<String
 
             // The secondary url is reported only when it produced finished content. Otherwise the
             // resolved primary url is reported.
-            return if (result != null) { Pair(result, results) } else { Pair(url, results) }
+            return if (reportedUrl != null) { Pair(reportedUrl, results) } else { Pair(url, results) }
         }
 
         return null

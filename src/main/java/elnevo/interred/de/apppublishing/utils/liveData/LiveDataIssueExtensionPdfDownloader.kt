@@ -38,11 +38,11 @@ class LiveDataIssueExtensionPdfDownloader: MutableLiveData<Triple<Boolean, Strin
                     val localPath = bundle.getString("localpath")
                             // * Get the progress we just got (empty if missing)
                     val progress = bundle.getString("progress") ?: ""
-                    // * Get if the user has enabled startup autodownload
-                    val startupAutodownLoadEnabled = bundle.getBoolean("startup_autodownload_enabled", false)
+                    // * Get if the download just started
+                    val downloadJustStarted = bundle.getBoolean("startup_autodownload_enabled", false)
 
                     // * Set the value of this live data of type multiple-return-value
-                    parent.value = Triple(startupAutodownLoadEnabled, progress, localPath)
+                    parent.value = Triple(downloadJustStarted, progress, localPath)
                 }
             }
 

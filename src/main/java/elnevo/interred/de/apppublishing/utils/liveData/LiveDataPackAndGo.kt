@@ -23,10 +23,10 @@ class LiveDataPackAndGo: MutableLiveData<Int?>() {
          */
         override fun handleMessage(msg: Message?) {
             // * A missing progress or a progress of -1 is passed on as null
-            val message = msg?.data?.getInt("progress", -1)?.takeIf { it != -1 } ?: null
+            val progress = msg?.data?.getInt("progress", -1)?.takeIf { it != -1 } ?: null
 
             // * Always notify
-            parent.get()?.value = message
+            parent.get()?.value = progress
 
         }
     }

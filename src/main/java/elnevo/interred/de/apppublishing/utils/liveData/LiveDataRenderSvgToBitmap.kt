@@ -32,8 +32,7 @@ class LiveDataRenderSvgToBitmap : LiveData<Pair<ArrayList<Int>, Drawable>>(), As
 
     fun renderPicture(dataPair: Pair<ArrayList<Int>, String>) {
         // An AsyncTask instance can execute only once, so each render needs a new task.
-        val mSvgDrawableFromStringLoader = AsyncRenderSvgStringToBitmapTask(this)
-        mSvgDrawableFromStringLoader.executeOnExecutor(mSvgRenderExecutor, dataPair)
+        AsyncRenderSvgStringToBitmapTask(this).executeOnExecutor(mSvgRenderExecutor, dataPair)
     }
 
     init {

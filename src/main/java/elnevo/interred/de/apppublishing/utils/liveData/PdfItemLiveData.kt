@@ -36,7 +36,7 @@ class PdfItemLiveData : MutableLiveData<HashMap<String, String>>() {
     /**
      * A single thread runs downloads one at a time, in submission order.
      */
-    private val mJsonLocalLoadExecutor = ThreadPoolExecutor(1, 1,
+    private val mPdfDownloadExecutor = ThreadPoolExecutor(1, 1,
             keepAliveTime.toLong(), keepAliveTimeUnit, mLocalTaskQueue)
 
     private var test = 0
@@ -76,14 +76,14 @@ class PdfItemLiveData : MutableLiveData<HashMap<String, String>>() {
         } else {
             // The no-argument Handler binds to the calling thread's Looper, so this must be called
             // on a Looper thread.
-            AsyncSinglePdfLoader(LoadHandler(this)).executeOnExecutor(mJsonLocalLoadExecutor, data)
+            AsyncSinglePdfLoader(LoadHandler(this)).executeOnExecutor(mPdfDownloadExecutor, data)
         }
     }
 
     fun cancel() {
         // Only queued loads are dropped; a running download can still add its item.
-        mJsonLocalLoadExecutor.queue.clear()
-        mJsonLocalLoadExecutor.purge()
+        mPdfDownloadExecutor.queue.clear()
+        mPdfDownloadExecutor.purge()
     }
 
     fun clearValues() {

@@ -25,7 +25,7 @@ class PdfLiveData : MutableLiveData<Bundle>() {
     /**
      * Eight cores give 4 core threads. The unbounded queue keeps the pool at that size.
      */
-    private val mJsonLocalLoadExecutor = ThreadPoolExecutor(numberOfCores shr 1, numberOfCores,
+    private val mPdfDownloadExecutor = ThreadPoolExecutor(numberOfCores shr 1, numberOfCores,
             keepAliveTime.toLong(), keepAliveTimeUnit, mLocalTaskQueue)
 
     fun loadPdfFromRemote(url: String, localPath: String) {
@@ -39,7 +39,7 @@ class PdfLiveData : MutableLiveData<Bundle>() {
             value = data
         } else {
             // The handler binds to the calling thread's Looper, so call this from a Looper thread.
-            AsyncSinglePdfLoader(LoadHandler(this)).executeOnExecutor(mJsonLocalLoadExecutor, data)
+            AsyncSinglePdfLoader(LoadHandler(this)).executeOnExecutor(mPdfDownloadExecutor, data)
         }
     }
 
