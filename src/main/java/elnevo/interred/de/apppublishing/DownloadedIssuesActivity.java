@@ -144,7 +144,7 @@ public class DownloadedIssuesActivity extends BaseActivity {
                 final PdfWrapperRefactored issue = issues.get(position - 1);
                 DownloadedIssueViewHolder issueHolder = (DownloadedIssueViewHolder) holder;
                 issueHolder.fillWithData(issue);
-                issueHolder.setReadMode(deletionMode);
+                issueHolder.setDeletionMode(deletionMode);
                 issueHolder.setChecked(markedForDeletion.contains(issue.getLocalPath()));
                 issueHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -161,12 +161,12 @@ class KioskArchiveAdapter(
         }
         val segCheckImgView: ImageView? = itemView.findViewById(R.id.kiosk_archive_icon_check_imageview)
         segCheckImgView?.visibility = View.INVISIBLE
-        val overlineText: TextView? = itemView.findViewById(R.id.kiosk_archive_headline)
-        overlineText?.text = ""
-        overlineText?.visibility = View.GONE
-        val headlineText: TextView? = itemView.findViewById(R.id.kiosk_archive_overline)
+        val headlineText: TextView? = itemView.findViewById(R.id.kiosk_archive_headline)
         headlineText?.text = ""
         headlineText?.visibility = View.GONE
+        val overlineText: TextView? = itemView.findViewById(R.id.kiosk_archive_overline)
+        overlineText?.text = ""
+        overlineText?.visibility = View.GONE
         holder.onRecycled()
     }
 

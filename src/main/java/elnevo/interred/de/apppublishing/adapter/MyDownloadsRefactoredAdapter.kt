@@ -348,8 +348,7 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
         // the end, that all the position math relies on only holds once setData has replaced the
         // map.
         if (!this.dataMap.containsKey(dateAsMillis)) {
-            var list = ArrayList<MyDownloadsRefactoredDataClass>()
-            this.dataMap[dateAsMillis] = list
+            this.dataMap[dateAsMillis] = ArrayList()
         }
 
         if (this.dataMap.containsKey(dateAsMillis)) {

@@ -109,14 +109,13 @@ class OfflineGalleryPageChooserAdapter constructor(val mDataToShow: ArrayList<Da
 
                 // Type 6 supplies the headline text and type 11 the url of the page image.
                 val headLine = AppUtils.findContentObjectByType(data, 6)
-                val textContent = AppUtils.findContentObjectByType(data, 11)
+                val imageContent = AppUtils.findContentObjectByType(data, 11)
                 val imageUrl : String
                 // == on ArrayList compares contents, so this holds when the shown items equal
                 // pagesData. Pages get a 1-based label (index 0 gives "Seite 1"). Ressorts show
                 // their headline as the overline only.
                 if(mDataToShow == pagesData) {
-                    val clText = "Seite ${index + 1}"
-                    overlineTextView?.text = clText
+                    overlineTextView?.text = "Seite ${index + 1}"
                     headlineTextView?.text = headLine?.text ?: ""
                 } else {
                     overlineTextView?.text = headLine?.text ?: ""
@@ -133,12 +132,12 @@ class OfflineGalleryPageChooserAdapter constructor(val mDataToShow: ArrayList<Da
                 // table. A missing url or a PDF gives the url plus "_preview" (a null url gives
                 // "null_preview"). Otherwise it is the full-size image url on the region's scheme
                 // and host.
-                imageUrl = if(textContent == null || textContent.url == null || textContent.url!!.endsWith(".pdf")) {
-                    "${textContent?.url}_preview"
+                imageUrl = if(imageContent == null || imageContent.url == null || imageContent.url!!.endsWith(".pdf")) {
+                    "${imageContent?.url}_preview"
                 } else {
                     AppUtils.buildUrlForImageWithBaseUrlInOriginalSize(
                         itemView.context,
-                        textContent.url,
+                        imageContent.url,
                         finalSelectedRegion.currSchemeAndHost)
                 }
 

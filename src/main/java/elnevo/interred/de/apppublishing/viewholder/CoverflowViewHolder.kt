@@ -69,11 +69,11 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 coverTarget?.let { Glide.with(itemView).clear(it) }
                 coverTarget = null
                 //IDs im coverflow holen
-                val headline: DataObjectContentRefactored? = AppUtils.findContentObjectByType(
+                val overline: DataObjectContentRefactored? = AppUtils.findContentObjectByType(
                     data,
                     5
                 )
-                val overline: DataObjectContentRefactored? = AppUtils.findContentObjectByType(
+                val headline: DataObjectContentRefactored? = AppUtils.findContentObjectByType(
                     data,
                     6
                 )
@@ -83,8 +83,8 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 )
 
                 //TODO: das muss noch aus den Infos kommen mit dem size...
-                overlineTextView?.text = overline?.text ?: ""
-                headlineTextView?.text = headline?.text ?: ""
+                overlineTextView?.text = headline?.text ?: ""
+                headlineTextView?.text = overline?.text ?: ""
                 overlineTextView?.setTextSize(15F)
                 headlineTextView?.setTextSize(13F)
                 overlineTextView?.setTypeface(
@@ -96,14 +96,13 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
                         .kioskCoverflowOverlineFont
                 )
                 //Url zusammen bauen
-                val regionString =
+                val storedRegion =
                     UserConfigurationManager.getPropertySerializable(itemView.context, "user_selected_region")
                 // If the stored value is not a RegionData, the scheme and host fall back to empty.
-                val regionData: RegionData? = regionString as? RegionData
+                val regionData: RegionData? = storedRegion as? RegionData
                 val theUrlString = regionData?.currSchemeAndHost ?: ""
-                val complParts = arrayOf(coverImage?.url ?: "")
                 val theCompleteUrl = NetworkUtils.buildNetworkUri(
-                    theUrlString, *complParts
+                    theUrlString, coverImage?.url ?: ""
                 )
                 theCompleteUrlAsString = theCompleteUrl.toString()
                 if (coverImageView != null) {
@@ -148,32 +147,32 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
                                 // Credentials are stored per base URL, so the lookup key is cut
                                 // down to the scheme and host of the request URL.
-                                var trampolineHost = urlToFetch
+                                var baseUrl = urlToFetch
                                 //AccessData
                                 var entityHtAccess: EntityHtAccess?=null
-                                if(trampolineHost.startsWith("http")){
+                                if(baseUrl.startsWith("http")){
                                     // keep scheme and host only
                                     val start = 8
                                     // The search for '/' starts past the double slash of the
                                     // scheme, so it finds the slash that ends the host.
-                                    val end = trampolineHost.indexOf('/', start)
-                                    trampolineHost = trampolineHost.substring(0, end)
+                                    val end = baseUrl.indexOf('/', start)
+                                    baseUrl = baseUrl.substring(0, end)
                                 }
 
                                 val databaseStandard = DatabaseStandard.getInstance(itemView.context)
                                 databaseStandard?.daoHtAccessTable()?.let {
-                                    entityHtAccess = it.getHtAccessByBaseUrl(trampolineHost)
+                                    entityHtAccess = it.getHtAccessByBaseUrl(baseUrl)
                                 }
 
-                                val mShopViewUserName = entityHtAccess?.username ?: ""
-                                val mShopViewPassword = entityHtAccess?.password ?: ""
+                                val username = entityHtAccess?.username ?: ""
+                                val password = entityHtAccess?.password ?: ""
                                 // Basic authentication header: "user:password" as UTF-8,
                                 // Base64-encoded.
                                 val header = LazyHeaders.Builder()
                                     .addHeader(
                                         "Authorization", "Basic " +
                                                 Base64.encodeToString(
-                                                    (mShopViewUserName + ":" + mShopViewPassword).toByteArray(
+                                                    (username + ":" + password).toByteArray(
                                                         charset =
                                                         Charset.forName("UTF-8")
                                                     ),
@@ -202,8 +201,8 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
         //hier nichts zu tun..
     }
 
-    fun updateDownloadStatus(progress: Int) {
-        downloadState = progress
+    fun updateDownloadStatus(state: Int) {
+        downloadState = state
     }
 
     /**
@@ -249,16 +248,16 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
             }
             4 ->{
                 //TODO: Container implementieren...
-                val containerName = "icon_check"
-                val containerPath =
-                    ImageLoader.getLocalPathForIconFromDatabase(containerName, itemView.context?.contentResolver)
-                val check = ImageLoader.getCachedBitmap(containerPath)
+                val iconName = "icon_check"
+                val iconPath =
+                    ImageLoader.getLocalPathForIconFromDatabase(iconName, itemView.context?.contentResolver)
+                val check = ImageLoader.getCachedBitmap(iconPath)
                 // When the bitmap is not cached yet, it is loaded in the background and
                 // IconBitmapHandler triggers a redraw.
                 if (check == null)
                     ImageLoader.loadBitmapFromLocalPath(
-                        containerPath,
-                        containerPath,
+                        iconPath,
+                        iconPath,
                         0,
                         IconBitmapHandler(this)
                     )

@@ -159,10 +159,10 @@ public class DetailArticleImage extends BaseViewHolder{
                                 }
 
                                 //Create size-string, 1.77 is the aspect ratio. The width of the image is the measured view width
-                                String screenSize = articleImageView.getMeasuredWidth() + "x" + Math.round(articleImageView.getMeasuredWidth()/1.77f);
+                                String requestedSize = articleImageView.getMeasuredWidth() + "x" + Math.round(articleImageView.getMeasuredWidth()/1.77f);
 
                                 //Call downloader to get image
-                                loadBitmap(imageObject.getContent().getUrl(), articleImageView, screenSize, true);
+                                loadBitmap(imageObject.getContent().getUrl(), articleImageView, requestedSize, true);
 
                                 // Remove listener once the image is loading
                                 articleImageView.getViewTreeObserver().removeOnPreDrawListener(this);

@@ -83,14 +83,14 @@ public class DownloadedIssueViewHolder extends BaseViewHolder {
         headlineTextView.setText(data.getHeadline());
 
         //Load information about the region from the db
-        String[] projectFactor = new String[] {"VALUE"};
+        String[] projection = new String[] {"VALUE"};
 
         // Reads the VALUE column of the config row whose KEY equals the issue's region id.
         String whereClause = "KEY = ?";
         String[] selectionArgs = {data.getRegionId()};
 
         //Query for the remaining data
-        Cursor cursor = itemView.getContext().getContentResolver().query(ConfigContract.RegionIdEntry.CONTENT_URI, projectFactor, whereClause, selectionArgs, null);
+        Cursor cursor = itemView.getContext().getContentResolver().query(ConfigContract.RegionIdEntry.CONTENT_URI, projection, whereClause, selectionArgs, null);
 
         // A null cursor hides the edition line. An empty cursor changes neither its text nor its
         // visibility.
@@ -131,10 +131,10 @@ public class DownloadedIssueViewHolder extends BaseViewHolder {
             Point size = new Point();
             display.getSize(size);
 
-            String imageSize = "" + Math.round(size.y*0.4f);
+            String imageHeight = "" + Math.round(size.y*0.4f);
             String imageWidth = "" + Math.round(size.x*0.4f);
 
-            return imageWidth+"x"+imageSize;
+            return imageWidth+"x"+imageHeight;
         }
 
         return "";
@@ -143,11 +143,11 @@ public class DownloadedIssueViewHolder extends BaseViewHolder {
     /**
      * Set the viewholder into the read or into the delete mode
      * the delete-mode will show an checkbox to select an file for deletion
-     * @param readMode true for the delete mode, false for the read mode
+     * @param deletionMode true for the delete mode, false for the read mode
      */
-    public void setReadMode(boolean readMode){
+    public void setDeletionMode(boolean deletionMode){
         // INVISIBLE keeps the checkbox's space, so the row layout does not shift between modes.
-        isInDeletionMode = readMode;
+        isInDeletionMode = deletionMode;
         if(deleteIssueCheckBox != null) {
             if (isInDeletionMode) {
                 deleteIssueCheckBox.setVisibility(View.VISIBLE);

@@ -135,8 +135,7 @@ public class HeadViewHolder extends BaseViewHolder {
 
                 DataObjectContentRefactored feedback = null;
                 if (feedbackObject != null && sortedChildren.size() > 0) {
-                    DataObjectRefactored dataObjectRefactored = feedbackObject;
-                    feedback = findContentObjectInDataObject(dataObjectRefactored, 5);
+                    feedback = findContentObjectInDataObject(feedbackObject, 5);
                 }
 
                 if (overlineFirstItem != null && epaperOverline != null) {
@@ -191,7 +190,6 @@ public class HeadViewHolder extends BaseViewHolder {
                     feedbackText.setTypeface(FontManager.getInstance(itemView.getContext()).getFeedbackOverlineFont());
                 }
 
-                ImageView bigTeaserImageView = ePaperImageViewOne;
                 DataObjectContentRefactored teaserOverline = findContentObjectInDataObject(teaserObject, 5);
                 DataObjectContentRefactored teaserHeadline = findContentObjectInDataObject(teaserObject, 6);
                 DataObjectContentRefactored teaserText = findContentObjectInDataObject(teaserObject, 7);
@@ -213,19 +211,19 @@ public class HeadViewHolder extends BaseViewHolder {
                         // second. The result is then parsed as HTML.
                         String stringFormat = bigTeaserArticleTextTextView.getResources().getString(R.string.big_teaser_credits_string);
                         String formattedText = String.format(stringFormat, teaserCredits.getText(), teaserAuthor.getHtml());
-                        String credentialColor;
+                        String authorTextColor;
                         DataObjectMetaRefactored meta1 = teaserAuthor.getMeta();
                         if (meta1 != null) {
-                            credentialColor = meta1.getText_color();
-                            if (credentialColor != null) {
+                            authorTextColor = meta1.getText_color();
+                            if (authorTextColor != null) {
                                 int color;
                                 // The color may come with or without a leading "#", so "FF0000"
                                 // becomes "#FF0000". Color.parseColor throws
                                 // IllegalArgumentException for a value it cannot parse.
-                                if (!credentialColor.startsWith("#")) {
-                                    color = Color.parseColor("#" + credentialColor);
+                                if (!authorTextColor.startsWith("#")) {
+                                    color = Color.parseColor("#" + authorTextColor);
                                 } else {
-                                    color = Color.parseColor(credentialColor);
+                                    color = Color.parseColor(authorTextColor);
                                 }
                                 bigTeaserDateAuthorTextView.setTextColor(color);
                             }

@@ -82,8 +82,7 @@ class KioskArchiveViewHolder(view: View, private val iconCheck: Bitmap?): BaseVi
             // whole.
             val passedUrl: String = if(finalUrl.startsWith("http")) {
                 val slashIndex = finalUrl.indexOf('/', 8)
-                val urlSubString = if (slashIndex >= 0) finalUrl.substring(0, slashIndex) else finalUrl
-                urlSubString
+                if (slashIndex >= 0) finalUrl.substring(0, slashIndex) else finalUrl
             } else {
                 finalUrl
             }

@@ -77,14 +77,14 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 
 			// The list must hold at least one element; an empty list throws
 			// IndexOutOfBoundsException here.
-			DataObjectRefactored spAjax1 = datas.get(0);
+			DataObjectRefactored firstIssue = datas.get(0);
 
-			DataObjectContentRefactored spA1_o = findContentObjectInDataObject(spAjax1, 5);
-			DataObjectContentRefactored spA1_h = findContentObjectInDataObject(spAjax1, 6);
-			final DataObjectContentRefactored spA1_ti = findContentObjectInDataObject(spAjax1, 11);
+			DataObjectContentRefactored firstOverline = findContentObjectInDataObject(firstIssue, 5);
+			DataObjectContentRefactored firstHeadline = findContentObjectInDataObject(firstIssue, 6);
+			final DataObjectContentRefactored firstImage = findContentObjectInDataObject(firstIssue, 11);
 
-			overlineOne.setText(spA1_o.getText());
-			headlineOne.setText(spA1_h.getText());
+			overlineOne.setText(firstOverline.getText());
+			headlineOne.setText(firstHeadline.getText());
 
 			// Both thumbnails get fresh generated ids on every bind; the second only when it is
 			// in the layout.
@@ -115,7 +115,7 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 							// wide the request is "320x320".
 							final int height = Math.round((thumbnailTwo.getMeasuredWidth()));
 							//now we load the bitmap with the newly calculated values.
-							loadBitmap(spA1_ti.getUrl(), thumbnailOne, width + "x" + height, true);
+							loadBitmap(firstImage.getUrl(), thumbnailOne, width + "x" + height, true);
 
 							// The listener stays until a nonzero width is seen, then removes
 							// itself so the bitmap loads once.
@@ -132,7 +132,7 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 				//View is already rendered. We can load th bitmap.
 				int width = thumbnailOne.getMeasuredWidth();
 				final int height = Math.round((thumbnailTwo.getMeasuredWidth()));
-				loadBitmap(spA1_ti.getUrl(), thumbnailOne, width + "x" + height, true);
+				loadBitmap(firstImage.getUrl(), thumbnailOne, width + "x" + height, true);
 			}
 
 			thumbnailOne.setOnClickListener(new View.OnClickListener()
@@ -142,8 +142,8 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 				{
 					// Only clicks on the first issue are tracked; the second issue's listeners
 					// open it without tracking.
-					TrackingManager.getInstance().trackEvent(v.getContext(), "epaper_click_old_issue", AppHelper.createAnalyticsMap("", spA1_h.getHtml(), spAjax1.getMeta().getUrl()));
-					KioskIssueSmartphoneViewHolder.this.clickIssue(spAjax1);
+					TrackingManager.getInstance().trackEvent(v.getContext(), "epaper_click_old_issue", AppHelper.createAnalyticsMap("", firstHeadline.getHtml(), firstIssue.getMeta().getUrl()));
+					KioskIssueSmartphoneViewHolder.this.clickIssue(firstIssue);
 				}
 			});
 
@@ -152,8 +152,8 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 				@Override
 				public void onClick(View v)
 				{
-					TrackingManager.getInstance().trackEvent(v.getContext(), "epaper_click_old_issue", AppHelper.createAnalyticsMap("", spA1_h.getHtml(), spAjax1.getMeta().getUrl()));
-					KioskIssueSmartphoneViewHolder.this.clickIssue(spAjax1);
+					TrackingManager.getInstance().trackEvent(v.getContext(), "epaper_click_old_issue", AppHelper.createAnalyticsMap("", firstHeadline.getHtml(), firstIssue.getMeta().getUrl()));
+					KioskIssueSmartphoneViewHolder.this.clickIssue(firstIssue);
 				}
 			});
 
@@ -162,8 +162,8 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 				@Override
 				public void onClick(View v)
 				{
-					TrackingManager.getInstance().trackEvent(v.getContext(), "epaper_click_old_issue", AppHelper.createAnalyticsMap("", spA1_h.getHtml(), spAjax1.getMeta().getUrl()));
-					KioskIssueSmartphoneViewHolder.this.clickIssue(spAjax1);
+					TrackingManager.getInstance().trackEvent(v.getContext(), "epaper_click_old_issue", AppHelper.createAnalyticsMap("", firstHeadline.getHtml(), firstIssue.getMeta().getUrl()));
+					KioskIssueSmartphoneViewHolder.this.clickIssue(firstIssue);
 				}
 			});
 
@@ -178,16 +178,16 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 			{
 
 				//Und zweiten
-				final DataObjectRefactored spAjax2 = datas.get(1);
+				final DataObjectRefactored secondIssue = datas.get(1);
 
 				// A null second element leaves the second slot as it was.
-				if (spAjax2 != null)
+				if (secondIssue != null)
 				{
-					final DataObjectContentRefactored spA2_ti = findContentObjectInDataObject(spAjax2, 11);
-					DataObjectContentRefactored spA2_o = findContentObjectInDataObject(spAjax2, 5);
-					DataObjectContentRefactored spA2_h = findContentObjectInDataObject(spAjax2, 6);
-					overlineTwo.setText(spA2_o.getText());
-					headlineTwo.setText(spA2_h.getText());
+					final DataObjectContentRefactored secondImage = findContentObjectInDataObject(secondIssue, 11);
+					DataObjectContentRefactored secondOverline = findContentObjectInDataObject(secondIssue, 5);
+					DataObjectContentRefactored secondHeadline = findContentObjectInDataObject(secondIssue, 6);
+					overlineTwo.setText(secondOverline.getText());
+					headlineTwo.setText(secondHeadline.getText());
 
 
 					if (thumbnailTwo.getMeasuredWidth() == 0)
@@ -210,7 +210,7 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 									// thumbnail is requested square.
 									final int mHeight = Math.round((thumbnailTwo.getMeasuredWidth()));
 									//now we load the bitmap with the newly calculated values.
-									loadBitmap(spA2_ti.getUrl(), thumbnailTwo, mWidth + "x" + mHeight, true);
+									loadBitmap(secondImage.getUrl(), thumbnailTwo, mWidth + "x" + mHeight, true);
 									thumbnailTwo.getViewTreeObserver().removeOnPreDrawListener(this);
 								}
 
@@ -223,7 +223,7 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 						//View is already rendered. We can load th bitmap.
 						int width = thumbnailTwo.getMeasuredWidth();
 						final int height = Math.round((thumbnailTwo.getMeasuredWidth()));
-						loadBitmap(spA2_ti.getUrl(), thumbnailTwo, width + "x" + height, true);
+						loadBitmap(secondImage.getUrl(), thumbnailTwo, width + "x" + height, true);
 					}
 
 					thumbnailTwo.setOnClickListener(new View.OnClickListener()
@@ -231,7 +231,7 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 						@Override
 						public void onClick(View v)
 						{
-							KioskIssueSmartphoneViewHolder.this.clickIssue(spAjax2);
+							KioskIssueSmartphoneViewHolder.this.clickIssue(secondIssue);
 						}
 					});
 
@@ -240,7 +240,7 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 						@Override
 						public void onClick(View v)
 						{
-							KioskIssueSmartphoneViewHolder.this.clickIssue(spAjax2);
+							KioskIssueSmartphoneViewHolder.this.clickIssue(secondIssue);
 						}
 					});
 
@@ -249,7 +249,7 @@ public class KioskIssueSmartphoneViewHolder extends BaseViewHolder
 						@Override
 						public void onClick(View v)
 						{
-							KioskIssueSmartphoneViewHolder.this.clickIssue(spAjax2);
+							KioskIssueSmartphoneViewHolder.this.clickIssue(secondIssue);
 						}
 					});
 				}

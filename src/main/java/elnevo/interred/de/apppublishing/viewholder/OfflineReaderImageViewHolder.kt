@@ -125,7 +125,7 @@ class OfflineReaderImageViewHolder(layout: View): BaseViewHolder(layout) {
 
         // A missing image or URL yields an empty Uri.
         var uri = if(currentImage == null) Uri.parse("") else Uri.parse(currentImage.url ?: "")
-        var imageFromBdUrl = ""
+        var localImagePath = ""
 
         // Relative URLs are resolved against baseUrl, so baseUrl must be set before
         // fillWithContent.
@@ -141,21 +141,21 @@ class OfflineReaderImageViewHolder(layout: View): BaseViewHolder(layout) {
         itemView.context?.let {
             // A locally stored file is looked up first under the original-size URL, then under the
             // max-texture-size URL.
-            imageFromBdUrl = DatabaseStandard.getInstance(it)?.daoImageTable()?.getEntityImageWithImageUrl(finalUrlOriginalResolution)?.imageLocalPath?: ""
+            localImagePath = DatabaseStandard.getInstance(it)?.daoImageTable()?.getEntityImageWithImageUrl(finalUrlOriginalResolution)?.imageLocalPath?: ""
 
             //now we check if we have an entity with a textureMaxSize
             //for this we need the original url string
-            if(imageFromBdUrl == "") {
+            if(localImagePath == "") {
 
-                imageFromBdUrl = DatabaseStandard.getInstance(it)?.daoImageTable()?.getEntityImageWithImageUrl(
+                localImagePath = DatabaseStandard.getInstance(it)?.daoImageTable()?.getEntityImageWithImageUrl(
                     AppUtils.buildUrlForImageWithMaxTextureSize(it, uri.toString(), true)
                 )?.imageLocalPath?: ""
             }
         }
 
-        if(imageFromBdUrl != "") {
+        if(localImagePath != "") {
             // A local file wins, and no Glide request is made.
-            imageView?.setImage(ImageSource.uri(imageFromBdUrl))
+            imageView?.setImage(ImageSource.uri(localImagePath))
         } else {
 
 
