@@ -195,11 +195,11 @@ open class BaseActivity : AppCompatActivity(),
      * alternate, since a second enableSearch would save GONE over the real values.
      */
     protected fun enableSearch() {
-        val editText: EditText = findViewById(R.id.edit_text_search) as EditText
+        val editText: EditText = findViewById(R.id.edit_text_search)
         editText.setVisibility(View.VISIBLE)
-        val toolbarImageView: ImageView = findViewById(R.id.logo) as ImageView
-        val toolbarTextView: TextView = findViewById(R.id.toolbar_headline) as TextView
-        val toolbarDateTextView: TextView = findViewById(R.id.time_schedule_textview) as TextView
+        val toolbarImageView: ImageView = findViewById(R.id.logo)
+        val toolbarTextView: TextView = findViewById(R.id.toolbar_headline)
+        val toolbarDateTextView: TextView = findViewById(R.id.time_schedule_textview)
         preVisibilityLogo = toolbarImageView.getVisibility()
         preVisibilityHeadline = toolbarTextView.getVisibility()
         preVisibilityDate = toolbarDateTextView.getVisibility()
@@ -212,11 +212,11 @@ open class BaseActivity : AppCompatActivity(),
      * Without a prior enableSearch every toolbar view is set to GONE, the field defaults.
      */
     protected fun disableSearch() {
-        val editText: EditText = findViewById(R.id.edit_text_search) as EditText
+        val editText: EditText = findViewById(R.id.edit_text_search)
         editText.setVisibility(View.GONE)
-        val toolbarImageView: ImageView = findViewById(R.id.logo) as ImageView
-        val toolbarTextView: TextView = findViewById(R.id.toolbar_headline) as TextView
-        val toolbarDateTextView: TextView = findViewById(R.id.time_schedule_textview) as TextView
+        val toolbarImageView: ImageView = findViewById(R.id.logo)
+        val toolbarTextView: TextView = findViewById(R.id.toolbar_headline)
+        val toolbarDateTextView: TextView = findViewById(R.id.time_schedule_textview)
         toolbarImageView.setVisibility(preVisibilityLogo)
         toolbarTextView.setVisibility(preVisibilityHeadline)
         toolbarDateTextView.setVisibility(preVisibilityDate)
@@ -354,7 +354,7 @@ open class BaseActivity : AppCompatActivity(),
                 }
 
                 var showAlert = false
-                var dayOfFirstApp = sharedPref.getLong("day_of_last_shown_alert", 0)
+                var dayOfLastShownAlert = sharedPref.getLong("day_of_last_shown_alert", 0)
                 // abs keeps a clock set backwards from giving a negative age. DAYS.convert
                 // truncates, so 47 hours counts as 1 day.
                 val diff = Math.abs(longCurrentTime - longFirstApp)
@@ -366,10 +366,10 @@ open class BaseActivity : AppCompatActivity(),
                 // once yields one alert, since the stored age then exceeds them all.
                 for (i in daysToShowFromResources.indices) {
                     val daysToShow = daysToShowFromResources[i].toLong()
-                    if (dayOfFirstApp < daysToShow && diffDays >= daysToShow) {
+                    if (dayOfLastShownAlert < daysToShow && diffDays >= daysToShow) {
                         showAlert = true
-                        dayOfFirstApp = diffDays
-                        sharedPref.edit().putLong("day_of_last_shown_alert", dayOfFirstApp).apply()
+                        dayOfLastShownAlert = diffDays
+                        sharedPref.edit().putLong("day_of_last_shown_alert", dayOfLastShownAlert).apply()
                         break
                     }
                 }
@@ -592,8 +592,8 @@ open class BaseActivity : AppCompatActivity(),
         toolbarLogoImageView.visibility = View.VISIBLE
         val toolbarDateTextView: View = findViewById(R.id.time_schedule_textview)
         toolbarDateTextView.visibility = View.VISIBLE
-        val toolbarImageView: ImageView = findViewById(R.id.logo) as ImageView
-        val toolbarTextView: TextView = findViewById(R.id.toolbar_headline) as TextView
+        val toolbarImageView: ImageView = findViewById(R.id.logo)
+        val toolbarTextView: TextView = findViewById(R.id.toolbar_headline)
 
         // Edit the toolbar. If it has a string, show it without the logo, else show the logo
         if (toolbarString == null || toolbarString == "") {
@@ -633,7 +633,7 @@ open class BaseActivity : AppCompatActivity(),
     }
 
     protected fun setToolbarLogoInvisible() {
-        val toolbar: Toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         // In #AARRGGBB, alpha 00 makes the toolbar background fully transparent.
         toolbar.setBackgroundColor(Color.parseColor("#00FFFFFF"))
         val toolbarLogoImageView = toolbar.findViewById(R.id.logo) as View
@@ -813,13 +813,13 @@ open class BaseActivity : AppCompatActivity(),
         // 0 loads locally, 1 from remote, 2 from both; any other value starts nothing.
         // doChecksumCheckIfRemoteFetch reaches only the remote paths.
         when(loadType) {
-            0 -> {
+            ViewModelLoadJson.LOAD_TYPE_LOCAL -> {
                 thisViewModel.loadJsonLocally(url, returnType, id)
             }
-            1 -> {
+            ViewModelLoadJson.LOAD_TYPE_REMOTE -> {
                 thisViewModel.loadJsonFromRemote(url, returnType, doChecksumCheckIfRemoteFetch, id)
             }
-             2 -> {
+             ViewModelLoadJson.LOAD_TYPE_REMOTE_AND_LOCAL -> {
                  thisViewModel.loadJsonFromRemoteAndLocally(url, returnType, doChecksumCheckIfRemoteFetch, id)
              }
         }

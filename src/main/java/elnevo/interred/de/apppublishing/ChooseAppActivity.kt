@@ -151,7 +151,7 @@ class ChooseAppActivity : BaseActivity() {
         } else {
 
             val sharedPreferences = getSharedPreferences("miscellaneous_preferences", Context.MODE_PRIVATE)
-            val isAlreadyVersionZero = sharedPreferences.getBoolean("preference_push_screen_shown", false)
+            val pushScreenShown = sharedPreferences.getBoolean("preference_push_screen_shown", false)
             val database = DatabaseStandard.getInstance(applicationContext)
             var versionCodeApp = -1
 
@@ -162,8 +162,7 @@ class ChooseAppActivity : BaseActivity() {
                 e.printStackTrace()
             }
 
-            val vardaoGdprTable = database?.daoGdprTable()
-            val gdpr = vardaoGdprTable?.oneEntityGDPR
+            val gdpr = database?.daoGdprTable()?.oneEntityGDPR
 
             // keep the oldest known GDPR date
             if (gdpr != null) {
@@ -176,7 +175,7 @@ class ChooseAppActivity : BaseActivity() {
 
             if (UserConfigurationManager.hasGdprAccepted(applicationContext, "gpdr_" + this.gdprDate + versionCodeApp) &&
                 !resources.getBoolean(R.bool.enable_debug_push_screen) &&
-                (isAlreadyVersionZero || database == null ||
+                (pushScreenShown || database == null ||
                         database.daoFeatureTable().getFeatureWithLabel("push_screen")?.enabled != true ||
                         database.daDaoPushScreenTable().getOneEntityPushScreen() == null) &&
                 AppUtils.isTablet(this)) {

@@ -99,7 +99,7 @@ public class GDPRActivity extends BaseActivity {
             actionBar.hide();
         }
 
-        ImageView headline = findViewById(R.id.gdpr_logo_view);
+        ImageView logoView = findViewById(R.id.gdpr_logo_view);
 
         Bitmap bm = null;
 
@@ -118,7 +118,7 @@ public class GDPRActivity extends BaseActivity {
             bm = ImageLoader.loadImageResource(getResources(), R.drawable.logo);
         }
 
-        headline.setImageBitmap(bm);
+        logoView.setImageBitmap(bm);
 
         TextView headlineView = findViewById(R.id.gdpr_headline);
         TextView textView = findViewById(R.id.gdpr_text);

@@ -361,13 +361,13 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                 // View type 13 only closes the drawer. View type 21 opens the purchase activity by
                 // class name through setComponent, so this file has no compile-time reference to
                 // that class.
-                if (item.getViewType() == 13) {
+                if (item.getViewType() == MainNavigationAdapter.VIEW_TYPE_CLOSE) {
                     mDrawerLayout.closeDrawers();
                 } else if (item.getViewType() == 21) {
                     Intent premiumIntent = new Intent();
                     premiumIntent.setComponent(new ComponentName(getPackageName(), "elnevo.interred.de.apppublishing.inapppurchasemodule.InAppPurchaseActivity"));
                     startActivity(premiumIntent);
-                } else if (item.getViewType() == 16) {
+                } else if (item.getViewType() == MainNavigationAdapter.VIEW_TYPE_LOGOUT) {
                     // Logout clears the stored user data, region and permissions, then opens the
                     // login/register flow. finish() keeps the back button from returning here.
                     UserConfigurationManager.setProperty(MainContentActivity.this, "username_set", null);
@@ -589,7 +589,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
      * Opens the first tab whose source type is "epaper_downloads_segmented" and marks it selected.
      * findItem(i) relies on each tab's menu id being equal to its index.
      */
-    public void changeToNewsTicker()
+    public void changeToMyDownloads()
     {
         MainNavigationItem item = null;
         for (int i = 0; i < bottomTabbar.getMaxItemCount(); i++)
@@ -610,7 +610,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
      * Opens the content for a navigation item, picking a fragment or an external launch from its
      * source type. Most types also become the remembered selection that is saved and restored.
      */
-    private void createContentFragment(MainNavigationItem theSearchItem) {
+    private void createContentFragment(MainNavigationItem item) {
         Fragment fragment = null;
 
         disableSearch();
@@ -618,60 +618,60 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
         Set<String> userAccessGroupIDs =  UserConfigurationManager.getAllUserAccessGroups(getApplicationContext());
 
         // A null item changes nothing except closing the drawer.
-        if (theSearchItem != null) {
+        if (item != null) {
             // Items of types [10] and [7] and "region_picker" are never stored as the selection.
             // Saved state therefore never reopens them.
-            if (theSearchItem.getSourceType() == null ||
-                    !(theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[10]) || theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[7]) || theSearchItem.getSourceType().equals("region_picker"))) {
-                this.selectedItem = theSearchItem;
+            if (item.getSourceType() == null ||
+                    !(item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[10]) || item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[7]) || item.getSourceType().equals("region_picker"))) {
+                this.selectedItem = item;
             }
 
             TreeSet<String> userSelectedPermissionSet = new TreeSet<>(userAccessGroupIDs);
-            if (PermissionManager.isUserEntitled(userSelectedPermissionSet, theSearchItem.getAccessGroups())) {
-                setToolbarTitle(theSearchItem.getHeaderText());
+            if (PermissionManager.isUserEntitled(userSelectedPermissionSet, item.getAccessGroups())) {
+                setToolbarTitle(item.getHeaderText());
 
                 // Below API 21, type [0] is switched to type [7], so the URL opens in another app
                 // instead of WebViewFragment. The item itself is changed, so later clicks on it
                 // skip the WebView too.
-                if (Build.VERSION.SDK_INT < 21 && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])) {
-                    theSearchItem.setSourceType(Constants.NAVIGATION_ITEM_TYPES[7]);
+                if (Build.VERSION.SDK_INT < 21 && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])) {
+                    item.setSourceType(Constants.NAVIGATION_ITEM_TYPES[7]);
                 }
 
-                if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[2])) {
+                if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[2])) {
                     fragment = ConfigurationFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])) {
-                    fragment = WebViewFragment.newInstance(theSearchItem.getUrl());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[3])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])) {
+                    fragment = WebViewFragment.newInstance(item.getUrl());
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[3])) {
                     fragment = PremiumFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[8])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[8])) {
                     fragment = ScannerFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[6])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[6])) {
                     fragment = MyDownloadsFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[1])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[1])) {
 
-                    switch (theSearchItem.getTemplate()) {
+                    switch (item.getTemplate()) {
                         case "current_day":
-                            fragment = KioskArchiveFragment.Factory.newInstance(theSearchItem.getUrl());
+                            fragment = KioskArchiveFragment.Factory.newInstance(item.getUrl());
                             break;
                         default:
-                            fragment = KioskFragment.newInstance(theSearchItem.getUrl(), theSearchItem.getHeaderText());
+                            fragment = KioskFragment.newInstance(item.getUrl(), item.getHeaderText());
                     }
 
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[18])) {
-                    fragment = KioskArchiveFragment.Factory.newInstance(theSearchItem.getUrl());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[19])) {
-                    fragment = KioskCoverflowRefactored.Companion.newInstance(theSearchItem.getUrl());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[4])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[18])) {
+                    fragment = KioskArchiveFragment.Factory.newInstance(item.getUrl());
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[19])) {
+                    fragment = KioskCoverflowRefactored.Companion.newInstance(item.getUrl());
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[4])) {
                     fragment = FeedbackFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[5])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[5])) {
                     fragment = RatingFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[20])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[20])) {
                     fragment = MyDownloadsRefactored.Companion.newInstance("");
                     if (this.bottomTabbar != null) {
                         bottomTabbar.resetBadgeCount();
                     }
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[7])) {
-                    Uri marketUri = Uri.parse(theSearchItem.getUrl());
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[7])) {
+                    Uri marketUri = Uri.parse(item.getUrl());
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 
                     List<ResolveInfo> intentResolvedInfo = getPackageManager().queryIntentActivities(marketIntent, 0);
@@ -686,17 +686,17 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
 
                             if (thirdPartyMarketLinkIntent != null) {
                                 thirdPartyMarketLinkIntent.setAction(Intent.ACTION_VIEW);
-                                thirdPartyMarketLinkIntent.setData(Uri.parse(theSearchItem.getUrl()));
+                                thirdPartyMarketLinkIntent.setData(Uri.parse(item.getUrl()));
 
                                 startActivity(thirdPartyMarketLinkIntent);
                             }
                             break;
                         }
                     }
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[9])) {
-                    fragment = GridLayoutFragment.Factory.newInstance(theSearchItem.getSourceType(), theSearchItem.getTemplate(), theSearchItem.getSet(), false, theSearchItem.getUrl(), null, true, theSearchItem.getRessortFilterActivated(), getResources().getConfiguration().orientation);
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[10])) {
-                    String others_identifier = theSearchItem.getUrl();
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[9])) {
+                    fragment = GridLayoutFragment.Factory.newInstance(item.getSourceType(), item.getTemplate(), item.getSet(), false, item.getUrl(), null, true, item.getRessortFilterActivated(), getResources().getConfiguration().orientation);
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[10])) {
+                    String others_identifier = item.getUrl();
                     PackageManager pm = getPackageManager();
 
                     try {
@@ -713,15 +713,15 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                         Intent intent = new Intent(Intent.ACTION_VIEW, builtUri);
                         startActivity(intent);
                     }
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[11])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[11])) {
                     Intent intent = new Intent(this, TopicsActivity.class);
                     this.startActivity(intent);
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[12])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[12])) {
                     Intent intent = new Intent(this, RessortsActivity.class);
                     this.startActivity(intent);
-                } else if (theSearchItem.getViewType() == 15) {
+                } else if (item.getViewType() == MainNavigationAdapter.VIEW_TYPE_SETTINGS) {
                     fragment = SettingsFragment.Factory.newInstance("Einstellungen");
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[17])) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[17])) {
                     ArrayList<String> urlEndings = new ArrayList<>();
                     ArrayList<String> urlEndingKeys = new ArrayList<>();
                     Cursor cursor;
@@ -750,8 +750,8 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                         cursor.close();
                     }
 
-                    fragment = SegmentedGridLayoutFragment.Factory.newInstance(theSearchItem.getSourceType(), theSearchItem.getTemplate(), theSearchItem.getSet(), urlEndings, urlEndingKeys, theSearchItem.getRessortFilterActivated());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals("grid_search")) {
+                    fragment = SegmentedGridLayoutFragment.Factory.newInstance(item.getSourceType(), item.getTemplate(), item.getSet(), urlEndings, urlEndingKeys, item.getRessortFilterActivated());
+                } else if (item.getSourceType() != null && item.getSourceType().equals("grid_search")) {
 
                     Serializable selectedPermission = UserConfigurationManager.getPropertySerializable(this, "user_selected_permissions");
                     ArrayList<String> permissionsArray = new ArrayList<>();
@@ -815,7 +815,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                                 // still runs.
                                 if (v.getText() != null && !v.getText().toString().equals("")) {
                                     TrackingManager.getInstance().trackEventNew(getApplicationContext(), "grid_search", v.getText().toString(), "", 0);
-                                    beginSearchRefactored(v.getText().toString(), theSearchItem);
+                                    beginSearchRefactored(v.getText().toString(), item);
                                 }
                                 return false;
                             }
@@ -841,7 +841,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                         int itemId = searchMenuItem.getItemId();
                         bottomTabbar.setSelectedItemId(itemId);
                     }
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals("region_picker")) {
+                } else if (item.getSourceType() != null && item.getSourceType().equals("region_picker")) {
                     Serializable userSelectedPermissions = UserConfigurationManager.getPropertySerializable(this, "user_selected_permissions");
                     ArrayList<String> userRoles = new ArrayList<>();
 
@@ -869,7 +869,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                     // Returns before the fragment commit and before the drawer is closed at the
                     // end of this method.
                     return;
-                } else if (theSearchItem.getViewType() == 16) {
+                } else if (item.getViewType() == MainNavigationAdapter.VIEW_TYPE_LOGOUT) {
                     UserConfigurationManager.setProperty(this, "plenigo_id", "");
 
                     UserConfigurationManager.removeLoginPermission(this);
@@ -885,7 +885,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
                     startActivity(logoutRegisterOrLogin);
                     finish();
                 } else {
-                    fragment = ListContentFragment.newInstance(theSearchItem.getHeaderText(), theSearchItem.getUrl(), false);
+                    fragment = ListContentFragment.newInstance(item.getHeaderText(), item.getUrl(), false);
                 }
             } else {
                 // When the user is not entitled, the premium screen replaces the requested
@@ -1072,7 +1072,7 @@ public class MainContentActivity extends BaseActivity implements IabHelper.OnIab
         menu.clear();
 
         if (mContainer == null) {
-            mContainer = (LinearLayout) findViewById(R.id.logo_container);
+            mContainer = findViewById(R.id.logo_container);
         }
 
         if (!AppUtils.INSTANCE.isNetworkOnline(getApplicationContext())) {

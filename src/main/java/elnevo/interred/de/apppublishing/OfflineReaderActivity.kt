@@ -309,8 +309,7 @@ class OfflineReaderActivity : BaseActivity() {
 
 
                 if (propertySerializableAllRegions.size > 0 && propertySerializableAllRegions[0] is RegionData) {
-                    val castedRegionData = propertySerializableAllRegions[0] as RegionData
-                    regionData = castedRegionData
+                    regionData = propertySerializableAllRegions[0] as RegionData
                 }
             }
 

@@ -92,10 +92,10 @@ public class RegioActivity extends AppCompatActivity implements ItemClickSupport
     @Override
     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
         // Position indexes data directly, so the adapter must show items in data's order.
-        OutlineData toc = data.get(position);
+        OutlineData selectedRegion = data.get(position);
         Intent i = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("regio_active", toc);
+        bundle.putSerializable("regio_active", selectedRegion);
         i.putExtras(bundle);
         setResult(RESULT_OK, i);
         finish();

@@ -23,7 +23,6 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -85,8 +84,7 @@ open class WebViewPdfReader : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val b : Bundle? = intent.extras
         if(b != null){
-            val uUrl = b.getString("URL","")
-            url = uUrl
+            url = b.getString("URL","")
             // A relative url is resolved against the stored scheme and host. If none is stored,
             // the url stays relative.
             if(!url.startsWith("http")){
@@ -96,10 +94,8 @@ open class WebViewPdfReader : BaseActivity() {
                 }
             }
 
-            val offlineUrlS = b.getString("offline_url","")
-            offlineUrl = offlineUrlS
-            val paperType = b.getString("type","")
-            ePaperType = paperType
+            offlineUrl = b.getString("offline_url","")
+            ePaperType = b.getString("type","")
             val lockOrientationS = b.getBoolean("lock_orientation",false)
             // Portrait lock applies only to non-tablets. Tablets keep free rotation even when
             // lock_orientation is set.
@@ -329,14 +325,14 @@ open class WebViewPdfReader : BaseActivity() {
                     val type = cursor.getInt(cursor.getColumnIndex("_id"))
                     val typeName = cursor.getString(cursor.getColumnIndex("type"))
                     val columnName = cursor.getString(cursor.getColumnIndex("name"))
-                    val columnExt = cursor.getString(cursor.getColumnIndex("path"))
+                    val iconPath = cursor.getString(cursor.getColumnIndex("path"))
 
-                    if (columnExt != null) {
-                        val cachedImage = ImageLoader.getCachedBitmap(columnExt)
+                    if (iconPath != null) {
+                        val cachedImage = ImageLoader.getCachedBitmap(iconPath)
                         // A cached bitmap is applied right away. Otherwise it is loaded from disk
                         // and applied when LocalLoadBitmapHandler receives the result.
                         if (cachedImage == null){
-                            ImageLoader.loadBitmapFromLocalPath(columnExt, columnName, 0, LocalLoadBitmapHandler(this))
+                            ImageLoader.loadBitmapFromLocalPath(iconPath, columnName, 0, LocalLoadBitmapHandler(this))
                         }else{
                             addIconToTabbar(columnName, cachedImage)
                         }
@@ -504,8 +500,8 @@ open class WebViewPdfReader : BaseActivity() {
                                     if(db != null)
                                         db.daoOfflineCacheTable()?.insertEntitiesOfflineCache(entityOfflineCache)
 
-                                    val contentServiceIntent = service as ContentServiceInterface
-                                    contentServiceIntent.fetchIssueFromRemote(downloadData)
+                                    val contentService = service as ContentServiceInterface
+                                    contentService.fetchIssueFromRemote(downloadData)
                                     // The binding is released as soon as the request is handed to
                                     // the service.
                                     unbindService(this)
@@ -529,10 +525,10 @@ open class WebViewPdfReader : BaseActivity() {
     private fun resumeIssueDownload() {
         val serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
-                val contentServiceIntent = service as ContentServiceInterface
+                val contentService = service as ContentServiceInterface
                 // The download is resumed by its offline url, which is the same key the progress
                 // observer filters on.
-                contentServiceIntent.resumeDownload(offlineUrl)
+                contentService.resumeDownload(offlineUrl)
 
                 trackIssueDownload()
 
@@ -610,7 +606,7 @@ open class WebViewPdfReader : BaseActivity() {
 
     private fun checkForDownloadedContent() {
         val requestCode = ViewIdGenerator.generateViewId()
-        val viewModel: ViewModelCheckForDownloadedContent = ViewModelProviders.of(this  as FragmentActivity).get(ViewModelCheckForDownloadedContent::class.java)
+        val viewModel: ViewModelCheckForDownloadedContent = ViewModelProviders.of(this).get(ViewModelCheckForDownloadedContent::class.java)
         viewModel.data?.removeObservers(this)
         // The view model is shared, so results carry the request code they answer. Results for
         // another code are ignored. A null pair passes through and means no result, which shows

@@ -312,8 +312,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
         )
         var scheme: String = ""
         if (region is RegionData) {
-            val rd = region
-            scheme = rd.currSchemeAndHost
+            scheme = region.currSchemeAndHost
         }
         val imageContainerId = mImageView.id
 
@@ -631,18 +630,18 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
         // 0 loads locally, 1 loads remotely, 2 does both. Any other value registers the observer
         // but starts no load.
         when (loadType) {
-            1 -> loadJson.loadJsonFromRemote(
+            ViewModelLoadJson.LOAD_TYPE_REMOTE -> loadJson.loadJsonFromRemote(
                 url,
                 returnType,
                 doChecksumCheckIfRemoteFetch,
                 id
             )
-            0 -> loadJson.loadJsonLocally(
+            ViewModelLoadJson.LOAD_TYPE_LOCAL -> loadJson.loadJsonLocally(
                 url,
                 returnType,
                 id
             )
-            2 -> loadJson.loadJsonFromRemoteAndLocally(
+            ViewModelLoadJson.LOAD_TYPE_REMOTE_AND_LOCAL -> loadJson.loadJsonFromRemoteAndLocally(
                 url,
                 returnType,
                 doChecksumCheckIfRemoteFetch,

@@ -71,8 +71,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
     override fun setArguments(bundle: Bundle?) {
         super.setArguments(bundle)
         bundle?.let {
-            val tempUrl = it.getString("URL", "")
-            urlToData = tempUrl
+            urlToData = it.getString("URL", "")
         }
     }
 
@@ -161,12 +160,12 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
 
         // The view is still inflated and the service still bound after leaving the kiosk.
         if(!isSubscriptionActive) {
-            // leave the kiosk: switch to the news ticker or close the activity
+            // leave the kiosk: switch to My downloads or close the activity
             if(activity is MainContentActivity) {
-                (activity as MainContentActivity).changeToNewsTicker()
+                (activity as MainContentActivity).changeToMyDownloads()
             }
             else if(activity is MainContentActivityTablet) {
-                (activity as MainContentActivityTablet).changeToNewsTicker()
+                (activity as MainContentActivityTablet).changeToMyDownloads()
             }
             else {
                 activity?.finish()
@@ -255,8 +254,8 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
                 val dialogContext = AppUtils.findContentObjectByType(dataObject, 5)?.text ?: ""
 
                 val newDialog = DialogReformed()
-                newDialog.setTitle(dialogTitle, 1)
-                newDialog.setMessage(dialogContext, 0)
+                newDialog.setTitle(dialogTitle, DialogReformed.Bold)
+                newDialog.setMessage(dialogContext, DialogReformed.Default)
 
                 if(dataObject.meta?.type == "regular") {
                     if(AppUtils.isNetworkOnline(context)) {
@@ -309,7 +308,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
                                 cancelIssueDownload(dataObject, currSchemeAndHost)
                             }
 
-                            val action3 = DialogReformed.DialogAction(t5, 2, stopDownload)
+                            val action3 = DialogReformed.DialogAction(t5, DialogReformed.Destructive, stopDownload)
                             newDialog.addAction(action3)
                         } else if (downloadState == 3 || downloadState == 4) {
                             // delete the downloaded issue pdf and list images
@@ -318,7 +317,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
                                 deleteIssue(dataObject, currSchemeAndHost)
                             }
 
-                            val action5 = DialogReformed.DialogAction(t6, 2, deleteIssue)
+                            val action5 = DialogReformed.DialogAction(t6, DialogReformed.Destructive, deleteIssue)
                             newDialog.addAction(action5)
                         }
                     }
@@ -366,7 +365,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
                             deleteSupplement(dataObject, currSchemeAndHost)
                         }
 
-                        val action5 = DialogReformed.DialogAction(t6, 2, deleteSupplement)
+                        val action5 = DialogReformed.DialogAction(t6, DialogReformed.Destructive, deleteSupplement)
                         newDialog.addAction(action5)
                     }
 
@@ -624,8 +623,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
 
             // starts the offline reader activity to open the issue
             TrackingManager.getInstance().trackEventNew(this.context, "epaper_carousel", "download", first, 0)
-            val intent = OfflineReaderActivity::class.java
-            val targetIntent = Intent(activity!!, intent)
+            val targetIntent = Intent(activity!!, OfflineReaderActivity::class.java)
             val arguments = Bundle()
             arguments.putString("offline_url", tmp.first)
             arguments.putString("URL", url ?: "")
@@ -721,7 +719,7 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
                 recyclerView?.let {
                     it.setHasFixedSize(true)
 
-                    val orientation = if(AppUtils.isTablet(it.context)) {
+                    val spanCount = if(AppUtils.isTablet(it.context)) {
                         // Spans are 4 for a tablet in portrait, 5 for a tablet in landscape and 2
                         // for a phone. Position 0 takes all spans.
                         if(it.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 4
@@ -730,10 +728,10 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
                     else 2
 
                     // the first item spans the whole row
-                    val manager = androidx.recyclerview.widget.GridLayoutManager(it.context, orientation)
+                    val manager = androidx.recyclerview.widget.GridLayoutManager(it.context, spanCount)
                     manager.spanSizeLookup = object: androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup() {
                         override fun getSpanSize(position: Int): Int {
-                            return if(position == 0) orientation else 1
+                            return if(position == 0) spanCount else 1
                         }
                     }
                     it.layoutManager = manager

@@ -26,7 +26,6 @@ import android.widget.LinearLayout
 
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -103,8 +102,8 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
         var text = AppUtils.findContentObjectByType(dataObject, 6)?.text ?: ""
         val subtitle = AppUtils.findContentObjectByType(dataObject, 5)?.text ?: ""
         val dialog = DialogReformed()
-        dialog.setTitle(text, 1)
-        dialog.setMessage(subtitle, 0)
+        dialog.setTitle(text, DialogReformed.Bold)
+        dialog.setMessage(subtitle, DialogReformed.Default)
 
         val metaDataContainer: DataObjectMetaRefactored = dataObject.meta!!
 
@@ -144,7 +143,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                     dialog.addAction(
                         DialogReformed.DialogAction(
                             resources.getString(R.string.dialog_issue_delete),
-                            2,
+                            DialogReformed.Destructive,
                             View.OnClickListener { deleteIssue(dataObject, currSchemeAndHost) }
                         )
                     )
@@ -152,7 +151,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                 else if (downloadState == 2) {
                     dialog.addAction(DialogReformed.DialogAction(
                         resources.getString(R.string.dialog_issue_stop_download),
-                        2,
+                        DialogReformed.Destructive,
                         View.OnClickListener { cancelIssueDownload(dataObject, currSchemeAndHost) }
                     ))
                 }
@@ -178,7 +177,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
             if (downloadState == 4) {
                 dialog.addAction(DialogReformed.DialogAction(
                     resources.getString(R.string.dialog_issue_delete),
-                    2,
+                    DialogReformed.Destructive,
                     View.OnClickListener { deleteSupplement(dataObject, currSchemeAndHost) })
                 )
             }
@@ -303,7 +302,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
         // each open the reader.
         if (!viewModel.data.hasActiveObservers()) {
             //ViewModel
-            viewModel.data.observe(this as LifecycleOwner, object : Observer<Triple<Boolean, String?, String?>?> {
+            viewModel.data.observe(this, object : Observer<Triple<Boolean, String?, String?>?> {
                 // first is the just-started flag, second the progress text, third the local path.
                 // A null path means pending, an empty path means error, and anything else is the
                 // finished file.
@@ -327,7 +326,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                             progressDialog = null
                         }
 
-                        viewModel.data.removeObservers(this@KioskCoverflowRefactored as LifecycleOwner)
+                        viewModel.data.removeObservers(this@KioskCoverflowRefactored)
                         viewModel.data.value = null
                     }
                     //Download complete
@@ -359,7 +358,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                         }
 
                         //Remove Observer from ViewModel
-                        viewModel.data.removeObservers(this@KioskCoverflowRefactored as LifecycleOwner)
+                        viewModel.data.removeObservers(this@KioskCoverflowRefactored)
                         // Clearing the value stops a finished path from being replayed to an
                         // observer registered by a later download.
                         viewModel.data.value = null
@@ -372,14 +371,14 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
         if (context != null) {
 
             //Get RegionData object
-            val data = UserConfigurationManager.getPropertySerializable(context!!, "user_selected_region") as? RegionData
+            val region = UserConfigurationManager.getPropertySerializable(context!!, "user_selected_region") as? RegionData
 
             //Get extenstion pdf data object
-            var extensionPdfUrl : String? = null
+            var imageUrl : String? = null
             val content = AppUtils.findContentObjectByType(dataObject, 11)
 
             if (content != null) {
-                extensionPdfUrl = content.url
+                imageUrl = content.url
             }
 
             // Relative URLs get currSchemeAndHost in front. URLs already starting with "http" are
@@ -391,7 +390,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
 
             // Without a selected region, a type 11 content object or an issue URL, nothing is
             // tracked or downloaded.
-            if (data != null && extensionPdfUrl != null && dataObjectUri != null) {
+            if (region != null && imageUrl != null && dataObjectUri != null) {
 
                 TrackingManager.getInstance().trackEventNew(context,
                     "epaper_carousel",
@@ -400,8 +399,8 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                     0)
 
                 //Start download process
-                viewModel.downloadIssue(dataObjectUri, title, subtitle, data.regionKey, Date().time,
-                    extensionPdfUrl, AppUtils.buildUrlForImageWithMaxTextureSize(context!!, extensionPdfUrl, true), currSchemeAndHost,
+                viewModel.downloadIssue(dataObjectUri, title, subtitle, region.regionKey, Date().time,
+                    imageUrl, AppUtils.buildUrlForImageWithMaxTextureSize(context!!, imageUrl, true), currSchemeAndHost,
                     getString(R.string.server_preferred_request_method), context!!.cacheDir.absolutePath, context!!.filesDir.absolutePath
                 )
 
@@ -501,7 +500,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
             if (pair != null) {
 
                 val urlToPdfOnDisk = pair.first
-                val offlineUrlToRequestPdf: String? = dataObject.meta?.url
+                val onlineUrl: String? = dataObject.meta?.url
 
                 // A null second element means no download status is known yet. A cache row is then
                 // inserted and a download is requested before the reader opens.
@@ -509,9 +508,9 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                     // "data" carries the screen size in pixels, for example "1080x1920".
                     val properties = hashMapOf("offline_url" to urlToPdfOnDisk, "data" to "" + resources.displayMetrics.widthPixels + "x" + resources.displayMetrics.heightPixels)
 
-                    val pubDateNotParsed = Date().time
+                    val downloadStarted = Date().time
 
-                    val extensionPdfUrl =
+                    val imageUrl =
                         AppUtils.findContentObjectByType(dataObject, 11)
                             ?.url
                     val title = AppUtils.findContentObjectByType(dataObject, 6)?.text
@@ -534,15 +533,15 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
 
                     val entity = EntityOfflineCache(
                         null,
-                        offlineUrlToRequestPdf,
+                        onlineUrl,
                         urlToPdfOnDisk,
-                        extensionPdfUrl,
+                        imageUrl,
                         title,
                         subtitle,
                         pubDateAsDate,
                         regionKey,
                         null,
-                        Date(pubDateNotParsed)
+                        Date(downloadStarted)
                     )
 
                     val localDatabase = DatabaseStandard.getInstance(context)
@@ -566,7 +565,7 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                 val myExtras = Bundle()
 
                 myExtras.putString("offline_url", urlToPdfOnDisk) //Path of offline document (if existing)
-                myExtras.putString("URL", offlineUrlToRequestPdf ?: "") //Url of online dataObject
+                myExtras.putString("URL", onlineUrl ?: "") //Url of online dataObject
                 startIntent.putExtras(myExtras)
                 startActivity(startIntent)
             }
@@ -1028,16 +1027,14 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
 
                     // A cached bitmap is applied at once. Otherwise it is loaded and applied
                     // through the handler.
-                    var size = ImageLoader.getCachedBitmap(url)
+                    var cachedBitmap = ImageLoader.getCachedBitmap(url)
 
-                    if (size == null) {
+                    if (cachedBitmap == null) {
 
-                        var localPath = url
-
-                        ImageLoader.loadBitmapFromLocalPath(url, localPath, 0, LocalLoadBitmapHandler(this@KioskCoverflowRefactored, iconName))
+                        ImageLoader.loadBitmapFromLocalPath(url, url, 0, LocalLoadBitmapHandler(this@KioskCoverflowRefactored, iconName))
 
                     } else {
-                        addIconToTabbar(size!!, iconName)
+                        addIconToTabbar(cachedBitmap!!, iconName)
                     }
                 }
                 cursor!!.moveToNext()
@@ -1063,12 +1060,12 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
                 // Both codes 200 and 400 lead to a cache lookup, and nothing happens if no bitmap
                 // is cached.
                 if (what == 200 || what == 400) {
-                    val cachedSize = ImageLoader.getCachedBitmap(
+                    val cachedBitmap = ImageLoader.getCachedBitmap(
                         msg?.data?.getString(
                             "URL"
                         )
                     ) ?: return
-                    reference.addIconToTabbar(cachedSize!!, iconName)
+                    reference.addIconToTabbar(cachedBitmap!!, iconName)
                 }
             }
         }
@@ -1242,12 +1239,12 @@ class KioskCoverflowRefactored : BaseFragment(), CoverflowRecyclerAdapter.OnItem
         if (intent != null) {
             startActivity(intent)
             (context as? Activity)?.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left)
-            // Leaves the kiosk by switching to the news ticker or by finishing the activity.
+            // Leaves the kiosk by switching to My downloads or by finishing the activity.
             if (!isLoggedIn) {
                 if (activity is MainContentActivity) {
-                    (activity as? MainContentActivity)?.changeToNewsTicker()
+                    (activity as? MainContentActivity)?.changeToMyDownloads()
                 } else if (activity is MainContentActivityTablet) {
-                    (activity as? MainContentActivityTablet)?.changeToNewsTicker()
+                    (activity as? MainContentActivityTablet)?.changeToMyDownloads()
                 } else {
                     activity?.finish()
                 }

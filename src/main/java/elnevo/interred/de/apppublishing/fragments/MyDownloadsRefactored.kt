@@ -90,10 +90,10 @@ class MyDownloadsRefactored : BaseFragment(), MyDownloadsRefactoredAdapter.OnIte
         } else {
             val d = DialogReformed()
             if (coverTitle != null) {
-                d.setTitle(coverTitle, 1)
+                d.setTitle(coverTitle, DialogReformed.Bold)
             }
             if (coverSubtitle != null) {
-                d.setMessage(coverSubtitle, 3)
+                d.setMessage(coverSubtitle, DialogReformed.Small)
             }
             // The online action is offered only while the network is up. It is checked again on
             // tap because the state can change while the dialog is open.
