@@ -555,7 +555,7 @@ class ContentService : LifecycleService(), CoroutineScope {
 
             popupData.get("offline_url")?.let { url ->
                 val requestUri = if (url.startsWith("http")) {
-                    if (url.indexOf('/', 8) >= 0) url.substring(0, url.indexOf('/', 8)) else url
+                    url.indexOf('/', 8).let { if (it >= 0) url.substring(0, it) else url }
                 } else {
                     url
                 }

@@ -460,7 +460,7 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
                             }else{
                                 //check for http auth
                                 var fixedUrl = if(originalSizeLocalUrl.startsWith("http")){
-                                    if (originalSizeLocalUrl.indexOf('/', 8) >= 0) originalSizeLocalUrl.substring(0, originalSizeLocalUrl.indexOf('/', 8)) else originalSizeLocalUrl
+                                    originalSizeLocalUrl.indexOf('/', 8).let { if (it >= 0) originalSizeLocalUrl.substring(0, it) else originalSizeLocalUrl }
                                 }else{
                                     originalSizeLocalUrl
                                 }
@@ -665,12 +665,6 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
 
                     val image = AppUtils.findContentObjectByType(article, 11)
 
-                    // Articles without an image have nothing to download, so they are left out of
-                    // the article count.
-                    if(image == null || image.url == ""){
-                        numberOfArticles--
-                    }
-
                     if(image != null && image.url != ""){
                         val cursorImages = itemView.context?.contentResolver?.query(ImageContract.ImageEntry.CONTENT_URI, arrayOf(
                             ImageContract.ImageEntry.IMAGE_LOCAL_PATH), "${ImageContract.ImageEntry.IMAGE_URL} = ?",
@@ -688,6 +682,10 @@ class MyDownloadsRefactoredAdapter(val onItemHolderClick: OnItemHolderClick): Re
                             }
                             close()
                         }
+                    }else{
+                        // Articles without an image have nothing to download, so they are left
+                        // out of the article count.
+                        numberOfArticles--
                     }
                 }
             }

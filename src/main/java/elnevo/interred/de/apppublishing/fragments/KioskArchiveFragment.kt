@@ -188,7 +188,6 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
 
         // Exactly two rows are required. With fewer, more or a null cursor, urlToData keeps the
         // value from the arguments and that URL is fetched instead.
-        var fetchStarted = false
         if (cursor != null && cursor.count == 2) {
 
             cursor.moveToFirst()
@@ -215,12 +214,10 @@ class KioskArchiveFragment : BaseFragment(), KioskArchiveAdapter.OnItemHolderCli
 
             if (!finalUrl.equals("") && validEntries == 2) {
                 urlToData = finalUrl
-                fetchJson(urlToData, DATA_TO_SHOW_LOADER_ID, 2, 1, true)
-                fetchStarted = true
             }
         }
         cursor?.close()
-        if (!fetchStarted && urlToData != "")
+        if (urlToData != "")
             fetchJson(urlToData, DATA_TO_SHOW_LOADER_ID, 2, 1, true)
 
         return view

@@ -42,7 +42,7 @@ class LiveDataRegisterLogin : MutableLiveData<Any>() {
 
         // Reduce the URL to scheme and host for the htaccess lookup
         if (registerUrl.startsWith("http")) {
-            baseUrl = if (registerUrl.indexOf('/', 8) >= 0) registerUrl.substring(0, registerUrl.indexOf('/', 8)) else registerUrl
+            baseUrl = registerUrl.indexOf('/', 8).let { if (it >= 0) registerUrl.substring(0, it) else registerUrl }
         }
 
         val access: EntityHtAccess? = DatabaseStandard.getInstance(context)?.daoHtAccessTable()
