@@ -156,7 +156,7 @@ class CoverflowViewHolder(itemView: View) : BaseViewHolder(itemView) {
                                     // The search for '/' starts past the double slash of the
                                     // scheme, so it finds the slash that ends the host.
                                     val end = baseUrl.indexOf('/', start)
-                                    baseUrl = baseUrl.substring(0, end)
+                                    if (end >= 0) baseUrl = baseUrl.substring(0, end)
                                 }
 
                                 val databaseStandard = DatabaseStandard.getInstance(itemView.context)
