@@ -1,6 +1,9 @@
 package elnevo.interred.de.apppublishing
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
@@ -25,6 +28,7 @@ class ArticleViewModeActivity : BaseActivity() {
 
     var urlToData = ""
     var extraHeaders = HashMap<String, String>()
+    private var ownHost: String? = null
 
     override fun onStart() {
         try {
@@ -63,6 +67,7 @@ class ArticleViewModeActivity : BaseActivity() {
         }
 
         extraHeaders = HashMap<String, String>()
+        ownHost = Uri.parse(regionData?.currSchemeAndHost ?: "").host
 
         val toBeHashed = NetworkUtils.getTheToken() + regionData?.currSchemeAndHost
         extraHeaders["X-TOKEN"] = AppUtils.sha512(toBeHashed)
@@ -76,12 +81,12 @@ class ArticleViewModeActivity : BaseActivity() {
         webView?.settings?.domStorageEnabled = true
         webView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                view?.loadUrl(request?.url.toString(), extraHeaders)
+                openLink(view, request?.url.toString())
                 return true
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                view?.loadUrl(url, extraHeaders)
+                openLink(view, url)
                 return true
             }
         }
@@ -93,12 +98,30 @@ class ArticleViewModeActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         webView?.webChromeClient = WebChromeClient()
-        webView?.loadUrl(urlToData, extraHeaders)
+        openLink(webView, urlToData)
 
         findViewById<ImageView>(R.id.close_article_image_view)?.setOnClickListener {
             finish()
         }
 
+    }
+
+    /**
+     * Links on the app's own host load with the app's headers and other web links without them;
+     * any other scheme (mail, phone, another app) goes to the app that handles it.
+     */
+    private fun openLink(webView: WebView?, url: String?) {
+        val uri = Uri.parse(url ?: return)
+        if (uri.scheme != "http" && uri.scheme != "https") {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: ActivityNotFoundException) {
+            }
+        } else if (ownHost != null && ownHost.equals(uri.host, ignoreCase = true)) {
+            webView?.loadUrl(url, extraHeaders)
+        } else {
+            webView?.loadUrl(url)
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -3,6 +3,7 @@ package elnevo.interred.de.apppublishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,24 @@ public class ReadersTest extends PipelineTestBase {
         WebView articleWebView = articleView.findViewById(R.id.article_view_web_view);
         assertEquals(article, shadowOf(articleWebView).getLastLoadedUrl());
         assertEquals(expectedToken(), shadowOf(articleWebView).getLastAdditionalHttpHeaders().get("X-TOKEN"));
+
+        // a link to another site loads without the app's headers, a mail link goes to the mail app
+        String otherSite = "https://example.org/page";
+        assertTrue(shadowOf(articleWebView).getWebViewClient().shouldOverrideUrlLoading(articleWebView, otherSite));
+        assertEquals(otherSite, shadowOf(articleWebView).getLastLoadedUrl());
+        assertNull(shadowOf(articleWebView).getLastAdditionalHttpHeaders());
+        assertTrue(shadowOf(articleWebView).getWebViewClient().shouldOverrideUrlLoading(articleWebView, "mailto:leser@example.de"));
+        Intent mail = shadowOf(articleView).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:leser@example.de", mail.getDataString());
+        assertEquals(otherSite, shadowOf(articleWebView).getLastLoadedUrl());
+
+        // the reader's link to another site opens the article view without the app's headers
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, otherSite);
+        Activity otherArticle = Robolectric.buildActivity(ArticleViewModeActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        WebView otherWebView = otherArticle.findViewById(R.id.article_view_web_view);
+        assertEquals(otherSite, shadowOf(otherWebView).getLastLoadedUrl());
+        assertNull(shadowOf(otherWebView).getLastAdditionalHttpHeaders());
 
         articleView.findViewById(R.id.close_article_image_view).performClick();
         assertTrue(articleView.isFinishing());
