@@ -3,6 +3,7 @@ package elnevo.interred.de.apppublishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class KioskTest extends PipelineTestBase {
 
     private static final DateTimeFormatter GERMAN_DATE = DateTimeFormatter.ofPattern("EEEE, d. MMMM yyyy", Locale.GERMAN);
 
+    private ActivityController<MainContentActivity> hostController;
     private AppCompatActivity host;
 
     /** Config, the Aachen region as the region picker stores it, the binder the screens bind and the main screen. */
@@ -87,7 +89,8 @@ public class KioskTest extends PipelineTestBase {
         }
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ContentService.class), service.asBinder());
-        host = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        hostController = Robolectric.buildActivity(MainContentActivity.class).setup();
+        host = hostController.get();
         BottomNavigationTabbar tabbar = host.findViewById(R.id.bottom_navigation_tabbar);
         waitFor(() -> tabbar.getMenu().size() > 0);
     }
@@ -229,6 +232,13 @@ public class KioskTest extends PipelineTestBase {
         adapter.onViewRecycled(cover);
         adapter.onBindViewHolder(cover, 1);
         tapCoverAction(cover.itemView, "Abbrechen");
+
+        // a dialog open while the screen turns is closed, not shown again without texts and buttons
+        cover.itemView.performClick();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host = hostController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("TAG"));
     }
 
     @Test

@@ -30,6 +30,16 @@ class DialogReformed : DialogFragment() {
         actions.add(action)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The actions' listeners can't be saved, so a dialog rebuilt after a rotation or a process
+        // restore would come back without its texts and buttons; it is closed instead.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.setContentView(R.layout.dialog_reformed_layout)
