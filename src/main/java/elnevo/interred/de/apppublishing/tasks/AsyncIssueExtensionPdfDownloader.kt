@@ -56,8 +56,6 @@ class AsyncIssueExtensionPdfDownloader(c: Context, val args: Bundle?, val handle
     }
 
     override fun onStartLoading() {
-        forceLoad()
-
         args?.let {
             offlineUrl = it.getString("offline_url", "")
             onlineUrl = it.getString("URL", "")
@@ -72,6 +70,7 @@ class AsyncIssueExtensionPdfDownloader(c: Context, val args: Bundle?, val handle
             baseUrl = it.getString("base_url", "")
         }
 
+        forceLoad()
         super.onStartLoading()
     }
 
