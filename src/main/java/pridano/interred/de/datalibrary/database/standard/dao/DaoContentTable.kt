@@ -19,9 +19,9 @@ interface DaoContentTable {
      * Returns a single row for the URL. If several rows match, which one comes back is
      * unspecified.
      */
-    @Query("SELECT * FROM content WHERE request_url = :requestUrl LIMIT 1")
+    @Query("SELECT * FROM content_table WHERE request_url = :requestUrl LIMIT 1")
     fun getOneEntityContentWithRequestUrl(requestUrl: String): EntityContent
 
-    @Query("SELECT * FROM content")
+    @Query("SELECT * FROM content_table")
     fun getAllEntitiesContent(): List<EntityContent>
 }

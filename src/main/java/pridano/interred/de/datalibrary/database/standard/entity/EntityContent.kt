@@ -10,7 +10,7 @@ import java.util.Date
  * Two rows may share a request_url, since id alone is unique. The date default is taken when the
  * object is built, not when it is inserted.
  */
-@Entity(tableName = "content_store",
+@Entity(tableName = "content_table",
         indices = [
             Index(
                 value = ["id", "request_url"],
